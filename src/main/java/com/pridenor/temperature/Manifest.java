@@ -1,0 +1,7 @@
+package com.pridenor.temperature;
+
+public final class Manifest {
+  public static final class permission {
+    public static final String bridge = "com.pridenor.temperature.andpermission.bridge";
+  }
+}
