@@ -3,7 +3,7 @@ package com.pridenor.temperature.Constants;
 public class Constants {
 
     public static final String TAG = "体温贴";
-    public static final String BASE_URL = "http://203.0.113.10:6991";
+    public static final String BASE_URL = System.getProperty("temperature.server", "http://127.0.0.1:6991");
 
     public static final String COUNTDOWN_BROADCAST_RECEIVER = "service.countdown.broadcast";
     public static final int WHAT_COUNTDOWN = 2500;

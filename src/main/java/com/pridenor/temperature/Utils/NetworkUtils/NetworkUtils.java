@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.fastjson.JSON;
 import com.github.kevinsawicki.http.HttpRequest;
+import com.pridenor.temperature.Constants.Constants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,16 +40,16 @@ public class NetworkUtils {
 
         switch (getType) {
             case GetType.GET_TYPE_SMS:
-                urlString = "http://203.0.113.10:6991" + urlPath + "?" + "phone=" + Uri.encode(params.get("phoneNumber").toString());
+                urlString = Constants.BASE_URL + urlPath + "?" + "phone=" + Uri.encode(params.get("phoneNumber").toString());
                 break;
             case GetType.GET_TYPE_SMS_SIGN_IN:
-                urlString = "http://203.0.113.10:6991" + urlPath + "?" + "captcha=" + Uri.encode(params.get("verification").toString());
+                urlString = Constants.BASE_URL + urlPath + "?" + "captcha=" + Uri.encode(params.get("verification").toString());
                 break;
             case GetType.GET_TYPE_SIGN_IN:
-                urlString = "http://203.0.113.10:6991" + urlPath + "?" +"username=" + Uri.encode(params.get("phoneNumber").toString()) + "&" + "password=" + Uri.encode(params.get("password").toString());
+                urlString = Constants.BASE_URL + urlPath + "?" +"username=" + Uri.encode(params.get("phoneNumber").toString()) + "&" + "password=" + Uri.encode(params.get("password").toString());
                 break;
             case GetType.GET_TYPE_FIRMWARE:
-                urlString = "http://203.0.113.10:6991" + urlPath;
+                urlString = Constants.BASE_URL + urlPath;
                 break;
         }
 
@@ -118,18 +119,18 @@ public class NetworkUtils {
 
         switch (postType) {
             case PostType.POST_TYPE_REGISTER:
-                urlString = "http://203.0.113.10:6991" + urlPath;
+                urlString = Constants.BASE_URL + urlPath;
                 map.put("password", params.get("password"));
                 break;
             case PostType.POST_TYPE_STATUS:
-                urlString = "http://203.0.113.10:6991" + urlPath;
+                urlString = Constants.BASE_URL + urlPath;
                 map.put("lastUpdateTime", params.get("lastUpdateTime"));
                 map.put("lat", params.get("lat"));
                 map.put("lng", params.get("lng"));
                 map.put("temperature", params.get("temperature"));
                 break;
             case PostType.POST_TYPE_STATUS_WARNING:
-                urlString = "http://203.0.113.10:6991" + urlPath;
+                urlString = Constants.BASE_URL + urlPath;
                 map.put("isAlarm", params.get("isAlarm"));
                 map.put("lastUpdateTime", params.get("lastUpdateTime"));
                 map.put("lat", params.get("lat"));
@@ -137,17 +138,17 @@ public class NetworkUtils {
                 map.put("temperature", params.get("temperature"));
                 break;
             case PostType.POST_TYPE_FEEDBACK:
-                urlString = "http://203.0.113.10:6991" + urlPath;
+                urlString = Constants.BASE_URL + urlPath;
                 map.put("feedback", params.get("feedback"));
                 break;
             case PostType.POST_TYPE_FIRMWARE_UPGRADE_LOG:
-                urlString = "http://203.0.113.10:6991" + urlPath;
+                urlString = Constants.BASE_URL + urlPath;
                 map.put("status", params.get("status"));
                 map.put("version", params.get("version"));
                 map.put("log", params.get("log"));
                 break;
             case PostType.POST_TYPE_STATUS_BY_FAILURE:
-                urlString = "http://203.0.113.10:6991" + urlPath;
+                urlString = Constants.BASE_URL + urlPath;
                 map.put("lastUpdateTime", params.get("lastUpdateTime"));
                 map.put("lat", params.get("lat"));
                 map.put("lng", params.get("lng"));

@@ -1,0 +1,30 @@
+package com.pridenor.temperature;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+import standin.host.AndroidHost;
+import standin.server.AccountServer;
+
+/**
+ * Base of the app's tests: the app runs in Robolectric under the host stand-in, against one
+ * account server stand-in on the port that temperature.server (set by surefire) names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static AccountServer server;
+    protected AndroidHost host;
+
+    @Before
+    public void startHost() throws IOException {
+        if (server == null) {
+            String url = System.getProperty("temperature.server");
+            server = AccountServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+        }
+        host = new AndroidHost();
+    }
+}

@@ -1,0 +1,16 @@
+package com.pridenor.temperature;
+
+import com.pridenor.temperature.Controller.Login.LoginActivity;
+import com.pridenor.temperature.Controller.SplashActivity;
+
+import org.junit.Test;
+
+public class LaunchTest extends AppTest {
+
+    @Test
+    public void launcherOpensSplashThenLoginOnFirstRun() {
+        host.launch("com.pridenor.temperature.Controller.LaunchActivity");
+        host.waitFor(SplashActivity.class, 5000);
+        host.waitFor(LoginActivity.class, 10000);
+    }
+}

@@ -1,0 +1,482 @@
+/*
+ * Stand-in for MPAndroidChart's LineChart, written from this app's calls in SearchDeviceActivity:
+ * it is inflated from the layout (R.id.mLineChar) and set up with setDrawGridBackground,
+ * getDescription().setEnabled, setTouchEnabled, setDragEnabled, setScaleEnabled, setPinchZoom and
+ * getLegend().setForm; data goes in with setData, or by changing a set of getData() and calling
+ * notifyDataSetChanged, then animateX and invalidate.
+ * A View that scales all entries to its bounds (less a margin and the legend row) and draws each
+ * data set as a line in its colour, dashed if asked, filled below if asked, with a circle and the
+ * y value at each entry; the grid background (if on) behind, the legend below. animateX reveals
+ * the entries from left to right. With touch on, a drag pans, a pinch zooms (both axes together
+ * with pinch zoom, each axis by its own spread otherwise; never out past the whole data), and a tap
+ * marks the nearest value with a horizontal and a vertical line.
+ */
+package com.github.mikephil.charting.charts;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.text.DecimalFormat;
+import java.util.List;
+
+public class LineChart extends View {
+
+    private static final float MARGIN_DP = 10f;
+    private static final int GRID_BACKGROUND_COLOR = Color.rgb(240, 240, 240);
+    private static final int TEXT_COLOR = Color.rgb(63, 63, 63);
+
+    private LineData mData;
+    private final Description mDescription = new Description();
+    private final Legend mLegend = new Legend();
+    private boolean mDrawGridBackground = true;
+    private boolean mTouchEnabled = true;
+    private boolean mDragEnabled = true;
+    private boolean mScaleEnabled = true;
+    private boolean mPinchZoom = false;
+
+    /** Share of the x range drawn, from 0 to 1, moved by animateX. */
+    private float mPhaseX = 1f;
+    private ValueAnimator mAnimator;
+
+    /* Bounds drawn, set by notifyDataSetChanged. */
+    private float mXMin;
+    private float mXRange;
+    private float mYMin;
+    private float mYRange;
+
+    /* Pan and zoom. */
+    private float mScaleX = 1f;
+    private float mScaleY = 1f;
+    private float mTransX = 0f;
+    private float mTransY = 0f;
+    private float mLastTouchX;
+    private float mLastTouchY;
+    private boolean mDragging;
+    private final ScaleGestureDetector mScaleDetector;
+
+    /* The value marked by a tap. */
+    private ILineDataSet mHighlightSet;
+    private Entry mHighlightEntry;
+
+    private final float mDensity;
+    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path mPath = new Path();
+    private final RectF mContent = new RectF();
+    private final DecimalFormat mValueFormat = new DecimalFormat("0.0");
+
+    public LineChart(Context context) {
+        this(context, null);
+    }
+
+    public LineChart(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public LineChart(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        mDensity = getResources().getDisplayMetrics().density;
+        mTextPaint.setColor(TEXT_COLOR);
+        mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                float factorX;
+                float factorY;
+                if (mPinchZoom) {
+                    factorX = detector.getScaleFactor();
+                    factorY = factorX;
+                } else {
+                    factorX = detector.getPreviousSpanX() > 0 ? detector.getCurrentSpanX() / detector.getPreviousSpanX() : 1f;
+                    factorY = detector.getPreviousSpanY() > 0 ? detector.getCurrentSpanY() / detector.getPreviousSpanY() : 1f;
+                }
+                zoom(factorX, factorY, detector.getFocusX(), detector.getFocusY());
+                return true;
+            }
+        });
+    }
+
+    /* ------------------------------------------------------------------ */
+    /* Set up */
+
+    public void setData(LineData data) {
+        mData = data;
+        mHighlightSet = null;
+        mHighlightEntry = null;
+        notifyDataSetChanged();
+    }
+
+    public LineData getData() {
+        return mData;
+    }
+
+    /**
+     * Reads the data's bounds again, after its entries changed.
+     */
+    public void notifyDataSetChanged() {
+        if (mData != null && mData.getEntryCount() > 0) {
+            mXMin = mData.getXMin();
+            mXRange = mData.getXMax() - mData.getXMin();
+            if (mXRange == 0f) {
+                mXMin -= 0.5f;
+                mXRange = 1f;
+            }
+            // 10% room above and below, so no entry sits on the edge of the chart.
+            float yRange = mData.getYMax() - mData.getYMin();
+            if (yRange == 0f) {
+                yRange = 1f;
+            }
+            mYMin = mData.getYMin() - yRange * 0.1f;
+            mYRange = yRange * 1.2f;
+        }
+        invalidate();
+    }
+
+    public Description getDescription() {
+        return mDescription;
+    }
+
+    public Legend getLegend() {
+        return mLegend;
+    }
+
+    public void setDrawGridBackground(boolean enabled) {
+        mDrawGridBackground = enabled;
+    }
+
+    public void setTouchEnabled(boolean enabled) {
+        mTouchEnabled = enabled;
+    }
+
+    public void setDragEnabled(boolean enabled) {
+        mDragEnabled = enabled;
+    }
+
+    public void setScaleEnabled(boolean enabled) {
+        mScaleEnabled = enabled;
+    }
+
+    public void setPinchZoom(boolean enabled) {
+        mPinchZoom = enabled;
+    }
+
+    public void animateX(int durationMillis) {
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
+        mPhaseX = 0f;
+        mAnimator = ValueAnimator.ofFloat(0f, 1f);
+        mAnimator.setDuration(durationMillis);
+        mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                mPhaseX = (Float) animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+        mAnimator.start();
+    }
+
+    /* ------------------------------------------------------------------ */
+    /* Drawing */
+
+    private float pixelX(float x) {
+        return mContent.left + (x - mXMin) / mXRange * mContent.width() * mScaleX + mTransX;
+    }
+
+    private float pixelY(float y) {
+        return mContent.bottom - (y - mYMin) / mYRange * mContent.height() * mScaleY + mTransY;
+    }
+
+    private float legendHeight() {
+        float tallest = 0f;
+        if (mData != null) {
+            for (ILineDataSet set : mData.getDataSets()) {
+                tallest = Math.max(tallest, set.getFormSize() * mDensity);
+            }
+        }
+        return tallest;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float margin = MARGIN_DP * mDensity;
+        float legendHeight = legendHeight();
+        // Room at the sides and on top for the circles and values of the outermost entries.
+        float sideRoom = 0f;
+        float topRoom = 0f;
+        if (mData != null && mData.getEntryCount() > 0) {
+            for (ILineDataSet set : mData.getDataSets()) {
+                mTextPaint.setTextSize(sp(set.getValueTextSize()));
+                float widest = Math.max(mTextPaint.measureText(mValueFormat.format(mData.getYMax())),
+                        mTextPaint.measureText(mValueFormat.format(mData.getYMin())));
+                sideRoom = Math.max(sideRoom, Math.max(widest / 2f, set.getCircleRadius() * mDensity));
+                topRoom = Math.max(topRoom, mTextPaint.getTextSize() + (set.getCircleRadius() + 2f) * mDensity);
+            }
+        }
+        mContent.set(getPaddingLeft() + margin + sideRoom, getPaddingTop() + margin + topRoom,
+                getWidth() - getPaddingRight() - margin - sideRoom,
+                getHeight() - getPaddingBottom() - margin - (legendHeight > 0 ? legendHeight + margin : 0));
+
+        if (mDrawGridBackground) {
+            mPaint.reset();
+            mPaint.setStyle(Paint.Style.FILL);
+            mPaint.setColor(GRID_BACKGROUND_COLOR);
+            canvas.drawRect(mContent, mPaint);
+        }
+        if (mData == null) {
+            return;
+        }
+        drawLegend(canvas, getHeight() - getPaddingBottom() - margin - legendHeight / 2f);
+        if (mData.getEntryCount() == 0) {
+            return;
+        }
+
+        // Panned or zoomed data is cut off at the margin.
+        canvas.save();
+        canvas.clipRect(mContent.left - sideRoom, mContent.top - topRoom, mContent.right + sideRoom, mContent.bottom);
+        float cutoff = mXMin + mPhaseX * mXRange;
+        for (ILineDataSet set : mData.getDataSets()) {
+            drawDataSet(canvas, set, cutoff);
+        }
+        if (mHighlightSet != null) {
+            drawHighlight(canvas);
+        }
+        canvas.restore();
+    }
+
+    private float sp(float size) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
+    }
+
+    private DashPathEffect dash(float[] dashed) {
+        if (dashed == null) {
+            return null;
+        }
+        return new DashPathEffect(new float[]{dashed[0] * mDensity, dashed[1] * mDensity}, dashed[2] * mDensity);
+    }
+
+    private void drawDataSet(Canvas canvas, ILineDataSet set, float cutoff) {
+        // Entries are drawn in list order, up to the first one right of the animation's cutoff.
+        int count = 0;
+        while (count < set.getEntryCount() && set.getEntryForIndex(count).getX() <= cutoff) {
+            count++;
+        }
+        if (count == 0) {
+            return;
+        }
+
+        mPath.reset();
+        for (int i = 0; i < count; i++) {
+            Entry entry = set.getEntryForIndex(i);
+            if (i == 0) {
+                mPath.moveTo(pixelX(entry.getX()), pixelY(entry.getY()));
+            } else {
+                mPath.lineTo(pixelX(entry.getX()), pixelY(entry.getY()));
+            }
+        }
+
+        if (set.isDrawFilledEnabled()) {
+            Path fill = new Path(mPath);
+            fill.lineTo(pixelX(set.getEntryForIndex(count - 1).getX()), mContent.bottom);
+            fill.lineTo(pixelX(set.getEntryForIndex(0).getX()), mContent.bottom);
+            fill.close();
+            mPaint.reset();
+            mPaint.setAntiAlias(true);
+            mPaint.setStyle(Paint.Style.FILL);
+            mPaint.setColor(set.getFillColor());
+            mPaint.setAlpha(85);
+            canvas.drawPath(fill, mPaint);
+        }
+
+        mPaint.reset();
+        mPaint.setAntiAlias(true);
+        mPaint.setStyle(Paint.Style.STROKE);
+        mPaint.setColor(set.getColor());
+        mPaint.setStrokeWidth(set.getLineWidth() * mDensity);
+        mPaint.setPathEffect(dash(set.getDashedLine()));
+        canvas.drawPath(mPath, mPaint);
+
+        float radius = set.getCircleRadius() * mDensity;
+        mPaint.reset();
+        mPaint.setAntiAlias(true);
+        mPaint.setStyle(Paint.Style.FILL);
+        mTextPaint.setTextSize(sp(set.getValueTextSize()));
+        mTextPaint.setTextAlign(Paint.Align.CENTER);
+        for (int i = 0; i < count; i++) {
+            Entry entry = set.getEntryForIndex(i);
+            float x = pixelX(entry.getX());
+            float y = pixelY(entry.getY());
+            mPaint.setColor(set.getCircleColor());
+            canvas.drawCircle(x, y, radius, mPaint);
+            if (set.isDrawCircleHoleEnabled()) {
+                mPaint.setColor(Color.WHITE);
+                canvas.drawCircle(x, y, radius / 2f, mPaint);
+            }
+            canvas.drawText(mValueFormat.format(entry.getY()), x, y - radius - 2f * mDensity, mTextPaint);
+        }
+    }
+
+    private void drawHighlight(Canvas canvas) {
+        float x = pixelX(mHighlightEntry.getX());
+        float y = pixelY(mHighlightEntry.getY());
+        mPaint.reset();
+        mPaint.setAntiAlias(true);
+        mPaint.setStyle(Paint.Style.STROKE);
+        mPaint.setColor(mHighlightSet.getColor());
+        mPaint.setStrokeWidth(mDensity);
+        mPaint.setPathEffect(dash(mHighlightSet.getDashedHighlightLine()));
+        mPath.reset();
+        mPath.moveTo(x, mContent.top);
+        mPath.lineTo(x, mContent.bottom);
+        mPath.moveTo(mContent.left, y);
+        mPath.lineTo(mContent.right, y);
+        canvas.drawPath(mPath, mPaint);
+    }
+
+    private void drawLegend(Canvas canvas, float centerY) {
+        float x = mContent.left;
+        mTextPaint.setTextSize(sp(11f));
+        mTextPaint.setTextAlign(Paint.Align.LEFT);
+        for (ILineDataSet set : mData.getDataSets()) {
+            float size = set.getFormSize() * mDensity;
+            mPaint.reset();
+            mPaint.setAntiAlias(true);
+            mPaint.setColor(set.getColor());
+            switch (mLegend.getForm()) {
+                case LINE:
+                    mPaint.setStyle(Paint.Style.STROKE);
+                    mPaint.setStrokeWidth(set.getFormLineWidth() * mDensity);
+                    mPaint.setPathEffect(set.getFormLineDashEffect());
+                    mPath.reset();
+                    mPath.moveTo(x, centerY);
+                    mPath.lineTo(x + size, centerY);
+                    canvas.drawPath(mPath, mPaint);
+                    break;
+                case CIRCLE:
+                    mPaint.setStyle(Paint.Style.FILL);
+                    canvas.drawCircle(x + size / 2f, centerY, size / 2f, mPaint);
+                    break;
+                default:
+                    mPaint.setStyle(Paint.Style.FILL);
+                    canvas.drawRect(x, centerY - size / 2f, x + size, centerY + size / 2f, mPaint);
+                    break;
+            }
+            x += size + 5f * mDensity;
+            String label = set.getLabel();
+            if (label != null && label.length() > 0) {
+                Paint.FontMetrics metrics = mTextPaint.getFontMetrics();
+                canvas.drawText(label, x, centerY - (metrics.ascent + metrics.descent) / 2f, mTextPaint);
+                x += mTextPaint.measureText(label);
+            }
+            x += 10f * mDensity;
+        }
+    }
+
+    /* ------------------------------------------------------------------ */
+    /* Touch */
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!mTouchEnabled || mData == null) {
+            return false;
+        }
+        if (mScaleEnabled) {
+            mScaleDetector.onTouchEvent(event);
+        }
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mLastTouchX = event.getX();
+                mLastTouchY = event.getY();
+                mDragging = false;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // A second finger makes this a pinch, not a tap.
+                mDragging = true;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                float dx = event.getX() - mLastTouchX;
+                float dy = event.getY() - mLastTouchY;
+                if (!mDragging && Math.abs(dx) + Math.abs(dy) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    mDragging = true;
+                }
+                if (mDragging && mDragEnabled && event.getPointerCount() == 1 && !mScaleDetector.isInProgress()) {
+                    mTransX += dx;
+                    mTransY += dy;
+                    invalidate();
+                }
+                if (mDragging) {
+                    mLastTouchX = event.getX();
+                    mLastTouchY = event.getY();
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (!mDragging) {
+                    highlightNearest(event.getX(), event.getY());
+                }
+                break;
+        }
+        return true;
+    }
+
+    private void zoom(float factorX, float factorY, float focusX, float focusY) {
+        // Never zoomed out past the whole data.
+        factorX = Math.max(1f, mScaleX * factorX) / mScaleX;
+        factorY = Math.max(1f, mScaleY * factorY) / mScaleY;
+        mScaleX *= factorX;
+        mScaleY *= factorY;
+        // The point under the fingers stays where it is.
+        mTransX = focusX - mContent.left - (focusX - mContent.left - mTransX) * factorX;
+        mTransY = focusY - mContent.bottom + (mContent.bottom + mTransY - focusY) * factorY;
+        invalidate();
+    }
+
+    /**
+     * Marks the value drawn nearest the tap, or clears the mark when that value is already marked.
+     */
+    private void highlightNearest(float touchX, float touchY) {
+        ILineDataSet nearestSet = null;
+        Entry nearest = null;
+        float best = Float.MAX_VALUE;
+        if (mData.getEntryCount() > 0) {
+            List<ILineDataSet> sets = mData.getDataSets();
+            for (ILineDataSet set : sets) {
+                for (int i = 0; i < set.getEntryCount(); i++) {
+                    Entry entry = set.getEntryForIndex(i);
+                    float distance = (float) Math.hypot(pixelX(entry.getX()) - touchX, pixelY(entry.getY()) - touchY);
+                    if (distance < best) {
+                        best = distance;
+                        nearest = entry;
+                        nearestSet = set;
+                    }
+                }
+            }
+        }
+        if (nearest == mHighlightEntry) {
+            mHighlightSet = null;
+            mHighlightEntry = null;
+        } else {
+            mHighlightSet = nearestSet;
+            mHighlightEntry = nearest;
+        }
+        invalidate();
+    }
+}

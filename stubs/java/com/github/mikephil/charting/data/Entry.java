@@ -1,0 +1,35 @@
+/*
+ * Stand-in for MPAndroidChart's Entry, written from this app's calls: SearchDeviceActivity builds
+ * points with new Entry(x, y) or new Entry() then setX/setY, and reads getY().
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private float x = 0f;
+    private float y = 0f;
+
+    public Entry() {
+    }
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+}

@@ -1,0 +1,229 @@
+/*
+ * Stand-in for MPAndroidChart's LineDataSet, written from this app's calls in SearchDeviceActivity:
+ * new LineDataSet(values, label), setValues, enableDashedLine, enableDashedHighlightLine, setColor,
+ * setCircleColor, setLineWidth, setCircleRadius, setDrawCircleHole, setValueTextSize,
+ * setDrawFilled, setFormLineWidth, setFormLineDashEffect, setFormSize and setFillColor. It holds
+ * the entries (drawn in list order) with their x and y bounds, and the look LineChart draws them
+ * with. Sizes are in dp (text in sp); dash lengths too, except the legend's DashPathEffect, which
+ * is used as given.
+ */
+package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineDataSet implements ILineDataSet {
+
+    private List<Entry> mValues;
+    private String mLabel;
+    private float mXMin;
+    private float mXMax;
+    private float mYMin;
+    private float mYMax;
+
+    private int mColor = Color.rgb(140, 234, 255);
+    private float mLineWidth = 2.5f;
+    private float[] mDashedLine = null;
+    private float[] mDashedHighlightLine = null;
+    private int mCircleColor = Color.rgb(140, 234, 255);
+    private float mCircleRadius = 4f;
+    private boolean mDrawCircleHole = true;
+    private float mValueTextSize = 9f;
+    private boolean mDrawFilled = false;
+    private int mFillColor = Color.rgb(140, 234, 255);
+    private float mFormSize = 8f;
+    private float mFormLineWidth = 3f;
+    private DashPathEffect mFormLineDashEffect = null;
+
+    public LineDataSet(List<Entry> values, String label) {
+        mLabel = label;
+        setValues(values);
+    }
+
+    public void setValues(List<Entry> values) {
+        mValues = values;
+        calcMinMax();
+    }
+
+    private void calcMinMax() {
+        mXMin = Float.MAX_VALUE;
+        mXMax = -Float.MAX_VALUE;
+        mYMin = Float.MAX_VALUE;
+        mYMax = -Float.MAX_VALUE;
+        for (Entry entry : mValues) {
+            mXMin = Math.min(mXMin, entry.getX());
+            mXMax = Math.max(mXMax, entry.getX());
+            mYMin = Math.min(mYMin, entry.getY());
+            mYMax = Math.max(mYMax, entry.getY());
+        }
+    }
+
+    /**
+     * Draws the line dashed: lineLength drawn, spaceLength left out, starting phase into the
+     * pattern.
+     */
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
+        mDashedLine = new float[]{lineLength, spaceLength, phase};
+    }
+
+    /**
+     * Draws the lines that mark a tapped value dashed, as enableDashedLine does for the line.
+     */
+    public void enableDashedHighlightLine(float lineLength, float spaceLength, float phase) {
+        mDashedHighlightLine = new float[]{lineLength, spaceLength, phase};
+    }
+
+    public void setColor(int color) {
+        mColor = color;
+    }
+
+    public void setCircleColor(int color) {
+        mCircleColor = color;
+    }
+
+    public void setLineWidth(float width) {
+        mLineWidth = width;
+    }
+
+    public void setCircleRadius(float radius) {
+        mCircleRadius = radius;
+    }
+
+    /**
+     * With a hole, each circle is drawn as a ring around a white centre.
+     */
+    public void setDrawCircleHole(boolean enabled) {
+        mDrawCircleHole = enabled;
+    }
+
+    public void setValueTextSize(float size) {
+        mValueTextSize = size;
+    }
+
+    /**
+     * Fills the area between the line and the bottom of the chart with the fill colour.
+     */
+    public void setDrawFilled(boolean filled) {
+        mDrawFilled = filled;
+    }
+
+    public void setFormLineWidth(float formLineWidth) {
+        mFormLineWidth = formLineWidth;
+    }
+
+    public void setFormLineDashEffect(DashPathEffect dashPathEffect) {
+        mFormLineDashEffect = dashPathEffect;
+    }
+
+    public void setFormSize(float formSize) {
+        mFormSize = formSize;
+    }
+
+    public void setFillColor(int color) {
+        mFillColor = color;
+    }
+
+    @Override
+    public String getLabel() {
+        return mLabel;
+    }
+
+    @Override
+    public int getEntryCount() {
+        return mValues.size();
+    }
+
+    @Override
+    public Entry getEntryForIndex(int index) {
+        return mValues.get(index);
+    }
+
+    @Override
+    public float getXMin() {
+        return mXMin;
+    }
+
+    @Override
+    public float getXMax() {
+        return mXMax;
+    }
+
+    @Override
+    public float getYMin() {
+        return mYMin;
+    }
+
+    @Override
+    public float getYMax() {
+        return mYMax;
+    }
+
+    @Override
+    public int getColor() {
+        return mColor;
+    }
+
+    @Override
+    public float getLineWidth() {
+        return mLineWidth;
+    }
+
+    @Override
+    public float[] getDashedLine() {
+        return mDashedLine;
+    }
+
+    @Override
+    public float[] getDashedHighlightLine() {
+        return mDashedHighlightLine;
+    }
+
+    @Override
+    public int getCircleColor() {
+        return mCircleColor;
+    }
+
+    @Override
+    public float getCircleRadius() {
+        return mCircleRadius;
+    }
+
+    @Override
+    public boolean isDrawCircleHoleEnabled() {
+        return mDrawCircleHole;
+    }
+
+    @Override
+    public float getValueTextSize() {
+        return mValueTextSize;
+    }
+
+    @Override
+    public boolean isDrawFilledEnabled() {
+        return mDrawFilled;
+    }
+
+    @Override
+    public int getFillColor() {
+        return mFillColor;
+    }
+
+    @Override
+    public float getFormSize() {
+        return mFormSize;
+    }
+
+    @Override
+    public float getFormLineWidth() {
+        return mFormLineWidth;
+    }
+
+    @Override
+    public DashPathEffect getFormLineDashEffect() {
+        return mFormLineDashEffect;
+    }
+}
