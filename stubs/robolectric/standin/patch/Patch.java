@@ -1,0 +1,175 @@
+package standin.patch;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the Bluetooth body-temperature patch, a device this machine lacks. It lives in
+ * Robolectric's Bluetooth shadows: it advertises its name, its MAC and the Health Thermometer
+ * service, offers its GATT services when the app connects, and sends what it is given (a
+ * temperature, a battery level, any value) as the app's notifications and indications.
+ * Services beyond the standard ones are added with service()/characteristic().
+ */
+public class Patch {
+
+    public static final UUID THERMOMETER = uuid("1809");
+    public static final UUID MEASUREMENT = uuid("2a1c");
+    public static final UUID INTERVAL = uuid("2a21");
+    public static final UUID BATTERY_SERVICE = uuid("180f");
+    public static final UUID BATTERY = uuid("2a19");
+    public static final UUID DEVICE_INFORMATION = uuid("180a");
+    public static final UUID FIRMWARE_REVISION = uuid("2a26");
+    public static final UUID CCCD = uuid("2902");
+
+    public final String name;
+    public final String mac;
+    public final BluetoothAdapter adapter;
+    public final BluetoothDevice device;
+    private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
+    private final Map<UUID, BluetoothGattCharacteristic> characteristics = new LinkedHashMap<>();
+    private final List<BluetoothGatt> links = new ArrayList<>();
+    private BluetoothGatt gatt;
+
+    public Patch(String name, String mac, String firmwareRevision) {
+        this.name = name;
+        this.mac = mac;
+        adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(mac);
+        BluetoothGattService thermometer = service(THERMOMETER);
+        characteristic(thermometer, MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_INDICATE
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        characteristic(thermometer, INTERVAL, BluetoothGattCharacteristic.PROPERTY_READ
+                | BluetoothGattCharacteristic.PROPERTY_WRITE, new byte[]{1});
+        characteristic(service(BATTERY_SERVICE), BATTERY, BluetoothGattCharacteristic.PROPERTY_READ
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[]{100});
+        characteristic(service(DEVICE_INFORMATION), FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ,
+                firmwareRevision.getBytes());
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+    }
+
+    public static UUID uuid(String shortId) {
+        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    /** Adds (or returns) one of the patch's GATT services. */
+    public BluetoothGattService service(UUID id) {
+        BluetoothGattService service = services.get(id);
+        if (service == null) {
+            service = new BluetoothGattService(id, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            services.put(id, service);
+        }
+        return service;
+    }
+
+    /** Adds a characteristic; one that notifies or indicates gets its 0x2902 descriptor. */
+    public BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID id, int properties, byte[] value) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(id, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if (value != null) {
+            characteristic.setValue(value);
+        }
+        if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        service.addCharacteristic(characteristic);
+        characteristics.put(id, characteristic);
+        return characteristic;
+    }
+
+    public BluetoothGattCharacteristic characteristic(UUID id) {
+        return characteristics.get(id);
+    }
+
+    /** Makes the patch seen by the next scans, at the given signal strength. */
+    public void advertise(int rssi) {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(2);
+        record.write(0x01);
+        record.write(0x06);
+        record.write(3);
+        record.write(0x03);
+        record.write(0x09);
+        record.write(0x18);
+        record.write(name.length() + 1);
+        record.write(0x09);
+        record.write(name.getBytes(), 0, name.length());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0));
+    }
+
+    private void accept(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        for (BluetoothGattService service : services.values()) {
+            shadow.addDiscoverableService(service);
+        }
+        for (BluetoothGattCharacteristic characteristic : characteristics.values()) {
+            if (characteristic.getDescriptor(CCCD) != null) {
+                shadow.allowCharacteristicNotification(characteristic);
+            }
+        }
+        this.gatt = gatt;
+        links.add(gatt);
+        gatt.connect();
+    }
+
+    public boolean connected() {
+        return gatt != null && shadowOf(gatt).isConnected();
+    }
+
+    /** How many times the app has connected to the patch. */
+    public int connections() {
+        return links.size();
+    }
+
+    /** The patch sends value on characteristic id, as a notification or indication. */
+    public void send(UUID id, byte[] value) {
+        BluetoothGattCharacteristic characteristic = characteristics.get(id);
+        characteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+    }
+
+    /** A reading in the form the app reads on 2a1c: hundredths of a degree, a little-endian int. */
+    public void sendTemperature(double celsius) {
+        send(MEASUREMENT, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt((int) Math.round(celsius * 100)).array());
+    }
+
+    public void sendBattery(int percent) {
+        send(BATTERY, new byte[]{(byte) percent});
+    }
+
+    /** The patch drops the link, as when it is taken out of range. */
+    public void drop() {
+        BluetoothGatt link = gatt;
+        shadowOf(link).notifyDisconnection(mac);
+        shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_DISCONNECTED);
+    }
+}
