@@ -81,6 +81,11 @@ public class AccountServer {
     }
 
     /** The code last sent to phone, or null. */
+    /** Registers a phone with its password, as SMS sign-in and register would. */
+    public void addUser(String phone, String password) {
+        users.put(phone, password);
+    }
+
     public String lastCode(String phone) {
         return codes.get(phone);
     }

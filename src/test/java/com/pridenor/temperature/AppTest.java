@@ -1,5 +1,9 @@
 package com.pridenor.temperature;
 
+import android.content.ContentValues;
+
+import com.pridenor.temperature.Utils.DBUtils.DBUtils;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,5 +30,15 @@ public abstract class AppTest {
             server = AccountServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
         }
         host = new AndroidHost();
+    }
+
+    /** A user the server knows, saved on the phone as after an earlier login: the start logs in. */
+    protected void savedUser(String phone, String password) {
+        server.addUser(phone, password);
+        ContentValues values = new ContentValues();
+        values.put("sorted_key", System.currentTimeMillis() / 1000);
+        values.put("phone_number", phone);
+        values.put("password", password);
+        DBUtils.getSharedInstance().insert("UserInfo", null, values);
     }
 }

@@ -1,5 +1,6 @@
 package com.pridenor.temperature;
 
+import com.pridenor.temperature.Controller.Link.LinkActivity;
 import com.pridenor.temperature.Controller.Login.LoginActivity;
 import com.pridenor.temperature.Controller.SplashActivity;
 
@@ -12,5 +13,12 @@ public class LaunchTest extends AppTest {
         host.launch("com.pridenor.temperature.Controller.LaunchActivity");
         host.waitFor(SplashActivity.class, 5000);
         host.waitFor(LoginActivity.class, 10000);
+    }
+
+    @Test
+    public void savedUserIsLoggedInAndReachesLinkPage() {
+        savedUser("13800000001", "secret1");
+        host.launch("com.pridenor.temperature.Controller.LaunchActivity");
+        host.waitFor(LinkActivity.class, 15000);
     }
 }
