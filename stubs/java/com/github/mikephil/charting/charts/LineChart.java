@@ -7,9 +7,7 @@
  * A View that scales all entries to its bounds (less a margin and the legend row) and draws each
  * data set as a line in its colour, dashed if asked, filled below if asked, with a circle and the
  * y value at each entry; the grid background (if on) behind, the legend below. animateX reveals
- * the entries from left to right. With touch on, a drag pans, a pinch zooms (both axes together
- * with pinch zoom, each axis by its own spread otherwise; never out past the whole data), and a tap
- * marks the nearest value with a horizontal and a vertical line.
+ * the entries from left to right.
  */
 package com.github.mikephil.charting.charts;
 
@@ -23,10 +21,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
@@ -35,7 +30,6 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.text.DecimalFormat;
-import java.util.List;
 
 public class LineChart extends View {
 
@@ -47,10 +41,6 @@ public class LineChart extends View {
     private final Description mDescription = new Description();
     private final Legend mLegend = new Legend();
     private boolean mDrawGridBackground = true;
-    private boolean mTouchEnabled = true;
-    private boolean mDragEnabled = true;
-    private boolean mScaleEnabled = true;
-    private boolean mPinchZoom = false;
 
     /** Share of the x range drawn, from 0 to 1, moved by animateX. */
     private float mPhaseX = 1f;
@@ -61,20 +51,6 @@ public class LineChart extends View {
     private float mXRange;
     private float mYMin;
     private float mYRange;
-
-    /* Pan and zoom. */
-    private float mScaleX = 1f;
-    private float mScaleY = 1f;
-    private float mTransX = 0f;
-    private float mTransY = 0f;
-    private float mLastTouchX;
-    private float mLastTouchY;
-    private boolean mDragging;
-    private final ScaleGestureDetector mScaleDetector;
-
-    /* The value marked by a tap. */
-    private ILineDataSet mHighlightSet;
-    private Entry mHighlightEntry;
 
     private final float mDensity;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -95,22 +71,6 @@ public class LineChart extends View {
         super(context, attrs, defStyle);
         mDensity = getResources().getDisplayMetrics().density;
         mTextPaint.setColor(TEXT_COLOR);
-        mScaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                float factorX;
-                float factorY;
-                if (mPinchZoom) {
-                    factorX = detector.getScaleFactor();
-                    factorY = factorX;
-                } else {
-                    factorX = detector.getPreviousSpanX() > 0 ? detector.getCurrentSpanX() / detector.getPreviousSpanX() : 1f;
-                    factorY = detector.getPreviousSpanY() > 0 ? detector.getCurrentSpanY() / detector.getPreviousSpanY() : 1f;
-                }
-                zoom(factorX, factorY, detector.getFocusX(), detector.getFocusY());
-                return true;
-            }
-        });
     }
 
     /* ------------------------------------------------------------------ */
@@ -118,8 +78,6 @@ public class LineChart extends View {
 
     public void setData(LineData data) {
         mData = data;
-        mHighlightSet = null;
-        mHighlightEntry = null;
         notifyDataSetChanged();
     }
 
@@ -161,20 +119,18 @@ public class LineChart extends View {
         mDrawGridBackground = enabled;
     }
 
+    /* The app turns touch off, and this chart takes no touch input: these four have nothing to switch. */
+
     public void setTouchEnabled(boolean enabled) {
-        mTouchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        mScaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 
     public void animateX(int durationMillis) {
@@ -198,11 +154,11 @@ public class LineChart extends View {
     /* Drawing */
 
     private float pixelX(float x) {
-        return mContent.left + (x - mXMin) / mXRange * mContent.width() * mScaleX + mTransX;
+        return mContent.left + (x - mXMin) / mXRange * mContent.width();
     }
 
     private float pixelY(float y) {
-        return mContent.bottom - (y - mYMin) / mYRange * mContent.height() * mScaleY + mTransY;
+        return mContent.bottom - (y - mYMin) / mYRange * mContent.height();
     }
 
     private float legendHeight() {
@@ -250,15 +206,11 @@ public class LineChart extends View {
             return;
         }
 
-        // Panned or zoomed data is cut off at the margin.
         canvas.save();
         canvas.clipRect(mContent.left - sideRoom, mContent.top - topRoom, mContent.right + sideRoom, mContent.bottom);
         float cutoff = mXMin + mPhaseX * mXRange;
         for (ILineDataSet set : mData.getDataSets()) {
             drawDataSet(canvas, set, cutoff);
-        }
-        if (mHighlightSet != null) {
-            drawHighlight(canvas);
         }
         canvas.restore();
     }
@@ -335,23 +287,6 @@ public class LineChart extends View {
         }
     }
 
-    private void drawHighlight(Canvas canvas) {
-        float x = pixelX(mHighlightEntry.getX());
-        float y = pixelY(mHighlightEntry.getY());
-        mPaint.reset();
-        mPaint.setAntiAlias(true);
-        mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setColor(mHighlightSet.getColor());
-        mPaint.setStrokeWidth(mDensity);
-        mPaint.setPathEffect(dash(mHighlightSet.getDashedHighlightLine()));
-        mPath.reset();
-        mPath.moveTo(x, mContent.top);
-        mPath.lineTo(x, mContent.bottom);
-        mPath.moveTo(mContent.left, y);
-        mPath.lineTo(mContent.right, y);
-        canvas.drawPath(mPath, mPaint);
-    }
-
     private void drawLegend(Canvas canvas, float centerY) {
         float x = mContent.left;
         mTextPaint.setTextSize(sp(11f));
@@ -389,94 +324,5 @@ public class LineChart extends View {
             }
             x += 10f * mDensity;
         }
-    }
-
-    /* ------------------------------------------------------------------ */
-    /* Touch */
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!mTouchEnabled || mData == null) {
-            return false;
-        }
-        if (mScaleEnabled) {
-            mScaleDetector.onTouchEvent(event);
-        }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mLastTouchX = event.getX();
-                mLastTouchY = event.getY();
-                mDragging = false;
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-                // A second finger makes this a pinch, not a tap.
-                mDragging = true;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float dx = event.getX() - mLastTouchX;
-                float dy = event.getY() - mLastTouchY;
-                if (!mDragging && Math.abs(dx) + Math.abs(dy) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
-                    mDragging = true;
-                }
-                if (mDragging && mDragEnabled && event.getPointerCount() == 1 && !mScaleDetector.isInProgress()) {
-                    mTransX += dx;
-                    mTransY += dy;
-                    invalidate();
-                }
-                if (mDragging) {
-                    mLastTouchX = event.getX();
-                    mLastTouchY = event.getY();
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                if (!mDragging) {
-                    highlightNearest(event.getX(), event.getY());
-                }
-                break;
-        }
-        return true;
-    }
-
-    private void zoom(float factorX, float factorY, float focusX, float focusY) {
-        // Never zoomed out past the whole data.
-        factorX = Math.max(1f, mScaleX * factorX) / mScaleX;
-        factorY = Math.max(1f, mScaleY * factorY) / mScaleY;
-        mScaleX *= factorX;
-        mScaleY *= factorY;
-        // The point under the fingers stays where it is.
-        mTransX = focusX - mContent.left - (focusX - mContent.left - mTransX) * factorX;
-        mTransY = focusY - mContent.bottom + (mContent.bottom + mTransY - focusY) * factorY;
-        invalidate();
-    }
-
-    /**
-     * Marks the value drawn nearest the tap, or clears the mark when that value is already marked.
-     */
-    private void highlightNearest(float touchX, float touchY) {
-        ILineDataSet nearestSet = null;
-        Entry nearest = null;
-        float best = Float.MAX_VALUE;
-        if (mData.getEntryCount() > 0) {
-            List<ILineDataSet> sets = mData.getDataSets();
-            for (ILineDataSet set : sets) {
-                for (int i = 0; i < set.getEntryCount(); i++) {
-                    Entry entry = set.getEntryForIndex(i);
-                    float distance = (float) Math.hypot(pixelX(entry.getX()) - touchX, pixelY(entry.getY()) - touchY);
-                    if (distance < best) {
-                        best = distance;
-                        nearest = entry;
-                        nearestSet = set;
-                    }
-                }
-            }
-        }
-        if (nearest == mHighlightEntry) {
-            mHighlightSet = null;
-            mHighlightEntry = null;
-        } else {
-            mHighlightSet = nearestSet;
-            mHighlightEntry = nearest;
-        }
-        invalidate();
     }
 }

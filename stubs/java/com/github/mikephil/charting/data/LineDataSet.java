@@ -28,7 +28,6 @@ public class LineDataSet implements ILineDataSet {
     private int mColor = Color.rgb(140, 234, 255);
     private float mLineWidth = 2.5f;
     private float[] mDashedLine = null;
-    private float[] mDashedHighlightLine = null;
     private int mCircleColor = Color.rgb(140, 234, 255);
     private float mCircleRadius = 4f;
     private boolean mDrawCircleHole = true;
@@ -71,10 +70,9 @@ public class LineDataSet implements ILineDataSet {
     }
 
     /**
-     * Draws the lines that mark a tapped value dashed, as enableDashedLine does for the line.
+     * The chart marks no tapped value (it takes no touch input), so there is no highlight line to dash.
      */
     public void enableDashedHighlightLine(float lineLength, float spaceLength, float phase) {
-        mDashedHighlightLine = new float[]{lineLength, spaceLength, phase};
     }
 
     public void setColor(int color) {
@@ -175,11 +173,6 @@ public class LineDataSet implements ILineDataSet {
     @Override
     public float[] getDashedLine() {
         return mDashedLine;
-    }
-
-    @Override
-    public float[] getDashedHighlightLine() {
-        return mDashedHighlightLine;
     }
 
     @Override

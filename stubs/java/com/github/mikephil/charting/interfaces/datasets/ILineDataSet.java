@@ -32,8 +32,6 @@ public interface ILineDataSet {
 
     float[] getDashedLine();
 
-    float[] getDashedHighlightLine();
-
     int getCircleColor();
 
     float getCircleRadius();
