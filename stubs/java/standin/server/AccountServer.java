@@ -5,23 +5,24 @@
  * request with the JSON body NetworkUtils reads: {"code":200,"msg":"success","data":...}, a new
  * token in the X-JWT response header, and the token checked from the x-jwt request header where
  * NetworkUtils sends one. Msgs are single words: NetworkUtils drops any msg with white space.
- * Plain JDK plus fastjson, no android classes; listens on 127.0.0.1 only.
+ * A small HTTP/1.1 server on a plain socket (one request per connection), so that header names go
+ * out exactly as written: NetworkUtils looks the token up as "X-JWT", case-sensitively. Plain JDK
+ * plus fastjson, no android classes; listens on 127.0.0.1 only.
  */
 package standin.server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,7 +40,8 @@ public class AccountServer {
 
     private static final String FIRMWARE_FILE = "firmware.bin";
 
-    private final HttpServer server;
+    private final ServerSocket serverSocket;
+    private final Thread acceptThread;
     private final Random random = new Random();
     private final Map<String, String> users = new ConcurrentHashMap<>();       // phone -> password
     private final Map<String, String> codes = new ConcurrentHashMap<>();       // phone -> last SMS code
@@ -50,42 +52,50 @@ public class AccountServer {
     private volatile String firmwareVersion;
     private volatile byte[] firmware;
 
-    private AccountServer(HttpServer server) {
-        this.server = server;
+    /** One request as read off the socket; header names in lower case. */
+    private static class Request {
+        String path;
+        Map<String, String> query;
+        Map<String, String> headers = new HashMap<>();
+        byte[] body;
+    }
+
+    private AccountServer(ServerSocket serverSocket) {
+        this.serverSocket = serverSocket;
+        acceptThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                accept();
+            }
+        }, "account-server");
+        acceptThread.setDaemon(true);
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port). */
     public static AccountServer start(int port) throws IOException {
-        HttpServer httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        final AccountServer accountServer = new AccountServer(httpServer);
-        httpServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    accountServer.handle(exchange);
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        httpServer.start();
+        AccountServer accountServer = new AccountServer(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+        accountServer.acceptThread.start();
         return accountServer;
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return serverSocket.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
-    /** The code last sent to phone, or null. */
     /** Registers a phone with its password, as SMS sign-in and register would. */
     public void addUser(String phone, String password) {
         users.put(phone, password);
     }
 
+    /** The code last sent to phone, or null. */
     public String lastCode(String phone) {
         return codes.get(phone);
     }
@@ -111,14 +121,80 @@ public class AccountServer {
         failNext.add(path);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        String jwt = exchange.getRequestHeaders().getFirst("x-jwt");
+    private void accept() {
+        while (true) {
+            final Socket socket;
+            try {
+                socket = serverSocket.accept();
+            } catch (IOException e) {
+                return; // closed by stop()
+            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Request request = read(socket.getInputStream());
+                        if (request != null) {
+                            handle(request, socket.getOutputStream());
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } finally {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /** Reads the request line, the headers and a body of Content-Length bytes; null at end of stream. */
+    private static Request read(InputStream inputStream) throws IOException {
+        String line = readLine(inputStream);
+        if (line == null || line.isEmpty()) {
+            return null;
+        }
+        Request request = new Request();
+        String target = line.split(" ")[1];
+        int q = target.indexOf('?');
+        request.path = q < 0 ? target : target.substring(0, q);
+        request.query = query(q < 0 ? null : target.substring(q + 1));
+        while ((line = readLine(inputStream)) != null && !line.isEmpty()) {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                request.headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+        }
+        String length = request.headers.get("content-length");
+        request.body = new byte[length == null ? 0 : Integer.parseInt(length)];
+        new DataInputStream(inputStream).readFully(request.body);
+        return request;
+    }
+
+    private static String readLine(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = inputStream.read()) != '\n') {
+            if (b == -1) {
+                return line.size() == 0 ? null : line.toString("ISO-8859-1");
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString("ISO-8859-1");
+    }
+
+    private void handle(Request request, OutputStream out) throws IOException {
+        String path = request.path;
+        Map<String, String> query = request.query;
+        String jwt = request.headers.get("x-jwt");
         String phone = jwt == null ? null : tokens.get(jwt);
 
         if (failNext.remove(path)) {
-            reply(exchange, 500, "failed", null, null);
+            reply(out, 500, "failed", null, null);
         } else if (path.equals("/app_user/sms")) {
             String smsPhone = param(query, "phone");
             String code = String.valueOf(100000 + random.nextInt(900000));
@@ -126,61 +202,60 @@ public class AccountServer {
             System.out.println("SMS code for " + smsPhone + ": " + code);
             String token = newToken();
             smsTokens.put(token, smsPhone);
-            reply(exchange, 200, "success", null, token);
+            reply(out, 200, "success", null, token);
         } else if (path.equals("/app_user/sms_sign_in")) {
             String smsPhone = jwt == null ? null : smsTokens.get(jwt);
             if (smsPhone == null) {
-                reply(exchange, 401, "invalid_token", null, null);
+                reply(out, 401, "invalid_token", null, null);
             } else if (!param(query, "captcha").equals(codes.get(smsPhone))) {
-                reply(exchange, 400, "wrong_captcha", null, null);
+                reply(out, 400, "wrong_captcha", null, null);
             } else {
                 smsTokens.remove(jwt);
                 String token = newToken();
                 tokens.put(token, smsPhone);
-                reply(exchange, 200, "success", users.containsKey(smsPhone), token);
+                reply(out, 200, "success", users.containsKey(smsPhone), token);
             }
         } else if (path.equals("/app_user/sign_in")) {
             String password = users.get(param(query, "username"));
             if (password == null) {
-                reply(exchange, 400, "unknown_user", null, null);
+                reply(out, 400, "unknown_user", null, null);
             } else if (!password.equals(param(query, "password"))) {
-                reply(exchange, 400, "wrong_password", null, null);
+                reply(out, 400, "wrong_password", null, null);
             } else {
                 String token = newToken();
                 tokens.put(token, param(query, "username"));
-                reply(exchange, 200, "success", null, token);
+                reply(out, 200, "success", null, token);
             }
         } else if (path.startsWith("/files/")) {
             byte[] bytes = firmware;
             if (bytes == null || !path.equals("/files/" + FIRMWARE_FILE)) {
-                send(exchange, 404, new byte[0]);
+                send(out, "404 Not Found", "text/plain", null, new byte[0]);
             } else {
-                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                send(exchange, 200, bytes);
+                send(out, "200 OK", "application/octet-stream", null, bytes);
             }
         } else if (!path.equals("/firmware") && !path.equals("/app_user/register") && !path.equals("/status")
                 && !path.equals("/app_user/feedback") && !path.equals("/firmware/upgrade_log")) {
-            reply(exchange, 404, "not_found", null, null);
+            reply(out, 404, "not_found", null, null);
         } else if (phone == null) {
-            reply(exchange, 401, "invalid_token", null, null);
+            reply(out, 401, "invalid_token", null, null);
         } else if (path.equals("/firmware")) {
             if (firmware == null) {
-                reply(exchange, 404, "no_firmware", null, null);
+                reply(out, 404, "no_firmware", null, null);
             } else {
-                String host = exchange.getRequestHeaders().getFirst("Host");
+                String host = request.headers.get("host");
                 JSONObject data = new JSONObject(true);
                 data.put("version", firmwareVersion);
                 data.put("rawPath", "http://" + (host != null ? host : "127.0.0.1:" + port()) + "/files/" + FIRMWARE_FILE);
-                reply(exchange, 200, "success", data, null);
+                reply(out, 200, "success", data, null);
             }
         } else {
-            JSONObject body = JSON.parseObject(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+            JSONObject body = JSON.parseObject(new String(request.body, "UTF-8"));
             if (body == null) {
                 body = new JSONObject();
             }
             if (path.equals("/app_user/register")) {
                 if (body.getString("password") == null) {
-                    reply(exchange, 400, "no_password", null, null);
+                    reply(out, 400, "no_password", null, null);
                     return;
                 }
                 users.put(phone, body.getString("password"));
@@ -193,36 +268,36 @@ public class AccountServer {
                 list = received.get(path);
             }
             list.add(entry);
-            reply(exchange, 200, "success", null, null);
+            reply(out, 200, "success", null, null);
         }
     }
 
-    private void reply(HttpExchange exchange, int code, String msg, Object data, String token) throws IOException {
+    /** The JSON answer, always over HTTP 200: NetworkUtils reads the outcome from its code. */
+    private void reply(OutputStream out, int code, String msg, Object data, String token) throws IOException {
         JSONObject body = new JSONObject(true);
         body.put("code", code);
         body.put("msg", msg);
         body.put("data", data);
-        String contentType = "application/json;charset=UTF-8";
+        send(out, "200 OK", "application/json;charset=UTF-8", token,
+                JSON.toJSONString(body, SerializerFeature.WriteMapNullValue).getBytes("UTF-8"));
+    }
+
+    private static void send(OutputStream out, String status, String contentType, String token, byte[] bytes) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + status + "\r\n");
+        head.append("Content-Type: ").append(contentType).append("\r\n");
+        head.append("Content-Length: ").append(bytes.length).append("\r\n");
         if (token != null) {
-            // HttpServer writes every header name as "X-jwt", while NetworkUtils looks the token up
-            // as exactly "X-JWT" (a case-sensitive map on a plain JVM), so that line goes out whole
-            // behind the content type.
-            contentType += "\r\nX-JWT: " + token;
+            head.append("X-JWT: ").append(token).append("\r\n");
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.getResponseHeaders().get("Content-Type").set(0, contentType);
-        send(exchange, 200, JSON.toJSONString(body, SerializerFeature.WriteMapNullValue).getBytes("UTF-8"));
+        head.append("Connection: close\r\n\r\n");
+        out.write(head.toString().getBytes("ISO-8859-1"));
+        out.write(bytes);
+        out.flush();
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream outputStream = exchange.getResponseBody();
-        outputStream.write(bytes);
-        outputStream.close();
-    }
-
+    /** A JWT-like token; its leading letters keep org.json from reading it as a number. */
     private static String newToken() {
-        return UUID.randomUUID().toString().replace("-", "");
+        return "jwt" + UUID.randomUUID().toString().replace("-", "");
     }
 
     private static String param(Map<String, String> query, String name) {
@@ -244,22 +319,13 @@ public class AccountServer {
         return map;
     }
 
-    private static byte[] readAll(InputStream inputStream) throws IOException {
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
-        }
-        return outputStream.toByteArray();
-    }
-
     /** java standin.server.AccountServer [port [firmware-file version]] */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         AccountServer accountServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 6991);
         if (args.length > 2) {
             accountServer.setFirmware(args[2], Files.readAllBytes(Paths.get(args[1])));
         }
         System.out.println("Account server stand-in listening on http://127.0.0.1:" + accountServer.port());
+        accountServer.acceptThread.join();
     }
 }
