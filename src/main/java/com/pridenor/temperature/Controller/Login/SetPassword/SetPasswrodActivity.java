@@ -297,8 +297,8 @@ public class SetPasswrodActivity extends BaseActivity implements View.OnClickLis
                 doneb = (Button) findViewById(R.id.doneb);
                 doneb.setOnClickListener(this);
 
-                backRel = (RelativeLayout) findViewById(R.id.backRel);
-                backRel.setOnClickListener(this);
+                backRel__ = (RelativeLayout) findViewById(R.id.backRel__);
+                backRel__.setOnClickListener(this);
 
                 layoutResponse();
         }
