@@ -693,6 +693,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     if(isSignUp) {
                         Log.i("体温贴", "已注册");
                         showToast("登录成功");
+                        iApplication.phoneNumber__ = qPhoneNumberet.getText().toString();
                         iApplication.password__ = "";
                         saveData();
                         iApplication.removeAllActivities();
