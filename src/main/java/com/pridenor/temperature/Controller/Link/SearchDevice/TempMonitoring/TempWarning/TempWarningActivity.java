@@ -96,6 +96,12 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
         iBSAccessHandler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    public void onBackPressed() {
+        func__();
+        goBack();
+    }
+
     private void gConfiguration() {
         iApplication = (IApplication) getApplication();
         iApplication.addActivity(this);
