@@ -1,6 +1,7 @@
 package com.pridenor.temperature;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -38,6 +39,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.patch.Patch;
 
@@ -79,15 +82,20 @@ public class SettingTest extends AppTest {
         patch.advertise(-50);
         host.waitFor(LinkActivity.class, 15000).findViewById(R.id.searchb).performClick();
         SearchDeviceActivity device = host.waitFor(SearchDeviceActivity.class, 5000);
-        ListView list = device.findViewById(R.id.listView);
-        while (list.getCount() == 0) {
-            host.run(20);
-        }
+        final ListView list = device.findViewById(R.id.listView);
+        until(() -> list.getCount() > 0);
         list.performItemClick(null, 0, 0);
-        while (!patch.connected() || device.findViewById(R.id.settingRel).getVisibility() != View.VISIBLE) {
+        until(() -> patch.connected() && device.findViewById(R.id.settingRel).getVisibility() == View.VISIBLE);
+        return device;
+    }
+
+    /** Runs the app until done holds, for at most five seconds. */
+    private void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
             host.run(20);
         }
-        return device;
     }
 
     private SettingActivity settings() {
@@ -95,11 +103,11 @@ public class SettingTest extends AppTest {
         return host.waitFor(SettingActivity.class, 2000);
     }
 
-    private static Object row(android.app.Activity activity, int position) {
+    private static Object row(Activity activity, int position) {
         return ((ListView) activity.findViewById(R.id.listView)).getAdapter().getItem(position);
     }
 
-    private static void tap(android.app.Activity activity, int position) {
+    private static void tap(Activity activity, int position) {
         ((ListView) activity.findViewById(R.id.listView)).performItemClick(null, position, position);
     }
 
@@ -222,7 +230,7 @@ public class SettingTest extends AppTest {
         feedback.findViewById(R.id.submitb).performClick();
         host.waitFor(SettingActivity.class, 5000);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-        List<java.util.Map<String, Object>> sent = server.received("/app_user/feedback");
+        List<Map<String, Object>> sent = server.received("/app_user/feedback");
         assertEquals("读数很准", sent.get(sent.size() - 1).get("feedback"));
         assertEquals(PHONE, sent.get(sent.size() - 1).get("phone"));
     }
@@ -250,10 +258,7 @@ public class SettingTest extends AppTest {
 
         server.failNext("/app_user/feedback");
         feedback.findViewById(R.id.submitb).performClick();
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end) {
-            host.run(20);
-        }
+        until(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof FeedbackActivity);
     }
