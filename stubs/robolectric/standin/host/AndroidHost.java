@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +125,12 @@ public class AndroidHost {
             while ((next = shadowApp.getNextStartedActivity()) != null) {
                 // Each start is logged twice, once with its request code, read through any activity.
                 ShadowActivity.IntentForResult result = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+                // The system's permission dialog is no screen of the app: answerPermissions answers it.
+                if (PERMISSIONS_ACTION.equals(next.getAction())) {
+                    permissionRequest = next;
+                    permissionRequester = top();
+                    continue;
+                }
                 start(next, result != null && result.requestCode >= 0);
                 busy = true;
             }
@@ -237,5 +245,33 @@ public class AndroidHost {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private Intent permissionRequest;
+    private Activity permissionRequester;
+
+    /**
+     * The user answers the system's permission dialog: every permission the last request asked for
+     * is granted or refused, and the result goes back to the activity that asked, as from the
+     * dialog. Returns the permissions asked for.
+     */
+    public String[] answerPermissions(boolean grant) {
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(names);
+        } else {
+            shadowOf(app).denyPermissions(names);
+        }
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(permissionRequester).receiveResult(request, Activity.RESULT_OK, answer);
+        pump();
+        return names;
     }
 }

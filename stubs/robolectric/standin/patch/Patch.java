@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -132,11 +131,14 @@ public class Patch {
         for (BluetoothGattCharacteristic characteristic : characteristics.values()) {
             if (characteristic.getDescriptor(CCCD) != null) {
                 shadow.allowCharacteristicNotification(characteristic);
+                // Each new link starts with notifications and indications off.
+                characteristic.getDescriptor(CCCD).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
         }
         this.gatt = gatt;
         links.add(gatt);
-        gatt.connect();
+        // The link comes up: the shadow marks it connected and tells the app's callback.
+        shadow.notifyConnection(mac);
     }
 
     public boolean connected() {
@@ -165,11 +167,17 @@ public class Patch {
         send(BATTERY, new byte[]{(byte) percent});
     }
 
-    /** The patch drops the link, as when it is taken out of range. */
+    /**
+     * The patch drops the link, as when it is taken out of range. notifyDisconnection itself tells
+     * the app's callback (STATE_DISCONNECTED), once, if the link was up.
+     */
     public void drop() {
-        BluetoothGatt link = gatt;
-        shadowOf(link).notifyDisconnection(mac);
-        shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS,
-                BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(gatt).notifyDisconnection(mac);
+    }
+
+    /** Whether the app has turned on notifications or indications of characteristic id. */
+    public boolean subscribed(UUID id) {
+        byte[] value = characteristics.get(id).getDescriptor(CCCD).getValue();
+        return value != null && value[0] != 0;
     }
 }
