@@ -238,8 +238,8 @@ public class LinkDeviceTest extends AppTest {
         until(() -> patch.connections() == 2 && patch.connected(), 3000);
         // The screen showed the drop, then the reconnect (disconnectFrom 0) brought the patch back.
         assertEquals(Arrays.asList("未连接", "已连接"), statuses);
-        assertEquals("--", text(device, R.id.currTemptv));
-        assertEquals("--", text(device, R.id.batteryPercentagetv));
+        assertEquals(app.getString(R.string.default_text), text(device, R.id.currTemptv));
+        assertEquals(app.getString(R.string.default_text), text(device, R.id.batteryPercentagetv));
         assertEquals(R.drawable.cyan111, image(device));
         MediaPlayer tone = ((IApplication) app).mediaPlayer;
         assertTrue(tone.isPlaying());
