@@ -172,4 +172,125 @@ public class Patch {
         shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_DISCONNECTED);
     }
+
+    /* ------------------------------------------------------------------ */
+    /* Firmware upgrade over the ffc0 service, as SearchDeviceActivity drives it: the app turns on
+     * the notifications of ffc1, ffc2 and ffc4, writes the image's first 16-byte block (its header)
+     * to ffc1, then answers each block number the patch notifies on ffc2 (two bytes,
+     * little-endian) with those two bytes and the next 16-byte block, written to ffc2. */
+
+    public static final UUID UPGRADE = uuid("ffc0");
+    public static final UUID IDENTIFY = uuid("ffc1");
+    public static final UUID BLOCK = uuid("ffc2");
+    public static final UUID UPGRADE_STATUS = uuid("ffc4");
+
+    private byte[][] blocks;
+    private int failAt;
+
+    /**
+     * Offers the upgrade service. The image's size in blocks is read from its header, bytes 0-1
+     * little-endian (this stand-in's own layout; the app passes the header on unread). The patch
+     * asks for the blocks in turn; at block failAt (-1: never) it stops and reports failure, state
+     * 1, on ffc4; after the last one it reports 0.
+     */
+    public void upgradable(int failAt) {
+        this.failAt = failAt;
+        BluetoothGattService service = service(UPGRADE);
+        int properties = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE;
+        characteristic(service, IDENTIFY, properties, null);
+        characteristic(service, BLOCK, properties, null);
+        characteristic(service, UPGRADE_STATUS, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        // The patch hears the app's writes through the link's callback, which it wraps.
+        shadowOf(device).setGattConnectionInterceptor(link -> {
+            shadowOf(link).setGattCallback(new Listener(shadowOf(link).getGattCallback()));
+            accept(link);
+        });
+    }
+
+    /** The image taken so far, its blocks in order; null before the header. */
+    public byte[] image() {
+        if (blocks == null) {
+            return null;
+        }
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        for (byte[] block : blocks) {
+            if (block != null) {
+                image.write(block, 0, block.length);
+            }
+        }
+        return image.toByteArray();
+    }
+
+    private void written(UUID id, byte[] value) {
+        int next;
+        if (id.equals(IDENTIFY)) {
+            blocks = new byte[(value[0] & 0xff) | (value[1] & 0xff) << 8][];
+            next = 0;
+        } else if (id.equals(BLOCK) && blocks != null) {
+            int number = (value[0] & 0xff) | (value[1] & 0xff) << 8;
+            blocks[number] = java.util.Arrays.copyOfRange(value, 2, value.length);
+            next = number + 1;
+        } else {
+            return;
+        }
+        if (next == failAt) {
+            send(UPGRADE_STATUS, new byte[]{1});
+        } else if (next < blocks.length) {
+            send(BLOCK, new byte[]{(byte) next, (byte) (next >> 8)});
+        } else {
+            send(UPGRADE_STATUS, new byte[]{0});
+        }
+    }
+
+    /** Passes everything on to the app's callback, and hands the patch what the app writes. */
+    private class Listener extends android.bluetooth.BluetoothGattCallback {
+
+        private final android.bluetooth.BluetoothGattCallback app;
+
+        Listener(android.bluetooth.BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue().clone();
+            app.onCharacteristicWrite(gatt, characteristic, status);
+            written(characteristic.getUuid(), value);
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            app.onCharacteristicRead(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            app.onCharacteristicRead(gatt, characteristic, value, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            app.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+            app.onCharacteristicChanged(gatt, characteristic, value);
+        }
+    }
 }

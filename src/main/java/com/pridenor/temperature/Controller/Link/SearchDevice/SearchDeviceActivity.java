@@ -75,6 +75,7 @@ import com.pridenor.temperature.Controller.Common.MFSwipeRefreshLayout.MFSwipeRe
 import com.pridenor.temperature.Controller.Link.Scan.ScanActivity;
 import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Records.RecordsPopupDialog;
 import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Records.RecordsPopupItemData;
+import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Records.SendingStatus;
 import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Setting.RingTone.RingToneItemData;
 import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Setting.SettingActivity;
 import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.TempWarning.TempWarningActivity;
@@ -1334,6 +1335,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         scanRel = (RelativeLayout) this.findViewById(R.id.scanRel);
         scanRel.setOnClickListener(this);
 
+        //记录按钮
+        recordsRel = (RelativeLayout) this.findViewById(R.id.recordsRel);
+        recordsRel.setOnClickListener(this);
 
 
         mLineChar = (LineChart) this.findViewById(R.id.mLineChar);
@@ -1681,6 +1685,12 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.setb:
                 showNoneEffect(v);
+                break;
+            case R.id.recordsRel:
+                loadRecords();
+                showRecordsPopup();
+                recordsPopupDialog.setListViewDataSource(items__);
+                isShowRecords = true;
                 break;
         }
 
@@ -2762,7 +2772,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         Float float_du = new Float(du.doubleValue());
                         Entry entry = new Entry();
 
-                        // X positions are fixed per row index (0, 20, 30, 60, 80), not taken from
+                        // X positions are fixed per row index (0, 20, 40, 60, 80), not taken from
                         // time, so the newest reading always sits at x = 0.
                         if (i == 0) {
                             entry.setX(0);
@@ -2771,7 +2781,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                             entry.setX(20);
                             entry.setY(float_du);
                         } else if (i == 2) {
-                            entry.setX(30);
+                            entry.setX(40);
                             entry.setY(float_du);
                         } else if (i == 3) {
                             entry.setX(60);
@@ -2808,7 +2818,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                             entry.setX(20);
                             entry.setY(float_du);
                         } else if (i == 2) {
-                            entry.setX(30);
+                            entry.setX(40);
                             entry.setY(float_du);
                         } else if (i == 3) {
                             entry.setX(60);
@@ -2845,7 +2855,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             set1.enableDashedLine(10f, 5f, 0f);
             set1.enableDashedHighlightLine(10f, 5f, 0f);
             //设置线颜色
-            set1.setColor(R.color.groupTableViewBackgroundColor);
+            set1.setColor(getResources().getColor(R.color.groupTableViewBackgroundColor));
             //设置点颜色
             set1.setCircleColor(Color.BLACK);
             // 设置折线宽度
@@ -3605,17 +3615,20 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     Log.i("体温贴","普通上报成功");
+                    saveRecords(date__, currentTimeMillis__, dateStr__, temperature__, 0, SendingStatus.SENDING_STATUS_SUCC, resultObj.getString("msg"));
                 }
 
                 //failure
                 if (resultObj.getString("state").equals("failure"))  {
                     Log.i("体温贴","普通上报失败");
+                    saveRecords(date__, currentTimeMillis__, dateStr__, temperature__, 0, SendingStatus.SENDING_STATUS_FAILURE, resultObj.getString("msg"));
                     uploadStatusByFailure(date__, currentTimeMillis__, dateStr__, temperature__);
                 }
 
                 //error
                 if (resultObj.getString("state").equals("error"))  {
                     Log.i("体温贴","普通上报失败");
+                    saveRecords(date__, currentTimeMillis__, dateStr__, temperature__, 0, SendingStatus.SENDING_STATUS_FAILURE, resultObj.getString("msg"));
                     uploadStatusByFailure(date__, currentTimeMillis__, dateStr__, temperature__);
                 }
 
@@ -3652,16 +3665,19 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     Log.i("体温贴","重发@@@普通上报成功");
+                    saveRecords(date__, currentTimeMillis__, dateStr__, temperature__, 1, SendingStatus.SENDING_STATUS_SUCC, resultObj.getString("msg"));
                 }
 
                 //failure
                 if (resultObj.getString("state").equals("failure"))  {
                     Log.i("体温贴","重发@@@普通上报失败");
+                    saveRecords(date__, currentTimeMillis__, dateStr__, temperature__, 1, SendingStatus.SENDING_STATUS_FAILURE, resultObj.getString("msg"));
                 }
 
                 //error
                 if (resultObj.getString("state").equals("error"))  {
                     Log.i("体温贴","重发@@@普通上报失败");
+                    saveRecords(date__, currentTimeMillis__, dateStr__, temperature__, 1, SendingStatus.SENDING_STATUS_FAILURE, resultObj.getString("msg"));
                 }
 
             } catch (JSONException e) {
@@ -3949,12 +3965,13 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                 public void run() {
                                     hideHud();
                                     showToast("写入失败");
+                                    bluetoothServices = 1;
+                                    loadGatt();
                                 }
                             });
-
-                            bluetoothServices = 1;
-                            loadGatt();
                         }
+                    } else {
+                        throw new IOException("HTTP " + conn.getResponseCode());
                     }
                 } catch (Exception e) {
                     Log.i("体温贴","下载失败");
@@ -3965,11 +3982,10 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         public void run() {
                             hideHud();
                             showToast("固件下载失败");
+                            bluetoothServices = 1;
+                            loadGatt();
                         }
                     });
-
-                    bluetoothServices = 1;
-                    loadGatt();
                 }
             }
         }).start();
