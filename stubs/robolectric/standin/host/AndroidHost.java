@@ -238,4 +238,17 @@ public class AndroidHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The user leaves the app for the home screen: the top screen pauses and stops. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+    }
+
+    /** The user comes back to the app: the top screen restarts and resumes. */
+    public void reopen() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.restart().resume();
+        screens.add(describe(top.get()));
+        pump();
+    }
 }
