@@ -126,6 +126,16 @@ public class RecordsAlarmsTest extends AppTest {
         return new ArrayList<>(all.subList(statuses, all.size()));
     }
 
+    private List<Map<String, Object>> alarms() {
+        List<Map<String, Object>> alarms = new ArrayList<>();
+        for (Map<String, Object> upload : uploads()) {
+            if (upload.containsKey("isAlarm")) {
+                alarms.add(upload);
+            }
+        }
+        return alarms;
+    }
+
     private String text(int id) {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }
@@ -245,8 +255,8 @@ public class RecordsAlarmsTest extends AppTest {
         assertEquals(R.drawable.red385, shadowOf(((ImageView) warning.findViewById(R.id.imageV)).getDrawable()).getCreatedFromResId());
         assertTrue(app.mediaPlayer.isPlaying() && app.mediaPlayer.isLooping());
         assertEquals(R.raw.high_temp_ring_tone_woman, shadowOf(app.mediaPlayer).getSourceResId());
-        until("alarm upload", 5000, () -> !uploads().isEmpty() && uploads().get(uploads().size() - 1).containsKey("isAlarm"));
-        Map<String, Object> alarm = uploads().get(uploads().size() - 1);
+        until("alarm upload", 5000, () -> !alarms().isEmpty());
+        Map<String, Object> alarm = alarms().get(0);
         assertEquals(1, ((Number) alarm.get("isAlarm")).intValue());
         assertEquals(38.5, ((Number) alarm.get("temperature")).doubleValue(), 0.001);
         warning.findViewById(R.id.remindLaterb).performClick();
@@ -269,6 +279,7 @@ public class RecordsAlarmsTest extends AppTest {
         warning.findViewById(R.id.remindLatertv).performClick();
         pick(2);
         host.waitFor(SearchDeviceActivity.class, 2000);
+        assertNull(app.mediaPlayer);
         assertTrue(ShadowToast.showedToast("设置成功"));
         assertEquals("高温预警:今日高温2次,最高温度达40.5°C", text(R.id.highTemptv));
         ago("RemindLaterPre", 16);
