@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,15 +83,20 @@ public class AndroidHost {
 
     /** Runs until the top screen is of class cls, or fails after ms. */
     @SuppressWarnings("unchecked")
-    public <T extends Activity> T waitFor(Class<T> cls, long ms) {
+    public <T extends Activity> T waitFor(final Class<T> cls, long ms) {
+        until(() -> cls.isInstance(top()), ms);
+        return (T) top();
+    }
+
+    /** Runs the app until done holds, or fails after ms. */
+    public void until(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (!cls.isInstance(top())) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("expected " + cls.getSimpleName() + ", screens: " + screens);
+                throw new AssertionError("timed out, screens: " + screens);
             }
             run(20);
         }
-        return (T) top();
     }
 
     public void back() {

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +44,7 @@ public class AccountTest extends AppTest {
         TextView button = login.findViewById(R.id.qGetVerificationtv);
         ((EditText) login.findViewById(R.id.qPhoneNumberet)).setText("13800000021");
         button.performClick();
-        until(() -> button.getText().toString().equals("已发送(59)s"));
+        host.until(() -> button.getText().toString().equals("已发送(59)s"), 10000);
         assertTrue(ShadowToast.showedToast("发送成功"));
         assertFalse(button.isClickable());
         assertEquals(6, server.lastCode("13800000021").length());
@@ -141,11 +140,11 @@ public class AccountTest extends AppTest {
         server.failNext("/app_user/sms");
         ((EditText) login.findViewById(R.id.qPhoneNumberet)).setText("13800000081");
         login.findViewById(R.id.qGetVerificationtv).performClick();
-        until(() -> ShadowToast.showedToast("发送失败"));
+        host.until(() -> ShadowToast.showedToast("发送失败"), 10000);
         assertEquals("获取验证码", text(login, R.id.qGetVerificationtv));
 
         smsLogin(login, "13800000081", false); // a code that is not the one sent
-        until(() -> ShadowToast.showedToast("登录失败"));
+        host.until(() -> ShadowToast.showedToast("登录失败"), 10000);
         assertTrue(host.top() == login);
 
         login.findViewById(R.id.switchb).performClick(); // the agreement stays ticked
@@ -153,7 +152,7 @@ public class AccountTest extends AppTest {
         ((EditText) login.findViewById(R.id.pPasswordet)).setText("wrong81");
         ShadowToast.reset();
         login.findViewById(R.id.loginb).performClick();
-        until(() -> ShadowToast.showedToast("登录失败"));
+        host.until(() -> ShadowToast.showedToast("登录失败"), 10000);
         assertTrue(host.top() == login);
         host.back(); // leaving stops the countdown's timer
     }
@@ -184,7 +183,7 @@ public class AccountTest extends AppTest {
         TextView button = login.findViewById(R.id.qGetVerificationtv);
         ((EditText) login.findViewById(R.id.qPhoneNumberet)).setText(phone);
         button.performClick();
-        until(() -> button.getText().toString().startsWith("已发送"));
+        host.until(() -> button.getText().toString().startsWith("已发送"), 10000);
         String code = server.lastCode(phone);
         ((EditText) login.findViewById(R.id.qVerificationtf)).setText(rightCode ? code : code.equals("111111") ? "222222" : "111111");
         login.findViewById(R.id.selectedRel).performClick();
@@ -210,15 +209,5 @@ public class AccountTest extends AppTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    private void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out; screens: " + host.screens(), System.currentTimeMillis() < end);
-            host.run(20);
-        }
-    }
 }

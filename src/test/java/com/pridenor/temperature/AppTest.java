@@ -1,17 +1,25 @@
 package com.pridenor.temperature;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
 import com.pridenor.temperature.Utils.DBUtils.DBUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
 import standin.host.AndroidHost;
 import standin.server.AccountServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: the app runs in Robolectric under the host stand-in, against one
@@ -30,6 +38,10 @@ public abstract class AppTest {
             server = AccountServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
         }
         host = new AndroidHost();
+        // BleManager is a singleton: without this it keeps the last test's connections.
+        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /** A user the server knows, saved on the phone as after an earlier login: the start logs in. */
@@ -40,5 +52,18 @@ public abstract class AppTest {
         values.put("phone_number", phone);
         values.put("password", password);
         DBUtils.getSharedInstance().insert("UserInfo", null, values);
+    }
+
+    /** A row in one of the app's tables, as an earlier session would have left it. */
+    protected static void insert(String table, Object... columns) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) {
+            values.put((String) columns[i], String.valueOf(columns[i + 1]));
+        }
+        DBUtils.getSharedInstance().insert(table, null, values);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -4,29 +4,21 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.clj.fastble.BleManager;
 import com.pridenor.temperature.Controller.Link.SearchDevice.SearchDeviceActivity;
-import com.pridenor.temperature.Utils.DBUtils.DBUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import standin.patch.Patch;
 
@@ -48,8 +40,6 @@ public class FirmwareTest extends AppTest {
 
     @Before
     public void patchNearby() {
-        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         patch = new Patch("Pridenor-HT", "AA:BB:CC:DD:EE:08", "V1.0");
@@ -61,12 +51,7 @@ public class FirmwareTest extends AppTest {
         logs = server.received("/firmware/upgrade_log").size();
         patch.upgradable(failAt);
         savedUser(PHONE, "secret8");
-        ContentValues peripheral = new ContentValues();
-        peripheral.put("sorted_key", System.currentTimeMillis() / 1000);
-        peripheral.put("phone_number", PHONE);
-        peripheral.put("uuid", "");
-        peripheral.put("mac", "AABBCCDDEE08");
-        DBUtils.getSharedInstance().insert("ConnectedPeripheral", null, peripheral);
+        insert("ConnectedPeripheral", "sorted_key", System.currentTimeMillis() / 1000, "phone_number", PHONE, "uuid", "", "mac", "AABBCCDDEE08");
         host.launch("com.pridenor.temperature.Controller.LaunchActivity");
         screen = host.waitFor(SearchDeviceActivity.class, 15000);
     }
@@ -80,16 +65,9 @@ public class FirmwareTest extends AppTest {
         return image;
     }
 
-    private void until(String what, long ms, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            host.run(50);
-        }
-    }
 
     private AlertDialog offer() {
-        until("upgrade offer", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("升级", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("取消", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -98,15 +76,15 @@ public class FirmwareTest extends AppTest {
 
     /** Readings reach the screen: the patch sends t until the screen shows it. */
     private void readingShown(double t) {
-        until("reading " + t, 10000, () -> {
+        host.until(() -> {
             patch.sendTemperature(t);
             host.run(200);
             return (t + "°C").equals(((TextView) screen.findViewById(R.id.currTemptv)).getText().toString());
-        });
+        }, 10000);
     }
 
     private void upgradeLogged(int status) {
-        until("upgrade log", 10000, () -> server.received("/firmware/upgrade_log").size() == logs + 1);
+        host.until(() -> server.received("/firmware/upgrade_log").size() == logs + 1, 10000);
         Map<String, Object> log = server.received("/firmware/upgrade_log").get(logs);
         assertEquals(status, ((Number) log.get("status")).intValue());
         assertEquals("V2.0", log.get("version"));
@@ -116,12 +94,12 @@ public class FirmwareTest extends AppTest {
     @Test
     public void sameVersionGoesOnToReadingsAndIsCheckedOncePerDay() {
         start("V1.0", image(4), -1);
-        until("已是最新版本", 10000, () -> ShadowToast.showedToast("已是最新版本"));
+        host.until(() -> ShadowToast.showedToast("已是最新版本"), 10000);
         readingShown(36.6);
         // A new version appears, but the second connection today skips the check.
         server.setFirmware("V2.0", image(4));
         patch.drop();
-        until("reconnected", 10000, () -> patch.connections() == 2 && patch.connected());
+        host.until(() -> patch.connections() == 2 && patch.connected(), 10000);
         readingShown(36.7);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -163,7 +141,7 @@ public class FirmwareTest extends AppTest {
         AlertDialog offer = offer();
         server.setFirmware("V2.0", null);
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until("固件下载失败", 10000, () -> ShadowToast.showedToast("固件下载失败"));
+        host.until(() -> ShadowToast.showedToast("固件下载失败"), 10000);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
@@ -184,7 +162,7 @@ public class FirmwareTest extends AppTest {
     public void failedCheckIsTold() {
         server.failNext("/firmware");
         start("V2.0", image(4), -1);
-        until("检查更新失败", 10000, () -> ShadowToast.showedToast("检查更新失败"));
+        host.until(() -> ShadowToast.showedToast("检查更新失败"), 10000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,14 +27,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.camera.QrCamera;
 import standin.patch.Patch;
@@ -58,9 +55,6 @@ public class LinkDeviceTest extends AppTest {
 
     @Before
     public void bluetooth() {
-        // BleManager is a singleton: without this it keeps the last test's connections.
-        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         server.setFirmware(null, null);
         // Robolectric's MediaPlayer plays only sources it is told about: here, every tone.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -73,7 +67,7 @@ public class LinkDeviceTest extends AppTest {
         start();
         SearchDeviceActivity device = host.waitFor(SearchDeviceActivity.class, 15000);
         answer(LOCATION, true);
-        until(patch::connected, 3000);
+        host.until(patch::connected, 3000);
         assertEquals("已连接", text(device, R.id.statustv));
         assertEquals("Pridenor-HT 1234", text(device, R.id.deviceNametv));
 
@@ -102,7 +96,7 @@ public class LinkDeviceTest extends AppTest {
         assertEquals("Pridenor-HT C47F5100BB02", row(list, 0));
         assertEquals("Pridenor-HT C47F5100AA01", row(list, 1));
         tap(list, 0);
-        until(near::connected, 3000);
+        host.until(near::connected, 3000);
         assertEquals("已连接", text(device, R.id.statustv));
         assertEquals("Pridenor-HT BB02", text(device, R.id.deviceNametv));
         assertFalse(far.connected());
@@ -142,7 +136,7 @@ public class LinkDeviceTest extends AppTest {
         host.pump();
         SearchDeviceActivity device = (SearchDeviceActivity) host.top();
         answer(LOCATION, true);
-        until(patch::connected, 3000);
+        host.until(patch::connected, 3000);
         assertEquals("已连接", text(device, R.id.statustv));
         assertEquals("Pridenor-HT 1234", text(device, R.id.deviceNametv));
     }
@@ -170,7 +164,7 @@ public class LinkDeviceTest extends AppTest {
         host.pump();
         QrCamera.show((ScanActivity) host.top(), "C47F51001234");
         host.pump();
-        until(patch::connected, 3000);
+        host.until(patch::connected, 3000);
         assertEquals("已连接", text(device, R.id.statustv));
     }
 
@@ -235,7 +229,7 @@ public class LinkDeviceTest extends AppTest {
             }
         });
         patch.drop();
-        until(() -> patch.connections() == 2 && patch.connected(), 3000);
+        host.until(() -> patch.connections() == 2 && patch.connected(), 3000);
         // The screen showed the drop, then the reconnect (disconnectFrom 0) brought the patch back.
         assertEquals(Arrays.asList("未连接", "已连接"), statuses);
         assertEquals(app.getString(R.string.default_text), text(device, R.id.currTemptv));
@@ -253,7 +247,7 @@ public class LinkDeviceTest extends AppTest {
         SearchDeviceActivity device = search(linkPage());
         ListView list = device.findViewById(R.id.listView);
         tap(list, 0);
-        until(patch::connected, 3000);
+        host.until(patch::connected, 3000);
 
         device.findViewById(R.id.switchtv).performClick();
         host.pump();
@@ -264,7 +258,7 @@ public class LinkDeviceTest extends AppTest {
         assertEquals(1, patch.connections());
 
         tap(list, 0);
-        until(patch::connected, 3000);
+        host.until(patch::connected, 3000);
         device.findViewById(R.id.scanRel).performClick();
         host.pump();
         answer(Manifest.permission.CAMERA, true);
@@ -272,7 +266,7 @@ public class LinkDeviceTest extends AppTest {
         assertFalse(patch.connected());
         QrCamera.show((ScanActivity) host.top(), "C47F51001234");
         host.pump();
-        until(patch::connected, 3000);
+        host.until(patch::connected, 3000);
 
         device.findViewById(R.id.settingRel).performClick();
         host.pump();
@@ -320,7 +314,7 @@ public class LinkDeviceTest extends AppTest {
         patch.advertise(-50);
         SearchDeviceActivity device = search(linkPage());
         tap((ListView) device.findViewById(R.id.listView), 0);
-        until(() -> patch.subscribed(Patch.MEASUREMENT) && patch.subscribed(Patch.BATTERY), 10000);
+        host.until(() -> patch.subscribed(Patch.MEASUREMENT) && patch.subscribed(Patch.BATTERY), 10000);
         return device;
     }
 
@@ -343,9 +337,6 @@ public class LinkDeviceTest extends AppTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.titletv)).getText().toString();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static int image(Activity activity) {
         // The list rows have an imageV too: the thermometer is the one in the monitoring panel.
@@ -353,11 +344,4 @@ public class LinkDeviceTest extends AppTest {
         return shadowOf(((ImageView) panel.findViewById(R.id.imageV)).getDrawable()).getCreatedFromResId();
     }
 
-    private void until(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out, screens: " + host.screens(), System.currentTimeMillis() < end);
-            host.run(20);
-        }
-    }
 }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,7 +15,6 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.clj.fastble.BleManager;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.pridenor.temperature.Application.IApplication;
@@ -40,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.patch.Patch;
 
@@ -62,8 +59,6 @@ public class RecordsAlarmsTest extends AppTest {
 
     @Before
     public void patchNearby() {
-        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         patch = new Patch("Pridenor-HT", "AA:BB:CC:DD:EE:05", "V1.0");
@@ -77,16 +72,9 @@ public class RecordsAlarmsTest extends AppTest {
         insert("FirmwareUpgrade", "phone_number", PHONE, "date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         host.launch("com.pridenor.temperature.Controller.LaunchActivity");
         screen = host.waitFor(SearchDeviceActivity.class, 15000);
-        until("readings on", 10000, () -> patch.characteristic(Patch.BATTERY).getDescriptor(Patch.CCCD).getValue() != null);
+        host.until(() -> patch.subscribed(Patch.MEASUREMENT) && patch.subscribed(Patch.BATTERY), 10000);
     }
 
-    private static void insert(String table, Object... columns) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) {
-            values.put((String) columns[i], String.valueOf(columns[i + 1]));
-        }
-        DBUtils.getSharedInstance().insert(table, null, values);
-    }
 
     /** As if the last time kept in table (upload, warning, low-battery tone) were seconds ago. */
     private static void ago(String table, long seconds) {
@@ -95,13 +83,6 @@ public class RecordsAlarmsTest extends AppTest {
         assertEquals(1, DBUtils.getSharedInstance().update(table, values, "phone_number = ?", new String[]{PHONE}));
     }
 
-    private void until(String what, long ms, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            host.run(50);
-        }
-    }
 
     private static int records() {
         Cursor cursor = DBUtils.getSharedInstance().rawQuery("select * from RecordsBy", null);
@@ -176,7 +157,7 @@ public class RecordsAlarmsTest extends AppTest {
         fix.setLongitude(121.5);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         patch.sendTemperature(36.8);
-        until("status upload", 5000, () -> uploads().size() == 1);
+        host.until(() -> uploads().size() == 1, 5000);
         Map<String, Object> body = uploads().get(0);
         assertEquals(PHONE, body.get("phone"));
         assertEquals(36.8, ((Number) body.get("temperature")).doubleValue(), 0.001);
@@ -212,14 +193,14 @@ public class RecordsAlarmsTest extends AppTest {
         readings();
         server.failNext("/status");
         reading(36.5);
-        until("resend", 5000, () -> uploads().size() == 1);
+        host.until(() -> uploads().size() == 1, 5000);
         assertEquals(36.5, ((Number) uploads().get(0).get("temperature")).doubleValue(), 0.001);
         reading(36.6);
         host.run(500);
         assertEquals(1, uploads().size());
         ago("UploadStatusPre", 61);
         reading(36.7);
-        until("upload after a minute", 5000, () -> uploads().size() == 2);
+        host.until(() -> uploads().size() == 2, 5000);
         assertEquals(36.7, ((Number) uploads().get(1).get("temperature")).doubleValue(), 0.001);
     }
 
@@ -228,7 +209,7 @@ public class RecordsAlarmsTest extends AppTest {
         readings();
         server.failNext("/status");
         reading(36.5);
-        until("two records", 5000, () -> records() == 2);
+        host.until(() -> records() == 2, 5000);
         insert("RecordsBy", "sorted_key", 1, "time", "08:00:00", "status", 0, "sending_status", 0, "trigger_time", "2020-01-01", "msg", "old");
         screen.findViewById(R.id.recordsRel).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -238,7 +219,7 @@ public class RecordsAlarmsTest extends AppTest {
         // While it is open, a new sending shows at once.
         ago("UploadStatusPre", 61);
         reading(36.6);
-        until("third record", 5000, () -> list.getAdapter().getCount() == 3);
+        host.until(() -> list.getAdapter().getCount() == 3, 5000);
         assertEquals("0/0/success 0/1/failed 1/0/success ", rows(list));
         list.performItemClick(null, 1, 1);
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
@@ -255,7 +236,7 @@ public class RecordsAlarmsTest extends AppTest {
         assertEquals(R.drawable.red385, shadowOf(((ImageView) warning.findViewById(R.id.imageV)).getDrawable()).getCreatedFromResId());
         assertTrue(app.mediaPlayer.isPlaying() && app.mediaPlayer.isLooping());
         assertEquals(R.raw.high_temp_ring_tone_woman, shadowOf(app.mediaPlayer).getSourceResId());
-        until("alarm upload", 5000, () -> !alarms().isEmpty());
+        host.until(() -> !alarms().isEmpty(), 5000);
         Map<String, Object> alarm = alarms().get(0);
         assertEquals(1, ((Number) alarm.get("isAlarm")).intValue());
         assertEquals(38.5, ((Number) alarm.get("temperature")).doubleValue(), 0.001);

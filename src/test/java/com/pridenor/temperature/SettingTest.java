@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.clj.fastble.BleManager;
 import com.pridenor.temperature.Application.IApplication;
 import com.pridenor.temperature.Controller.Link.LinkActivity;
 import com.pridenor.temperature.Controller.Link.SearchDevice.SearchDeviceActivity;
@@ -33,14 +31,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.patch.Patch;
 
@@ -61,8 +57,6 @@ public class SettingTest extends AppTest {
 
     @Before
     public void setUpPhone() {
-        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         // Every raw tone "plays" for a minute; each player the app creates is recorded.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -74,29 +68,18 @@ public class SettingTest extends AppTest {
     private SearchDeviceActivity deviceScreen() {
         savedUser(PHONE, "secret6");
         // The firmware was checked today already, so the readings are switched on at once.
-        ContentValues checked = new ContentValues();
-        checked.put("phone_number", PHONE);
-        checked.put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        DBUtils.getSharedInstance().insert("FirmwareUpgrade", null, checked);
+        insert("FirmwareUpgrade", "phone_number", PHONE, "date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
         host.launch("com.pridenor.temperature.Controller.LaunchActivity");
         patch.advertise(-50);
         host.waitFor(LinkActivity.class, 15000).findViewById(R.id.searchb).performClick();
         SearchDeviceActivity device = host.waitFor(SearchDeviceActivity.class, 5000);
         final ListView list = device.findViewById(R.id.listView);
-        until(() -> list.getCount() > 0);
+        host.until(() -> list.getCount() > 0, 5000);
         list.performItemClick(null, 0, 0);
-        until(() -> patch.connected() && device.findViewById(R.id.settingRel).getVisibility() == View.VISIBLE);
+        host.until(() -> patch.connected() && device.findViewById(R.id.settingRel).getVisibility() == View.VISIBLE, 5000);
         return device;
     }
 
-    /** Runs the app until done holds, for at most five seconds. */
-    private void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            host.run(20);
-        }
-    }
 
     private SettingActivity settings() {
         deviceScreen().findViewById(R.id.settingRel).performClick();
@@ -258,7 +241,7 @@ public class SettingTest extends AppTest {
 
         server.failNext("/app_user/feedback");
         feedback.findViewById(R.id.submitb).performClick();
-        until(() -> ShadowToast.shownToastCount() > toasts);
+        host.until(() -> ShadowToast.shownToastCount() > toasts, 5000);
         assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof FeedbackActivity);
     }
