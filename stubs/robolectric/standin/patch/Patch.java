@@ -172,4 +172,69 @@ public class Patch {
         shadowOf(link).getGattCallback().onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_DISCONNECTED);
     }
+
+    // What the thermometer SDK (ChTempDeviceController, GattListener) reads besides the above.
+    public static final UUID CACHE = uuid("3001");
+    public static final UUID SOFTWARE_REVISION = uuid("2a28");
+    public static final UUID HARDWARE_REVISION = uuid("2a27");
+    public static final UUID MODEL_NUMBER = uuid("2a24");
+    private final ByteArrayOutputStream kept = new ByteArrayOutputStream();
+    private int keptCount;
+
+    /**
+     * Adds the SDK's characteristics: 180a's revisions and model, and 3001, on which the patch sends
+     * the readings it kept while not connected each time the app turns 3001's notifications on
+     * (the SDK holds live readings back until that transfer ends).
+     */
+    public Patch sdkServices(String software, String hardware, String model) {
+        BluetoothGattCharacteristic cache = new BluetoothGattCharacteristic(CACHE, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        cache.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                boolean set = super.setValue(value);
+                if (java.util.Arrays.equals(value, ENABLE_NOTIFICATION_VALUE)) {
+                    sendCache();
+                }
+                return set;
+            }
+        });
+        service(THERMOMETER).addCharacteristic(cache);
+        characteristics.put(CACHE, cache);
+        BluetoothGattService information = service(DEVICE_INFORMATION);
+        characteristic(information, SOFTWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ, software.getBytes());
+        characteristic(information, HARDWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ, hardware.getBytes());
+        characteristic(information, MODEL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ, model.getBytes());
+        return this;
+    }
+
+    /** The patch keeps a reading (°C) while not connected, sent later on 3001 as a version 2 sample. */
+    public void keep(double body, double env0, double env1) {
+        for (double value : new double[]{body, env0, env1}) {
+            int hundredths = (int) Math.round(value * 100);
+            kept.write(hundredths);
+            kept.write(hundredths >> 8);
+        }
+        keptCount++;
+    }
+
+    /** The cache transfer: AA AA 03 (version 2, start), the samples three to a packet, AA AA 03 (end). */
+    private void sendCache() {
+        byte[] samples = kept.toByteArray();
+        send(CACHE, new byte[]{(byte) 0xAA, (byte) 0xAA, 3, 0x21, (byte) keptCount, (byte) (keptCount >> 8)});
+        for (int i = 0; i < samples.length; i += 18) {
+            send(CACHE, java.util.Arrays.copyOfRange(samples, i, Math.min(i + 18, samples.length)));
+        }
+        send(CACHE, new byte[]{(byte) 0xAA, (byte) 0xAA, 3, 0x20, (byte) keptCount, (byte) (keptCount >> 8)});
+        kept.reset();
+        keptCount = 0;
+    }
+
+    /** A reading in the SDK's form on 2a1c: flags 0x20 (two environment values), the body as a
+     *  little-endian int and the environment values as little-endian shorts, in hundredths of a degree. */
+    public void sendReading(double body, double env0, double env1) {
+        send(MEASUREMENT, ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x20)
+                .putInt((int) Math.round(body * 100)).putShort((short) Math.round(env0 * 100))
+                .putShort((short) Math.round(env1 * 100)).array());
+    }
 }

@@ -27,9 +27,11 @@ import java.util.UUID;
  * made. 4 and 6 carry values that are null when the event had none.
  * <p>
  * GATT callbacks are moved onto the Handler's thread, the thread the controller calls in from, so
- * the link state below is only changed there. After connecting, services are discovered, then the
- * device information characteristics the device has are read one at a time, and only then is 12
- * sent, so the controller's own reads start on a free link.
+ * the link state below is only changed there. Once the link is up, services are discovered, then
+ * the device information characteristics the device has are read one at a time, and only then
+ * are 2 and 12 sent and isConnected true, so the controller's and the app's own operations start
+ * on a ready, free link (the app starts monitoring on 2, and monitoring started before 12 would be
+ * started again by the controller's onServiceDiscovered).
  */
 public class GattListener {
     /**
@@ -206,8 +208,6 @@ public class GattListener {
         }
         CrLog.i("[SDK Manager] connection state:" + newState + " status:" + status);
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            isConnected = true;
-            send(MSG_CONNECTED, null);
             if (!gatt.discoverServices()) {
                 send(MSG_DISCOVER_FAILED, null);
             }
@@ -240,7 +240,7 @@ public class GattListener {
     }
 
     /**
-     * Starts the next queued read when none is running; with the queue empty, sends 12 if
+     * Starts the next queued read when none is running; with the queue empty, sends 2 and 12 if
      * discovery is waiting for it.
      */
     private void readNext() {
@@ -250,6 +250,8 @@ public class GattListener {
         if (mReadQueue.isEmpty()) {
             if (isDiscoveryPending) {
                 isDiscoveryPending = false;
+                isConnected = true;
+                send(MSG_CONNECTED, null);
                 send(MSG_SERVICES_DISCOVERED, new ChBleStatus(mGatt, 0));
             }
             return;

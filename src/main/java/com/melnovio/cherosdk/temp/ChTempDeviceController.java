@@ -216,13 +216,14 @@ public class ChTempDeviceController extends ChDeviceController {
     }
 
     /**
-     * Every read result is treated as battery data. The battery level is the only characteristic
-     * read in this class.
+     * Only the battery level is battery data; the device-information reads are handled by the
+     * superclass.
      */
     @Override
     protected void onRead(Message message) {
         super.onRead(message);
-        onBatteryRead(message);
+        if (UUID_BATTERY_LEVEL_CHARACTERISTIC.equals(((ChBleData) message.obj).characteristic.getUuid()))
+            onBatteryRead(message);
     }
 
     @Override

@@ -278,6 +278,10 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
                 Log.i("体温贴", "MSG_TEMP_DATA");
                 onTempData(msg);
                 break;
+            case 789:
+                Log.i("体温贴", "MSG_TEMP_RESTORE");
+                ChSdkManager.getInstance().resetLastTempStatus((ChTempData) msg.obj);
+                break;
             case 1537:
                 Log.i("体温贴", "MSG_START_CMD_RESULT");
                 break;
@@ -1117,7 +1121,8 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
             }
             Bundle bundle = intent.getExtras();
             Bundle data = (Bundle) bundle.get("data");
-            if(data == null){
+            // A tick sent just before the countdown stopped must not overwrite the 100 % or 0 %.
+            if(data == null || heatTimer == null){
                 return;
             }
             // 300 ticks map to 100 %, rounded up
