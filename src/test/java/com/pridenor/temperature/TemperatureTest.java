@@ -74,10 +74,6 @@ public class TemperatureTest extends AppTest {
         return host.waitFor(TemperatureMonitorActivity.class, 2000);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Every text the view shows from now on, in order. */
     private static List<String> shown(Activity activity, int id) {
         final List<String> texts = new ArrayList<>();
@@ -98,11 +94,7 @@ public class TemperatureTest extends AppTest {
     }
 
     private void waitText(Activity activity, int id, String expected) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!text(activity, id).equals(expected)) {
-            assertTrue("waiting for " + expected + ": " + text(activity, id), System.currentTimeMillis() < end);
-            host.run(20);
-        }
+        host.until(() -> text(activity, id).equals(expected), 5000);
     }
 
     /** Searches and taps the patch in the list. */
