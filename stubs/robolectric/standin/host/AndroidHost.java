@@ -46,6 +46,9 @@ public class AndroidHost {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> screens = new ArrayList<>();
     private int startId;
+    private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private Intent permissionRequest;
+    private Activity permissionRequester;
 
     /** Starts the app as the launcher does: the activity that answers MAIN/LAUNCHER for cls's package. */
     public Activity launch(String launcherClass) {
@@ -252,10 +255,6 @@ public class AndroidHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
-
-    private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
-    private Intent permissionRequest;
-    private Activity permissionRequester;
 
     /**
      * The user answers the system's permission dialog: every permission the last request asked for

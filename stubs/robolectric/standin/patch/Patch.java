@@ -42,6 +42,16 @@ public class Patch {
     public static final UUID DEVICE_INFORMATION = uuid("180a");
     public static final UUID FIRMWARE_REVISION = uuid("2a26");
     public static final UUID CCCD = uuid("2902");
+    // The firmware upgrade service.
+    public static final UUID UPGRADE = uuid("ffc0");
+    public static final UUID IDENTIFY = uuid("ffc1");
+    public static final UUID BLOCK = uuid("ffc2");
+    public static final UUID UPGRADE_STATUS = uuid("ffc4");
+    // What the thermometer SDK (ChTempDeviceController, GattListener) reads besides the above.
+    public static final UUID CACHE = uuid("3001");
+    public static final UUID SOFTWARE_REVISION = uuid("2a28");
+    public static final UUID HARDWARE_REVISION = uuid("2a27");
+    public static final UUID MODEL_NUMBER = uuid("2a24");
 
     public final String name;
     public final String mac;
@@ -51,6 +61,10 @@ public class Patch {
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new LinkedHashMap<>();
     private final List<BluetoothGatt> links = new ArrayList<>();
     private BluetoothGatt gatt;
+    private byte[][] blocks;
+    private int failAt;
+    private final ByteArrayOutputStream kept = new ByteArrayOutputStream();
+    private int keptCount;
 
     public Patch(String name, String mac, String firmwareRevision) {
         this.name = name;
@@ -187,14 +201,6 @@ public class Patch {
      * to ffc1, then answers each block number the patch notifies on ffc2 (two bytes,
      * little-endian) with those two bytes and the next 16-byte block, written to ffc2. */
 
-    public static final UUID UPGRADE = uuid("ffc0");
-    public static final UUID IDENTIFY = uuid("ffc1");
-    public static final UUID BLOCK = uuid("ffc2");
-    public static final UUID UPGRADE_STATUS = uuid("ffc4");
-
-    private byte[][] blocks;
-    private int failAt;
-
     /**
      * Offers the upgrade service. The image's size in blocks is read from its header, bytes 0-1
      * little-endian (this stand-in's own layout; the app passes the header on unread). The patch
@@ -302,13 +308,6 @@ public class Patch {
         }
     }
 
-    // What the thermometer SDK (ChTempDeviceController, GattListener) reads besides the above.
-    public static final UUID CACHE = uuid("3001");
-    public static final UUID SOFTWARE_REVISION = uuid("2a28");
-    public static final UUID HARDWARE_REVISION = uuid("2a27");
-    public static final UUID MODEL_NUMBER = uuid("2a24");
-    private final ByteArrayOutputStream kept = new ByteArrayOutputStream();
-    private int keptCount;
 
     /**
      * Adds the SDK's characteristics: 180a's revisions and model, and 3001, on which the patch sends
