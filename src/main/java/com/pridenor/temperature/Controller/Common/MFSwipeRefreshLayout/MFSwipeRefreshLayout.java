@@ -26,10 +26,6 @@ public class MFSwipeRefreshLayout extends SwipeRefreshLayout implements AbsListV
     private onListViewScrollListener listViewScrollListener;
     private ListView listView;
 
-    public MFSwipeRefreshLayout(Context context) {
-        super(context);
-    }
-
     public MFSwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
