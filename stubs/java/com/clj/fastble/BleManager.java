@@ -6,21 +6,23 @@
  * read and write. It works over android.bluetooth:
  * - scan runs the BluetoothLeScanner, reports each device once per scan through onScanning and
  *   ends after SCAN_TIME_MILLIS (no caller sets a scan time) or cancelScan with onScanFinished and
- *   the devices found;
+ *   the devices found; the app only starts a scan when none runs, and with Bluetooth off (no
+ *   scanner) onScanStarted(false) is all that comes;
  * - connect opens a GATT client, discovers the services before onConnectSuccess, and retries a
  *   failed attempt as setReConnectCount says before onConnectFail;
  * - disconnect closes the client once the link is down, and onDisConnected tells whether
  *   disconnect asked for it;
  * - notify and indicate turn on the characteristic notification and write the 0x2902 descriptor,
- *   read and write go to the characteristic; one GATT operation runs at a time per device, and an
- *   operation with no answer within setOperateTimeout fails.
+ *   read and write go to the characteristic; each starts at once (the app spaces its operations
+ *   out and never runs two on one characteristic), and one with no answer within
+ *   setOperateTimeout fails. Operations on a device that is not connected fail.
+ * The app turns logging off with enableLog(false), and this stand-in logs nothing.
  * Every callback runs on the main thread.
  */
 package com.clj.fastble;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -34,10 +36,8 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.clj.fastble.callback.BleGattCallback;
 import com.clj.fastble.callback.BleIndicateCallback;
@@ -51,14 +51,11 @@ import com.clj.fastble.exception.BleException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 public class BleManager {
-
-    private static final String TAG = "BleManager";
 
     /**
      * How long one scan runs before onScanFinished. No caller sets a scan time.
@@ -77,7 +74,6 @@ public class BleManager {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Context mContext;
     private BluetoothAdapter mAdapter;
-    private boolean mLogEnabled = false;
     private int mReConnectCount = 0;
     private long mReConnectInterval = 0;
     private long mOperateTimeout = 5000;
@@ -112,7 +108,6 @@ public class BleManager {
     }
 
     public BleManager enableLog(boolean enable) {
-        mLogEnabled = enable;
         return this;
     }
 
@@ -140,7 +135,7 @@ public class BleManager {
 
     public void scan(final BleScanCallback callback) {
         BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
-        if (mScanState == BleScanState.STATE_SCANNING || scanner == null) {
+        if (scanner == null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -163,20 +158,6 @@ public class BleManager {
                     }
                 });
             }
-
-            @Override
-            public void onScanFailed(int errorCode) {
-                log("scan failed " + errorCode);
-                final ScanCallback source = this;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (source == mLeScanCallback) {
-                            stopScan();
-                        }
-                    }
-                });
-            }
         };
         // Posted before the scanner starts, since a scanner may report results at once.
         mHandler.post(new Runnable() {
@@ -185,7 +166,6 @@ public class BleManager {
                 callback.onScanStarted(true);
             }
         });
-        log("scan started");
         scanner.startScan(null, new ScanSettings.Builder().build(), mLeScanCallback);
         mHandler.postDelayed(mScanTimeout, SCAN_TIME_MILLIS);
     }
@@ -228,7 +208,6 @@ public class BleManager {
         final BleScanCallback callback = mScanCallback;
         final List<BleDevice> results = new ArrayList<BleDevice>(mScanResults);
         mScanCallback = null;
-        log("scan finished, " + results.size() + " devices");
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -265,7 +244,6 @@ public class BleManager {
         }
         Connection connection = new Connection(bleDevice, callback);
         mConnections.put(bleDevice.getMac(), connection);
-        log("connect " + bleDevice.getMac());
         connection.open();
     }
 
@@ -281,7 +259,6 @@ public class BleManager {
     public void disconnect(BleDevice bleDevice) {
         Connection connection = mConnections.get(bleDevice.getMac());
         if (connection != null && connection.mGatt != null) {
-            log("disconnect " + bleDevice.getMac());
             connection.mState = BluetoothProfile.STATE_DISCONNECTING;
             connection.mGatt.disconnect();
         }
@@ -318,9 +295,9 @@ public class BleManager {
             public void run() {
                 Connection connection = mConnections.get(bleDevice.getMac());
                 if (connection == null || connection.mState != BluetoothProfile.STATE_CONNECTED) {
-                    fail(operation, new BleException(BleException.ERROR_CODE_OTHER, "device not connected"));
+                    fail(operation, new BleException("device not connected"));
                 } else {
-                    connection.enqueue(operation);
+                    connection.start(operation);
                 }
             }
         });
@@ -344,7 +321,6 @@ public class BleManager {
     }
 
     private void fail(Operation operation, BleException exception) {
-        log("operation failed " + exception);
         switch (operation.type) {
             case OPERATE_NOTIFY:
                 ((BleNotifyCallback) operation.callback).onNotifyFailure(exception);
@@ -361,18 +337,13 @@ public class BleManager {
         }
     }
 
-    private void log(String message) {
-        if (mLogEnabled) {
-            Log.i(TAG, message);
-        }
-    }
-
     private static class Operation {
         int type;
         UUID service;
         UUID characteristic;
         byte[] data;
         Object callback;
+        Runnable timeout;
     }
 
     /**
@@ -386,8 +357,10 @@ public class BleManager {
         private BluetoothGatt mGatt;
         private int mState = BluetoothProfile.STATE_DISCONNECTED;
         private int mRetriesLeft = mReConnectCount;
-        private final LinkedList<Operation> mQueue = new LinkedList<Operation>();
-        private Operation mCurrent;
+        /**
+         * Operations waiting for the device's answer, by characteristic UUID.
+         */
+        private final Map<UUID, Operation> mPending = new HashMap<UUID, Operation>();
         /**
          * Notify or indicate callbacks by characteristic UUID.
          */
@@ -400,13 +373,6 @@ public class BleManager {
             }
         };
 
-        private final Runnable mOperateTimeoutRunnable = new Runnable() {
-            @Override
-            public void run() {
-                finish(new BleException(BleException.ERROR_CODE_TIMEOUT, "operation timed out"));
-            }
-        };
-
         Connection(BleDevice bleDevice, BleGattCallback callback) {
             mBleDevice = bleDevice;
             mCallback = callback;
@@ -414,11 +380,7 @@ public class BleManager {
 
         void open() {
             mState = BluetoothProfile.STATE_CONNECTING;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mGatt = mBleDevice.getDevice().connectGatt(mContext, false, this, BluetoothDevice.TRANSPORT_LE);
-            } else {
-                mGatt = mBleDevice.getDevice().connectGatt(mContext, false, this);
-            }
+            mGatt = mBleDevice.getDevice().connectGatt(mContext, false, this);
         }
 
         /* Link */
@@ -444,7 +406,6 @@ public class BleManager {
                     }
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         mState = BluetoothProfile.STATE_CONNECTED;
-                        log("connected " + mBleDevice.getMac());
                         mCallback.onConnectSuccess(mBleDevice, gatt, status);
                     } else {
                         attemptFailed(status);
@@ -467,7 +428,6 @@ public class BleManager {
                 } else {
                     boolean isActiveDisConnected = mState == BluetoothProfile.STATE_DISCONNECTING;
                     close();
-                    log("disconnected " + mBleDevice.getMac() + (isActiveDisConnected ? " (asked)" : ""));
                     mCallback.onDisConnected(isActiveDisConnected, mBleDevice, gatt, status);
                 }
             }
@@ -481,12 +441,11 @@ public class BleManager {
             gatt.close();
             if (mRetriesLeft > 0) {
                 mRetriesLeft--;
-                log("connect failed, status " + status + ", retry in " + mReConnectInterval + " ms");
                 mHandler.postDelayed(mReconnect, mReConnectInterval);
             } else {
                 mState = BluetoothProfile.STATE_DISCONNECTED;
                 forget();
-                mCallback.onConnectFail(mBleDevice, new BleException(BleException.ERROR_CODE_GATT, "connect failed, gatt status " + status));
+                mCallback.onConnectFail(mBleDevice, new BleException("connect failed, gatt status " + status));
             }
         }
 
@@ -495,16 +454,12 @@ public class BleManager {
             mGatt = null;
             mState = BluetoothProfile.STATE_DISCONNECTED;
             forget();
-            mHandler.removeCallbacks(mOperateTimeoutRunnable);
             mCharacteristicCallbacks.clear();
-            BleException exception = new BleException(BleException.ERROR_CODE_OTHER, "device disconnected");
-            if (mCurrent != null) {
-                Operation current = mCurrent;
-                mCurrent = null;
-                fail(current, exception);
-            }
-            while (!mQueue.isEmpty()) {
-                fail(mQueue.poll(), exception);
+            List<Operation> pending = new ArrayList<Operation>(mPending.values());
+            mPending.clear();
+            for (Operation operation : pending) {
+                mHandler.removeCallbacks(operation.timeout);
+                fail(operation, new BleException("device disconnected"));
             }
         }
 
@@ -514,153 +469,113 @@ public class BleManager {
             }
         }
 
-        /* Operations, one at a time */
+        /* Operations */
 
-        void enqueue(Operation operation) {
-            mQueue.add(operation);
-            next();
-        }
-
-        private void next() {
-            if (mCurrent != null || mQueue.isEmpty()) {
-                return;
-            }
-            mCurrent = mQueue.poll();
+        /**
+         * Starts an operation at once; the device's answer (or setOperateTimeout) ends it.
+         */
+        void start(final Operation operation) {
             BluetoothGattCharacteristic characteristic = null;
-            BluetoothGattService service = mGatt.getService(mCurrent.service);
+            BluetoothGattService service = mGatt.getService(operation.service);
             if (service != null) {
-                characteristic = service.getCharacteristic(mCurrent.characteristic);
+                characteristic = service.getCharacteristic(operation.characteristic);
             }
             if (characteristic == null) {
-                finish(new BleException(BleException.ERROR_CODE_OTHER, "characteristic " + mCurrent.characteristic + " not found"));
+                fail(operation, new BleException("characteristic " + operation.characteristic + " not found"));
                 return;
             }
             boolean started;
-            switch (mCurrent.type) {
-                case OPERATE_NOTIFY:
-                case OPERATE_INDICATE:
-                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-                    started = descriptor != null && mGatt.setCharacteristicNotification(characteristic, true);
-                    if (started) {
-                        mCharacteristicCallbacks.put(characteristic.getUuid(), mCurrent.callback);
-                        descriptor.setValue(mCurrent.type == OPERATE_NOTIFY
-                                ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                                : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                        started = mGatt.writeDescriptor(descriptor);
-                    }
-                    break;
-                case OPERATE_READ:
-                    started = mGatt.readCharacteristic(characteristic);
-                    break;
-                default:
-                    characteristic.setValue(mCurrent.data);
-                    started = mGatt.writeCharacteristic(characteristic);
-                    break;
-            }
-            if (started) {
-                mHandler.postDelayed(mOperateTimeoutRunnable, mOperateTimeout);
-            } else {
-                finish(new BleException(BleException.ERROR_CODE_OTHER, "gatt refused the operation on " + mCurrent.characteristic));
-            }
-        }
-
-        /**
-         * Ends the current operation with its answer from the device, then starts the next.
-         */
-        private void answered(int type, UUID characteristic, int status, byte[] value) {
-            if (mCurrent == null || !mCurrent.characteristic.equals(characteristic)) {
-                return;
-            }
-            // A descriptor write (reported as OPERATE_NOTIFY) ends a notify or an indicate.
-            boolean descriptorWrite = mCurrent.type == OPERATE_NOTIFY || mCurrent.type == OPERATE_INDICATE;
-            if (type == OPERATE_NOTIFY ? !descriptorWrite : mCurrent.type != type) {
-                return;
-            }
-            mHandler.removeCallbacks(mOperateTimeoutRunnable);
-            Operation operation = mCurrent;
-            mCurrent = null;
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                succeed(operation, value);
-            } else {
-                mCharacteristicCallbacks.remove(operation.characteristic);
-                fail(operation, new BleException(BleException.ERROR_CODE_GATT, "gatt status " + status));
-            }
-            next();
-        }
-
-        /**
-         * Ends the current operation with a failure of this side, then starts the next.
-         */
-        private void finish(BleException exception) {
-            if (mCurrent == null) {
-                return;
-            }
-            mHandler.removeCallbacks(mOperateTimeoutRunnable);
-            Operation operation = mCurrent;
-            mCurrent = null;
             if (operation.type == OPERATE_NOTIFY || operation.type == OPERATE_INDICATE) {
-                mCharacteristicCallbacks.remove(operation.characteristic);
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+                started = descriptor != null && mGatt.setCharacteristicNotification(characteristic, true);
+                if (started) {
+                    descriptor.setValue(operation.type == OPERATE_NOTIFY
+                            ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                            : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    started = mGatt.writeDescriptor(descriptor);
+                }
+            } else if (operation.type == OPERATE_READ) {
+                started = mGatt.readCharacteristic(characteristic);
+            } else {
+                characteristic.setValue(operation.data);
+                started = mGatt.writeCharacteristic(characteristic);
             }
-            fail(operation, exception);
-            next();
+            if (!started) {
+                fail(operation, new BleException("gatt refused the operation on " + operation.characteristic));
+                return;
+            }
+            mPending.put(operation.characteristic, operation);
+            operation.timeout = new Runnable() {
+                @Override
+                public void run() {
+                    if (mPending.get(operation.characteristic) == operation) {
+                        mPending.remove(operation.characteristic);
+                        fail(operation, new BleException("operation timed out"));
+                    }
+                }
+            };
+            mHandler.postDelayed(operation.timeout, mOperateTimeout);
         }
 
-        private void postAnswer(final BluetoothGatt gatt, final int type, final UUID characteristic, final int status, final byte[] value) {
+        /**
+         * Ends the operation on this characteristic with the device's answer.
+         */
+        private void postAnswer(final BluetoothGatt gatt, final UUID characteristic, final int status, final byte[] value) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (gatt == mGatt) {
-                        answered(type, characteristic, status, value);
+                    Operation operation = gatt == mGatt ? mPending.remove(characteristic) : null;
+                    if (operation == null) {
+                        return;
                     }
+                    mHandler.removeCallbacks(operation.timeout);
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        fail(operation, new BleException("gatt status " + status));
+                        return;
+                    }
+                    if (operation.type == OPERATE_NOTIFY || operation.type == OPERATE_INDICATE) {
+                        mCharacteristicCallbacks.put(characteristic, operation.callback);
+                    }
+                    succeed(operation, value);
                 }
             });
         }
 
+        /*
+         * Only the answers' first forms are overridden: from API 33 on, the forms that carry the
+         * value call them by default, with the value already in the characteristic. The value is
+         * copied here, on the binder thread, before the characteristic changes again.
+         */
+
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            // Notify and indicate both end here; answered() matches either.
-            postAnswer(gatt, OPERATE_NOTIFY, descriptor.getCharacteristic().getUuid(), status, null);
+            // Ends a notify or an indicate.
+            postAnswer(gatt, descriptor.getCharacteristic().getUuid(), status, null);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // Called up to API 32; the value is copied before the characteristic changes again.
             byte[] value = characteristic.getValue();
-            postAnswer(gatt, OPERATE_READ, characteristic.getUuid(), status, value == null ? null : value.clone());
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            // Called from API 33 on, instead of the method above.
-            postAnswer(gatt, OPERATE_READ, characteristic.getUuid(), status, value);
+            postAnswer(gatt, characteristic.getUuid(), status, value == null ? null : value.clone());
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            postAnswer(gatt, OPERATE_WRITE, characteristic.getUuid(), status, null);
+            postAnswer(gatt, characteristic.getUuid(), status, null);
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            // Called up to API 32.
-            byte[] value = characteristic.getValue();
-            postChanged(gatt, characteristic.getUuid(), value == null ? new byte[0] : value.clone());
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            // Called from API 33 on, instead of the method above.
-            postChanged(gatt, characteristic.getUuid(), value);
-        }
-
-        private void postChanged(final BluetoothGatt gatt, final UUID characteristic, final byte[] value) {
+        public void onCharacteristicChanged(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            final UUID uuid = characteristic.getUuid();
+            byte[] changed = characteristic.getValue();
+            final byte[] value = changed == null ? new byte[0] : changed.clone();
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (gatt != mGatt) {
                         return;
                     }
-                    Object callback = mCharacteristicCallbacks.get(characteristic);
+                    Object callback = mCharacteristicCallbacks.get(uuid);
                     if (callback instanceof BleNotifyCallback) {
                         ((BleNotifyCallback) callback).onCharacteristicChanged(value);
                     } else if (callback instanceof BleIndicateCallback) {

@@ -1,21 +1,15 @@
 /*
  * Stand-in for FastBle's BleException, written from this app's calls: the failure callbacks
  * receive one, and SearchDeviceActivity logs getDescription() or the exception itself (toString).
- * The code tells the kind of failure: a GATT status, a timed-out operation, or anything else.
+ * The description says what failed.
  */
 package com.clj.fastble.exception;
 
 public class BleException {
 
-    public static final int ERROR_CODE_TIMEOUT = 100;
-    public static final int ERROR_CODE_GATT = 101;
-    public static final int ERROR_CODE_OTHER = 102;
-
-    private int code;
     private String description;
 
-    public BleException(int code, String description) {
-        this.code = code;
+    public BleException(String description) {
         this.description = description;
     }
 
@@ -25,6 +19,6 @@ public class BleException {
 
     @Override
     public String toString() {
-        return "BleException { code=" + code + ", description='" + description + "' }";
+        return "BleException { description='" + description + "' }";
     }
 }
