@@ -1,11 +1,11 @@
 /*
  * Stand-in for AndPermission's runtime permission request, written from this app's calls:
- * permission(String...), onGranted(Action), onDenied(Action) and start(). start() checks each
- * permission with ContextCompat.checkSelfPermission; when all are held, onGranted gets them at
- * once. Otherwise it asks for the missing ones with requestPermissions from a headless fragment
- * added to the activity (which must be a FragmentActivity, as every caller's AppCompatActivity
- * is), and the answer comes back to that fragment's onRequestPermissionsResult: onGranted with all
- * the permissions if every one was granted, onDenied with those refused otherwise. The fragment
+ * permission(String), onGranted(Action), onDenied(Action) and start(); every call asks for one
+ * permission and sets both actions. start() checks it with ContextCompat.checkSelfPermission; when
+ * it is held, onGranted gets it at once. Otherwise it asks for it with requestPermissions from a
+ * headless fragment added to the activity (which must be a FragmentActivity, as every caller's
+ * AppCompatActivity is), and the answer comes back to that fragment's onRequestPermissionsResult:
+ * onGranted if it was granted, onDenied if it was refused (or the request cancelled). The fragment
  * then removes itself.
  */
 package com.yanzhenjie.permission;
@@ -17,17 +17,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class RuntimeRequest {
 
-    private static final String FRAGMENT_TAG = "com.yanzhenjie.permission.RuntimeRequest";
-    private static final int REQUEST_CODE = 1;
-
     private Activity mActivity;
-    private String[] mPermissions = new String[0];
+    private String mPermission;
     private Action<List<String>> mGranted;
     private Action<List<String>> mDenied;
 
@@ -35,8 +31,8 @@ public class RuntimeRequest {
         mActivity = activity;
     }
 
-    public RuntimeRequest permission(String... permissions) {
-        mPermissions = permissions;
+    public RuntimeRequest permission(String permission) {
+        mPermission = permission;
         return this;
     }
 
@@ -51,40 +47,17 @@ public class RuntimeRequest {
     }
 
     public void start() {
-        List<String> missing = new ArrayList<String>();
-        for (String permission : mPermissions) {
-            if (ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
-        if (missing.isEmpty()) {
-            mGranted.onAction(Arrays.asList(mPermissions));
+        if (ContextCompat.checkSelfPermission(mActivity, mPermission) == PackageManager.PERMISSION_GRANTED) {
+            mGranted.onAction(Collections.singletonList(mPermission));
             return;
         }
         ResultFragment fragment = new ResultFragment();
         fragment.mRequest = this;
-        fragment.mAsked = missing.toArray(new String[missing.size()]);
         ((FragmentActivity) mActivity).getSupportFragmentManager()
                 .beginTransaction()
-                .add(fragment, FRAGMENT_TAG)
+                .add(fragment, null)
                 .commitNowAllowingStateLoss();
-        fragment.requestPermissions(fragment.mAsked, REQUEST_CODE);
-    }
-
-    private void deliver(String[] asked, int[] grantResults) {
-        List<String> denied = new ArrayList<String>();
-        // A request the user cancelled comes back with no results: everything asked counts as
-        // refused.
-        for (int i = 0; i < asked.length; i++) {
-            if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                denied.add(asked[i]);
-            }
-        }
-        if (denied.isEmpty()) {
-            mGranted.onAction(Arrays.asList(mPermissions));
-        } else {
-            mDenied.onAction(denied);
-        }
+        fragment.requestPermissions(new String[]{mPermission}, 1);
     }
 
     /**
@@ -93,17 +66,16 @@ public class RuntimeRequest {
     public static class ResultFragment extends Fragment {
 
         private RuntimeRequest mRequest;
-        private String[] mAsked;
 
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            if (requestCode != REQUEST_CODE || mRequest == null) {
-                return;
-            }
-            RuntimeRequest request = mRequest;
-            mRequest = null;
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            request.deliver(mAsked, grantResults);
+            // A cancelled request comes back with no results.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                mRequest.mGranted.onAction(Collections.singletonList(mRequest.mPermission));
+            } else {
+                mRequest.mDenied.onAction(Collections.singletonList(mRequest.mPermission));
+            }
         }
     }
 }
