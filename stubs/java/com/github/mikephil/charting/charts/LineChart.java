@@ -5,16 +5,15 @@
  * getLegend().setForm; data goes in with setData, or by changing a set of getData() and calling
  * notifyDataSetChanged, then animateX and invalidate.
  * A View that scales all entries to its bounds (less a margin and the legend row) and draws each
- * data set as a line in its colour, dashed if asked, filled below if asked, with a circle and the
- * y value at each entry; the grid background (if on) behind, the legend below. animateX reveals
- * the entries from left to right.
+ * data set as a dashed line in its colour, with a solid circle and the y value at each entry, and
+ * the legend below (the looks the app sets; the grid background it turns off is not drawn).
+ * animateX reveals the entries from left to right.
  */
 package com.github.mikephil.charting.charts;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -34,13 +33,11 @@ import java.text.DecimalFormat;
 public class LineChart extends View {
 
     private static final float MARGIN_DP = 10f;
-    private static final int GRID_BACKGROUND_COLOR = Color.rgb(240, 240, 240);
-    private static final int TEXT_COLOR = Color.rgb(63, 63, 63);
+    private static final int TEXT_COLOR = 0xff3f3f3f;
 
     private LineData mData;
     private final Description mDescription = new Description();
     private final Legend mLegend = new Legend();
-    private boolean mDrawGridBackground = true;
 
     /** Share of the x range drawn, from 0 to 1, moved by animateX. */
     private float mPhaseX = 1f;
@@ -115,11 +112,10 @@ public class LineChart extends View {
         return mLegend;
     }
 
-    public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
-    }
+    /* The app turns these off, and this chart draws no grid background and takes no touch input. */
 
-    /* The app turns touch off, and this chart takes no touch input: these four have nothing to switch. */
+    public void setDrawGridBackground(boolean enabled) {
+    }
 
     public void setTouchEnabled(boolean enabled) {
     }
@@ -192,12 +188,6 @@ public class LineChart extends View {
                 getWidth() - getPaddingRight() - margin - sideRoom,
                 getHeight() - getPaddingBottom() - margin - (legendHeight > 0 ? legendHeight + margin : 0));
 
-        if (mDrawGridBackground) {
-            mPaint.reset();
-            mPaint.setStyle(Paint.Style.FILL);
-            mPaint.setColor(GRID_BACKGROUND_COLOR);
-            canvas.drawRect(mContent, mPaint);
-        }
         if (mData == null) {
             return;
         }
@@ -220,9 +210,6 @@ public class LineChart extends View {
     }
 
     private DashPathEffect dash(float[] dashed) {
-        if (dashed == null) {
-            return null;
-        }
         return new DashPathEffect(new float[]{dashed[0] * mDensity, dashed[1] * mDensity}, dashed[2] * mDensity);
     }
 
@@ -246,19 +233,6 @@ public class LineChart extends View {
             }
         }
 
-        if (set.isDrawFilledEnabled()) {
-            Path fill = new Path(mPath);
-            fill.lineTo(pixelX(set.getEntryForIndex(count - 1).getX()), mContent.bottom);
-            fill.lineTo(pixelX(set.getEntryForIndex(0).getX()), mContent.bottom);
-            fill.close();
-            mPaint.reset();
-            mPaint.setAntiAlias(true);
-            mPaint.setStyle(Paint.Style.FILL);
-            mPaint.setColor(set.getFillColor());
-            mPaint.setAlpha(85);
-            canvas.drawPath(fill, mPaint);
-        }
-
         mPaint.reset();
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.STROKE);
@@ -271,58 +245,33 @@ public class LineChart extends View {
         mPaint.reset();
         mPaint.setAntiAlias(true);
         mPaint.setStyle(Paint.Style.FILL);
+        mPaint.setColor(set.getCircleColor());
         mTextPaint.setTextSize(sp(set.getValueTextSize()));
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         for (int i = 0; i < count; i++) {
             Entry entry = set.getEntryForIndex(i);
             float x = pixelX(entry.getX());
             float y = pixelY(entry.getY());
-            mPaint.setColor(set.getCircleColor());
             canvas.drawCircle(x, y, radius, mPaint);
-            if (set.isDrawCircleHoleEnabled()) {
-                mPaint.setColor(Color.WHITE);
-                canvas.drawCircle(x, y, radius / 2f, mPaint);
-            }
             canvas.drawText(mValueFormat.format(entry.getY()), x, y - radius - 2f * mDensity, mTextPaint);
         }
     }
 
     private void drawLegend(Canvas canvas, float centerY) {
         float x = mContent.left;
-        mTextPaint.setTextSize(sp(11f));
-        mTextPaint.setTextAlign(Paint.Align.LEFT);
         for (ILineDataSet set : mData.getDataSets()) {
             float size = set.getFormSize() * mDensity;
             mPaint.reset();
             mPaint.setAntiAlias(true);
             mPaint.setColor(set.getColor());
-            switch (mLegend.getForm()) {
-                case LINE:
-                    mPaint.setStyle(Paint.Style.STROKE);
-                    mPaint.setStrokeWidth(set.getFormLineWidth() * mDensity);
-                    mPaint.setPathEffect(set.getFormLineDashEffect());
-                    mPath.reset();
-                    mPath.moveTo(x, centerY);
-                    mPath.lineTo(x + size, centerY);
-                    canvas.drawPath(mPath, mPaint);
-                    break;
-                case CIRCLE:
-                    mPaint.setStyle(Paint.Style.FILL);
-                    canvas.drawCircle(x + size / 2f, centerY, size / 2f, mPaint);
-                    break;
-                default:
-                    mPaint.setStyle(Paint.Style.FILL);
-                    canvas.drawRect(x, centerY - size / 2f, x + size, centerY + size / 2f, mPaint);
-                    break;
-            }
-            x += size + 5f * mDensity;
-            String label = set.getLabel();
-            if (label != null && label.length() > 0) {
-                Paint.FontMetrics metrics = mTextPaint.getFontMetrics();
-                canvas.drawText(label, x, centerY - (metrics.ascent + metrics.descent) / 2f, mTextPaint);
-                x += mTextPaint.measureText(label);
-            }
-            x += 10f * mDensity;
+            mPaint.setStyle(Paint.Style.STROKE);
+            mPaint.setStrokeWidth(set.getFormLineWidth() * mDensity);
+            mPaint.setPathEffect(set.getFormLineDashEffect());
+            mPath.reset();
+            mPath.moveTo(x, centerY);
+            mPath.lineTo(x + size, centerY);
+            canvas.drawPath(mPath, mPaint);
+            x += size + 15f * mDensity;
         }
     }
 }

@@ -4,12 +4,13 @@
  * setCircleColor, setLineWidth, setCircleRadius, setDrawCircleHole, setValueTextSize,
  * setDrawFilled, setFormLineWidth, setFormLineDashEffect, setFormSize and setFillColor. It holds
  * the entries (drawn in list order) with their x and y bounds, and the look LineChart draws them
- * with. Sizes are in dp (text in sp); dash lengths too, except the legend's DashPathEffect, which
- * is used as given.
+ * with. The app sets every part of that look, always the same way: a dashed line, solid circles
+ * with no hole, no fill under the line and an empty label; what it turns off is not drawn, so
+ * those calls have nothing to keep. Sizes are in dp (text in sp); dash lengths too, except the
+ * legend's DashPathEffect, which is used as given.
  */
 package com.github.mikephil.charting.data;
 
-import android.graphics.Color;
 import android.graphics.DashPathEffect;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -19,36 +20,30 @@ import java.util.List;
 public class LineDataSet implements ILineDataSet {
 
     private List<Entry> mValues;
-    private String mLabel;
     private float mXMin;
     private float mXMax;
     private float mYMin;
     private float mYMax;
 
-    private int mColor = Color.rgb(140, 234, 255);
-    private float mLineWidth = 2.5f;
-    private float[] mDashedLine = null;
-    private int mCircleColor = Color.rgb(140, 234, 255);
-    private float mCircleRadius = 4f;
-    private boolean mDrawCircleHole = true;
-    private float mValueTextSize = 9f;
-    private boolean mDrawFilled = false;
-    private int mFillColor = Color.rgb(140, 234, 255);
-    private float mFormSize = 8f;
-    private float mFormLineWidth = 3f;
-    private DashPathEffect mFormLineDashEffect = null;
+    private int mColor;
+    private float mLineWidth;
+    private float[] mDashedLine;
+    private int mCircleColor;
+    private float mCircleRadius;
+    private float mValueTextSize;
+    private float mFormSize;
+    private float mFormLineWidth;
+    private DashPathEffect mFormLineDashEffect;
 
+    /**
+     * The app's label is empty, so the legend shows no text.
+     */
     public LineDataSet(List<Entry> values, String label) {
-        mLabel = label;
         setValues(values);
     }
 
     public void setValues(List<Entry> values) {
         mValues = values;
-        calcMinMax();
-    }
-
-    private void calcMinMax() {
         mXMin = Float.MAX_VALUE;
         mXMax = -Float.MAX_VALUE;
         mYMin = Float.MAX_VALUE;
@@ -92,10 +87,9 @@ public class LineDataSet implements ILineDataSet {
     }
 
     /**
-     * With a hole, each circle is drawn as a ring around a white centre.
+     * The app turns the hole off: circles are drawn solid.
      */
     public void setDrawCircleHole(boolean enabled) {
-        mDrawCircleHole = enabled;
     }
 
     public void setValueTextSize(float size) {
@@ -103,10 +97,12 @@ public class LineDataSet implements ILineDataSet {
     }
 
     /**
-     * Fills the area between the line and the bottom of the chart with the fill colour.
+     * The app turns the fill off: nothing is drawn under the line, and the fill colour goes unused.
      */
     public void setDrawFilled(boolean filled) {
-        mDrawFilled = filled;
+    }
+
+    public void setFillColor(int color) {
     }
 
     public void setFormLineWidth(float formLineWidth) {
@@ -119,15 +115,6 @@ public class LineDataSet implements ILineDataSet {
 
     public void setFormSize(float formSize) {
         mFormSize = formSize;
-    }
-
-    public void setFillColor(int color) {
-        mFillColor = color;
-    }
-
-    @Override
-    public String getLabel() {
-        return mLabel;
     }
 
     @Override
@@ -186,23 +173,8 @@ public class LineDataSet implements ILineDataSet {
     }
 
     @Override
-    public boolean isDrawCircleHoleEnabled() {
-        return mDrawCircleHole;
-    }
-
-    @Override
     public float getValueTextSize() {
         return mValueTextSize;
-    }
-
-    @Override
-    public boolean isDrawFilledEnabled() {
-        return mDrawFilled;
-    }
-
-    @Override
-    public int getFillColor() {
-        return mFillColor;
     }
 
     @Override

@@ -12,8 +12,6 @@ import com.github.mikephil.charting.data.Entry;
 
 public interface ILineDataSet {
 
-    String getLabel();
-
     int getEntryCount();
 
     Entry getEntryForIndex(int index);
@@ -36,13 +34,7 @@ public interface ILineDataSet {
 
     float getCircleRadius();
 
-    boolean isDrawCircleHoleEnabled();
-
     float getValueTextSize();
-
-    boolean isDrawFilledEnabled();
-
-    int getFillColor();
 
     float getFormSize();
 
