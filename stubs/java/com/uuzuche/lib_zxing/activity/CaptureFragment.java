@@ -2,16 +2,15 @@
  * Stand-in for lib_zxing's CaptureFragment, written from this app's calls: ScanActivity creates
  * one, sets its CodeUtils.AnalyzeCallback with setAnalyzeCallback and puts it in
  * R.id.fl_my_container. Its view is a SurfaceView built in code showing the back camera's preview.
- * While resumed it holds the camera (android.hardware.Camera) with the preview size nearest the
- * screen's (from ZXingLibrary.initDisplayOpinion), and decodes every NV21 preview frame with the
- * zxing core QRCodeReader (PlanarYUVLuminanceSource and HybridBinarizer over the whole frame). The
- * first QR code read stops the frames and goes to onAnalyzeSuccess with a greyscale picture of the
- * frame and the code's text; a frame with no code is dropped and scanning goes on. A camera that
- * cannot be opened goes to onAnalyzeFailed.
+ * While resumed it holds the camera (android.hardware.Camera) at its own preview size, and decodes
+ * every NV21 preview frame with the zxing core QRCodeReader (PlanarYUVLuminanceSource and
+ * HybridBinarizer over the whole frame). The first QR code read stops the frames and goes to
+ * onAnalyzeSuccess with the code's text (and no picture: ScanActivity does not read it); a frame
+ * with no code is dropped and scanning goes on. A camera that cannot be opened goes to
+ * onAnalyzeFailed.
  */
 package com.uuzuche.lib_zxing.activity;
 
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,7 +29,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
-import java.util.List;
 
 public class CaptureFragment extends Fragment implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -49,12 +46,9 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout layout = new FrameLayout(inflater.getContext());
         surfaceView = new SurfaceView(inflater.getContext());
-        layout.addView(surfaceView, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         surfaceView.getHolder().addCallback(this);
-        return layout;
+        return surfaceView;
     }
 
     @Override
@@ -80,14 +74,6 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback,
             analyzeCallback.onAnalyzeFailed();
             return;
         }
-        Camera.Parameters parameters = camera.getParameters();
-        Camera.Size size = nearestToScreen(parameters.getSupportedPreviewSizes());
-        parameters.setPreviewSize(size.width, size.height);
-        List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        }
-        camera.setParameters(parameters);
         Camera.Size previewSize = camera.getParameters().getPreviewSize();
         previewWidth = previewSize.width;
         previewHeight = previewSize.height;
@@ -97,25 +83,6 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback,
         if (hasSurface) {
             startPreview(surfaceView.getHolder());
         }
-    }
-
-    /**
-     * The preview size whose long and short sides are nearest the screen's.
-     */
-    private Camera.Size nearestToScreen(List<Camera.Size> sizes) {
-        int screenLong = Math.max(ZXingLibrary.screenWidth, ZXingLibrary.screenHeight);
-        int screenShort = Math.min(ZXingLibrary.screenWidth, ZXingLibrary.screenHeight);
-        Camera.Size nearest = null;
-        int nearestDistance = Integer.MAX_VALUE;
-        for (Camera.Size size : sizes) {
-            int distance = Math.abs(Math.max(size.width, size.height) - screenLong)
-                    + Math.abs(Math.min(size.width, size.height) - screenShort);
-            if (distance < nearestDistance) {
-                nearestDistance = distance;
-                nearest = size;
-            }
-        }
-        return nearest;
     }
 
     private void startPreview(SurfaceHolder holder) {
@@ -167,12 +134,8 @@ public class CaptureFragment extends Fragment implements SurfaceHolder.Callback,
         } catch (ReaderException e) {
             // No readable code in this frame: wait for the next one.
             return;
-        } finally {
-            reader.reset();
         }
         camera.setPreviewCallback(null);
-        Bitmap bitmap = Bitmap.createBitmap(source.renderThumbnail(), source.getThumbnailWidth(),
-                source.getThumbnailHeight(), Bitmap.Config.ARGB_8888);
-        analyzeCallback.onAnalyzeSuccess(bitmap, result.getText());
+        analyzeCallback.onAnalyzeSuccess(null, result.getText());
     }
 }

@@ -18,8 +18,8 @@ public class CodeUtils {
     public interface AnalyzeCallback {
 
         /**
-         * A code was read: mBitmap is a greyscale picture of the frame it was read from, result
-         * its text.
+         * A code was read: result is its text. No picture is made (mBitmap is null): ScanActivity
+         * does not read one.
          */
         void onAnalyzeSuccess(Bitmap mBitmap, String result);
 
