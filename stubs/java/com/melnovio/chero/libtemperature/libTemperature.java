@@ -19,9 +19,8 @@
  *   Each reading moves the output a fifth of the way to the new estimate, so it settles as the
  *   readings stabilise. calibrateTempAlg sets an offset added to every output.
  * - Parameters: getParameter gives the state as "status;warmSeconds;lastTemp;offset;minuteTemp;
- *   minuteStart;error"; a save is asked for on each status change and each minute of warm-up.
- *   The SDK keeps that string but always passes empty parameters to initLibTemperature, which
- *   starts from the given temperature and status.
+ *   minuteStart;error"; a save is asked for on each status change and each minute of warm-up;
+ *   initLibTemperature restores such a string, or else starts from the given temperature and status.
  */
 package com.melnovio.chero.libtemperature;
 
@@ -68,10 +67,21 @@ public class libTemperature {
 
     public static synchronized void initLibTemperature(int id, float lastTemp, String params, int status) {
         Patch patch = new Patch();
-        patch.status = status;
-        patch.lastTemp = lastTemp;
-        // A patch restored as warmed up has had its warm-up.
-        patch.warmSeconds = status == 2 ? WARM_UP_SECONDS : 0;
+        if (params != null && !params.isEmpty()) {
+            String[] fields = params.split(";");
+            patch.status = Integer.parseInt(fields[0]);
+            patch.warmSeconds = Integer.parseInt(fields[1]);
+            patch.lastTemp = Float.parseFloat(fields[2]);
+            patch.offset = Float.parseFloat(fields[3]);
+            patch.minuteTemp = Float.parseFloat(fields[4]);
+            patch.minuteStart = Integer.parseInt(fields[5]);
+            patch.error = Integer.parseInt(fields[6]);
+        } else {
+            patch.status = status;
+            patch.lastTemp = lastTemp;
+            // A patch restored as warmed up has had its warm-up.
+            patch.warmSeconds = status == 2 ? WARM_UP_SECONDS : 0;
+        }
         sPatches.put(id, patch);
     }
 
