@@ -3,6 +3,8 @@ package com.pridenor.temperature;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
@@ -15,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.host.AndroidHost;
 import standin.server.AccountServer;
@@ -65,5 +69,24 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every text the view shows from now on, in order (a text set again in a row counts once). */
+    protected static List<String> shown(Activity activity, int id) {
+        final List<String> texts = new ArrayList<>();
+        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(s.toString())) {
+                    texts.add(s.toString());
+                }
+            }
+        });
+        return texts;
     }
 }

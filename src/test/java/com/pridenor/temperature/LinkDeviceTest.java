@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.media.MediaPlayer;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -216,18 +213,7 @@ public class LinkDeviceTest extends AppTest {
         SearchDeviceActivity device = connect(patch);
         reading(patch, 36.5);
         patch.sendBattery(80);
-        final List<String> statuses = new ArrayList<String>();
-        ((TextView) device.findViewById(R.id.statustv)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                statuses.add(s.toString());
-            }
-        });
+        List<String> statuses = shown(device, R.id.statustv);
         patch.drop();
         host.until(() -> patch.connections() == 2 && patch.connected(), 3000);
         // The screen showed the drop, then the reconnect (disconnectFrom 0) brought the patch back.

@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -72,25 +70,6 @@ public class TemperatureTest extends AppTest {
         hub().findViewById(R.id.temperaturelin__).performClick();
         host.pump();
         return host.waitFor(TemperatureMonitorActivity.class, 2000);
-    }
-
-    /** Every text the view shows from now on, in order. */
-    private static List<String> shown(Activity activity, int id) {
-        final List<String> texts = new ArrayList<>();
-        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                if (texts.isEmpty() || !texts.get(texts.size() - 1).equals(s.toString())) {
-                    texts.add(s.toString());
-                }
-            }
-        });
-        return texts;
     }
 
     private void waitText(Activity activity, int id, String expected) {
