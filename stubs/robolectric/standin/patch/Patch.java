@@ -63,6 +63,7 @@ public class Patch {
     private BluetoothGatt gatt;
     private byte[][] blocks;
     private int failAt;
+    private UUID refused;
     private final ByteArrayOutputStream kept = new ByteArrayOutputStream();
     private int keptCount;
 
@@ -221,6 +222,11 @@ public class Patch {
         });
     }
 
+    /** With upgradable: the patch answers the app's next write to id with GATT_FAILURE. */
+    public void refuse(UUID id) {
+        refused = id;
+    }
+
     /** The image taken so far, its blocks in order; null before the header. */
     public byte[] image() {
         if (blocks == null) {
@@ -268,6 +274,11 @@ public class Patch {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
+            if (characteristic.getUuid().equals(refused)) {
+                refused = null;
+                app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             app.onCharacteristicWrite(gatt, characteristic, status);
             written(characteristic.getUuid(), value);
         }

@@ -124,7 +124,7 @@ public class FirmwareTest extends AppTest {
     }
 
     @Test
-    public void refusedStoragePermissionIsTold() {
+    public void refusedStoragePermissionIsToldAndReadingsStart() {
         start("V2.0", image(4), -1);
         offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
@@ -132,6 +132,8 @@ public class FirmwareTest extends AppTest {
         host.run(100);
         assertEquals("请先开启文件写入权限！", ShadowToast.getTextOfLatestToast());
         assertNull(patch.image());
+        noDialogShown();
+        readingShown(36.5);
     }
 
     @Test
@@ -142,10 +144,14 @@ public class FirmwareTest extends AppTest {
         server.setFirmware("V2.0", null);
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.until(() -> ShadowToast.showedToast("固件下载失败"), 10000);
+        noDialogShown();
+        readingShown(36.9);
+    }
+
+    private static void noDialogShown() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
-        readingShown(36.9);
     }
 
     @Test
@@ -159,10 +165,22 @@ public class FirmwareTest extends AppTest {
     }
 
     @Test
-    public void failedCheckIsTold() {
+    public void refusedBlockIsToldAndLogged() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start("V2.0", image(8), -1);
+        patch.refuse(Patch.BLOCK);
+        offer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        upgradeLogged(2);
+        assertTrue(ShadowToast.showedToast("固件升级失败"));
+        noDialogShown();
+    }
+
+    @Test
+    public void failedCheckIsToldAndReadingsStart() {
         server.failNext("/firmware");
         start("V2.0", image(4), -1);
         host.until(() -> ShadowToast.showedToast("检查更新失败"), 10000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        readingShown(36.4);
     }
 }

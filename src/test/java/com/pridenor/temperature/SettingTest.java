@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -162,9 +164,14 @@ public class SettingTest extends AppTest {
         RingToneActivity tones = host.waitFor(RingToneActivity.class, 2000);
         // Tapping the unsaved default only replays it.
         tap(tones, 0);
-        assertEquals(R.raw.bluetooth_disconnect_ring_tone_man, toneOf(lastPlayer()));
+        MediaPlayer first = lastPlayer();
+        assertEquals(R.raw.bluetooth_disconnect_ring_tone_man, toneOf(first));
         assertEquals(0, rows("BluetoothDisconnectRingTone"));
+        // The tone plays to its end; the next tap lets go of its player.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(first.isPlaying());
         tap(tones, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         tap(tones, 1);
         assertEquals(R.raw.bluetooth_disconnect_ring_tone_woman, toneOf(lastPlayer()));
         assertEquals(1, rows("BluetoothDisconnectRingTone"));

@@ -425,14 +425,15 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         } else {
                             Log.i("体温贴", "系统不高于 6.0");
                             // Below Android 6.0 there is no runtime request, but the same support
-                            // and enable checks apply before reconnecting.
+                            // and enable checks apply before reconnecting. break leaves only the
+                            // switch, so the disconnect tone below still plays.
                             if (!BleManager.getInstance().isSupportBle()) {
                                 showToast("不支持蓝牙");
-                                return;
+                                break;
                             }
                             if (!BleManager.getInstance().isBlueEnable()) {
                                 showToast("蓝牙未开启");
-                                return;
+                                break;
                             }
                             Log.i("体温贴", "蓝牙已开启");
                             showHud("连接中...");
@@ -563,15 +564,14 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     if (!BleManager.getInstance().isSupportBle()) {
                         showToast("不支持蓝牙");
-                        // Unlike the same check inside onAction, this return leaves onCreate
-                        // itself, so loadTodayTemp, loadWarning and the three upload receivers
-                        // below are never set up on this path.
-                        return;
+                        // break leaves only the switch, so loadTodayTemp, loadWarning and the
+                        // three upload receivers below are still set up on this path.
+                        break;
                     }
 
                     if (!BleManager.getInstance().isBlueEnable()) {
                         showToast("蓝牙未开启");
-                        return;
+                        break;
                     }
 
                     Log.i("体温贴", "蓝牙已开启");
@@ -655,15 +655,15 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     if (!BleManager.getInstance().isSupportBle()) {
                         hideHud();
                         showToast("不支持蓝牙");
-                        // This return leaves onCreate, skipping today's temperature, the warning
-                        // load and the upload receiver registrations that follow the switch.
-                        return;
+                        // This break leaves only the switch; today's temperature, the warning load
+                        // and the upload receiver registrations that follow it still run.
+                        break;
                     }
 
                     if (!BleManager.getInstance().isBlueEnable()) {
                         hideHud();
                         showToast("蓝牙未开启");
-                        return;
+                        break;
                     }
 
                     Log.i("体温贴", "蓝牙已开启");
@@ -813,13 +813,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     if (!BleManager.getInstance().isSupportBle()) {
                         hideHud();
                         showToast("不支持蓝牙");
-                        // This return leaves onResume, so the account-switch check and the
-                        // firmware receiver registrations below do not run on this path.
-                        return;
+                        // No return here: the account-switch check and the firmware receiver
+                        // registrations below still run on this path.
                     } else if (!BleManager.getInstance().isBlueEnable()) {
                         hideHud();
                         showToast("蓝牙未开启");
-                        return;
                     } else {
                         Log.i("体温贴", "蓝牙已开启");
 
@@ -2729,7 +2727,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         if (iApplication.mediaPlayer == null)
             Log.i("体温贴", "mediaPlayer 为空");
         // A tone that is still playing is stopped and released before the reference is replaced,
-        // so it does not sound under the new one.
+        // so it does not sound under the new one. One that has finished is released too.
         if (iApplication.mediaPlayer != null && iApplication.mediaPlayer.isPlaying()) {
             Log.i("体温贴", "&&&mediaPlayer 不为空且正在播放");
             iApplication.mediaPlayer.pause();
@@ -2737,6 +2735,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             iApplication.mediaPlayer.release();
             iApplication.mediaPlayer = null;
         }
+        if (iApplication.mediaPlayer != null)
+            iApplication.mediaPlayer.release();
         iApplication.mediaPlayer = MediaPlayer.create(this, resourceId);
         iApplication.mediaPlayer.setLooping(bool);
         iApplication.mediaPlayer.start();
@@ -3156,7 +3156,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                 ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                                                 double temp = buffer.getInt();
                                                 temp /= 100;
-                                                BigDecimal bigDecimal = new BigDecimal(temp);
+                                                BigDecimal bigDecimal = BigDecimal.valueOf(temp);
                                                 // Rounds HALF_UP to one decimal. The range check
                                                 // below uses the rounded value, so -20.0 and 50.0
                                                 // are still shown.
@@ -3311,9 +3311,12 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                             .onDenied(new Action<List<String>>() {
                                                                 @Override
                                                                 public void onAction(List<String> permissions) {
-                                                                    // On denial only a toast is shown. The stage stays
-                                                                    // at 2 and no download starts.
+                                                                    // On denial no download starts. As on cancel, the
+                                                                    // flow falls back to stage 1.
+                                                                    hideHud();
                                                                     showToast("请先开启文件写入权限！");
+                                                                    bluetoothServices = 1;
+                                                                    loadGatt();
                                                                 }
                                                             })
                                                             .start();
@@ -3337,9 +3340,12 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                 }
                                 @Override
                                 public void onReadFailure(BleException exception) {
-                                    // A failed read only logs. The stage stays at 2 and nothing
-                                    // else is enabled.
+                                    // A failed read skips the upgrade and falls back to stage 1,
+                                    // as the same version does.
                                     Log.i("体温贴","本地固件版本&读取失败");;
+                                    hideHud();
+                                    bluetoothServices = 1;
+                                    loadGatt();
                                 }
                             });
                         }
@@ -3390,6 +3396,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                             @Override
                                                             public void onWriteFailure(BleException exception) {
                                                                 Log.i("体温贴","***ffc1 写入失败 "+exception);
+                                                                hideHud();
+                                                                showToast("固件升级失败");
+                                                                firmwareUpgradeLog(2,serverVersion,"无");
                                                             }
                                                         });
                                                     }
@@ -3455,6 +3464,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                     @Override
                                                     public void onWriteFailure(BleException exception) {
                                                         Log.i("体温贴","***ffc2 写入失败 "+exception);
+                                                        hideHud();
+                                                        showToast("固件升级失败");
+                                                        firmwareUpgradeLog(2,serverVersion,"无");
                                                     }
                                                 });
                                             }else{
@@ -3789,6 +3801,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             if (bundle == null) {
                 return;
             }
+            // The broadcast reaches every device screen. One with no link yet did not ask, and
+            // has no services for loadGatt to walk.
+            if (gatt__ == null) {
+                return;
+            }
 
             try {
                 String result = bundle.getString("result");
@@ -3816,18 +3833,24 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 if (resultObj.getString("state").equals("failure"))  {
                     hideHud();
                     showToast("检查更新失败");
+                    bluetoothServices = 1;
+                    loadGatt();
                 }
 
                 //error
                 if (resultObj.getString("state").equals("error"))  {
                     hideHud();
                     showToast("检查更新失败");
+                    bluetoothServices = 1;
+                    loadGatt();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
                 hideHud();
                 showToast("检查更新失败");
+                bluetoothServices = 1;
+                loadGatt();
             }
         }
     }

@@ -235,11 +235,12 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
                 selectionStart = suggestionet.getSelectionStart();
                 selectionEnd = suggestionet.getSelectionEnd();
-                // When the text exceeds 150 characters, the character before the cursor is
-                // removed. For example, a cursor at 151 removes index 150.
+                // When the text exceeds 150 characters, the characters past the limit before the
+                // cursor are removed. For example, a cursor at 151 removes index 150, and the
+                // cursor stays at 150.
                 if (wordNum.length() > mMaxNum) {
-                    s.delete(selectionStart - 1, selectionEnd);
-                    int tempSelection = selectionEnd;
+                    int tempSelection = selectionStart - (wordNum.length() - mMaxNum);
+                    s.delete(tempSelection, selectionEnd);
                     // setText runs this watcher again, so the length check is repeated on the
                     // shortened text.
                     suggestionet.setText(s);

@@ -113,6 +113,10 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         // Drops pending handler messages so none run against a destroyed activity.
         iBSAccessHandler.removeCallbacksAndMessages(null);
+        // The tone being tried stops with the screen.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     private void gConfiguration() {
@@ -680,8 +684,8 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Creates a fresh player for every call. The previous player is stopped and released first
-     * only when it is still playing.
+     * Creates a fresh player for every call. The previous player is stopped first when it is still
+     * playing, and released in any case.
      */
     private void playerInitialize(int resourceId, boolean looping) {
         if (mediaPlayer == null) {
@@ -693,6 +697,9 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         mediaPlayer = MediaPlayer.create(RingToneActivity.this, resourceId);
         mediaPlayer.setLooping(looping);
