@@ -64,11 +64,15 @@ public class ChSdkManager implements ChNoProguard {
      * 当sdk不再使用时调用
      */
     public void release() {
-        // Only the context is cleared and queued handler work removed; the handler, callback and
-        // device controller are kept.
+        // The context is cleared, queued handler work removed and the device controller released;
+        // the handler and callback are kept.
         mContext = null;
         if (mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
+        if (mDeviceController != null) {
+            mDeviceController.release();
+            mDeviceController = null;
+        }
     }
 
     /**
@@ -103,12 +107,12 @@ public class ChSdkManager implements ChNoProguard {
      * @param scanResult 需要连接设备的对象
      */
     public void connect(ChScanResult scanResult) {
-        // Only one controller is held at a time. It is replaced only when the product id differs,
-        // so a scan result with the same pid reuses the current controller and its original scan
-        // result.
+        // Only one controller is held at a time. It is replaced when the product id or the address
+        // differs, so only the same device reuses the current controller.
         if (mDeviceController == null) {
             mDeviceController = createDeviceController(scanResult);
-        } else if (!mDeviceController.getScanResult().pid.equals(scanResult.pid)) {
+        } else if (!mDeviceController.getScanResult().pid.equals(scanResult.pid)
+                || !mDeviceController.getScanResult().address.equals(scanResult.address)) {
             mDeviceController.release();
             mDeviceController = createDeviceController(scanResult);
         }

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.melnovio.cherosdk.ChMsg;
 import com.melnovio.cherosdk.ChSdkManager;
+import com.melnovio.cherosdk.bluetooth.ChScanResult;
 import com.melnovio.cherosdk.temp.ChTempCache;
 import com.melnovio.cherosdk.temp.model.ChInnerTempModel;
 import com.melnovio.cherosdk.temp.model.ChTempData;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import standin.patch.Patch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -95,6 +98,24 @@ public class ThermometerSdkTest extends AppTest {
         assertEquals(5, results.size());
         assertArrayEquals(new float[]{36.50f, 34.50f, 34.50f}, results.get(3).temps, 0.001f);
         assertArrayEquals(new float[]{36.50f, 36.28f, 36.00f}, results.get(4).temps, 0.001f);
+    }
+
+    @Test
+    public void connectingAnotherPatchWithTheSamePidConnectsThatPatch() {
+        Patch first = new Patch("T0601", "00:11:22:33:06:01", "1.0");
+        Patch second = new Patch("T0601", "00:11:22:33:06:02", "1.0");
+        ChSdkManager sdk = ChSdkManager.getInstance();
+        sdk.init(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+        for (Patch patch : new Patch[]{first, second}) {
+            ChScanResult result = new ChScanResult();
+            result.pid = patch.name;
+            result.type = 1;
+            result.address = patch.mac;
+            sdk.connect(result);
+            host.until(patch::connected, 3000);
+        }
+        assertEquals(second.mac, sdk.getCurrentDevice().address);
+        sdk.release();
     }
 
     private final List<String> decisions = new ArrayList<>();

@@ -367,6 +367,7 @@ public class ChTempProcessor implements ChTempCache.TempRestoreProcessor{
             ChTempData data = mAlgProcessor.processAlg(model);
 
             ChSdkManager.getInstance().getCallback().onTempData(data);
+            ChTempCache.getInstance(mContext).receiveTempData(data);
         }
         mWaitArray.clear();
     }
