@@ -21,4 +21,25 @@ public class LaunchTest extends AppTest {
         host.launch("com.pridenor.temperature.Controller.LaunchActivity");
         host.waitFor(LinkActivity.class, 15000);
     }
+
+    @Test
+    public void leavingDuringTheFirstRunCountdownAndComingBackOpensLogin() {
+        host.launch("com.pridenor.temperature.Controller.LaunchActivity");
+        host.waitFor(SplashActivity.class, 5000);
+        host.home();
+        host.run(4000);
+        host.reopen();
+        host.waitFor(LoginActivity.class, 10000);
+    }
+
+    @Test
+    public void leavingWhileTheSavedLoginIsAnsweredAndComingBackOpensLinkPage() {
+        savedUser("13800000002", "secret2");
+        host.launch("com.pridenor.temperature.Controller.LaunchActivity");
+        host.waitFor(SplashActivity.class, 5000);
+        host.home();
+        host.run(2000); // the reply comes while the screen is away
+        host.reopen();
+        host.waitFor(LinkActivity.class, 15000);
+    }
 }

@@ -232,6 +232,11 @@ public class TemperatureTest extends AppTest {
         patch.sendReading(37.5, 36.5, 36.0);
         host.run(300);
         assertEquals(2, players.size());
+        // Closing the screen while the alarm loops stops and releases it.
+        assertTrue(players.get(1).isPlaying());
+        screen.finish();
+        host.pump();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test
@@ -322,5 +327,39 @@ public class TemperatureTest extends AppTest {
         waitText(screen, R.id.temptv, "36.80");
         assertEquals("预热完成", text(screen, R.id.tipstv));
         assertEquals("100%", text(screen, R.id.progressBartv));
+    }
+
+    @Test
+    public void searchLeftForTheHomeScreenEndsByItselfOnReturn() {
+        new Patch("T0601", "00:11:22:33:06:01", "1.0").advertise(-50);
+        Activity screen = monitor();
+        screen.findViewById(R.id.searchb).performClick();
+        host.run(1500);
+        host.home();
+        host.run(500);
+        host.reopen();
+        host.until(() -> text(screen, R.id.searchb).equals("重新搜索"), 15000);
+        assertTrue(screen.findViewById(R.id.searchb).isClickable());
+    }
+
+    @Test
+    public void mineKeepsWhatThePickerShowsAfterAnAbandonedPick() {
+        Activity hub = hub();
+        hub.findViewById(R.id.rbMine).performClick();
+        host.pump();
+        ListView mine = hub.findViewById(R.id.listView);
+        mine.performItemClick(mine.getChildAt(0), 0, 0);
+        host.pump();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        NumberPicker picker = popup.getContentView().findViewById(R.id.numberPicker);
+        swipe(picker, picker.getWidth() / 2f, picker.getHeight() * 0.7f, picker.getWidth() / 2f, picker.getHeight() * 0.3f);
+        popup.getContentView().findViewById(R.id.cancelb).performClick();
+        mine.performItemClick(mine.getChildAt(0), 0, 0);
+        host.pump();
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(1, ((NumberPicker) popup.getContentView().findViewById(R.id.numberPicker)).getValue());
+        popup.getContentView().findViewById(R.id.finishb).performClick();
+        host.pump();
+        assertEquals("36.0", text(mine.getAdapter().getView(0, null, mine), R.id.contenttv));
     }
 }

@@ -77,7 +77,7 @@ public class IApplication extends Application implements Application.ActivityLif
 
     @Override
     public void onActivityDestroyed(@NonNull Activity _activity) {
-
+        aList.remove(_activity);
     }
 
     @Override
@@ -155,6 +155,7 @@ public class IApplication extends Application implements Application.ActivityLif
         for (AppCompatActivity activity : aList) {
             activity.finish();
         }
+        aList.clear();
     }
 
 

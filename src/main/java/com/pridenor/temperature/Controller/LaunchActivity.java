@@ -25,6 +25,9 @@ public class LaunchActivity extends BaseActivity {
             public void run() {
                 try {
                     sleep(2000);
+                    if (isFinishing()) {
+                        return;
+                    }
                     Intent i = new Intent(getApplicationContext(), SplashActivity.class);
                     startActivity(i);
                     finish();

@@ -94,6 +94,12 @@ public class SplashActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
+        // On a return (countdownBR is set from the first resume on), what onPause stopped starts
+        // again: the countdown, or the login whose reply may have come while unregistered.
+        if (countdownBR != null) {
+            refreshData();
+        }
+
         countdownBR = new CountdownBR();
         IntentFilter countdownIntentFilter = new IntentFilter(Constants.COUNTDOWN_BROADCAST_RECEIVER);
         registerReceiver(countdownBR,countdownIntentFilter, Manifest.permission.bridge, null);

@@ -12,11 +12,6 @@ import com.pridenor.temperature.R;
 public class CustomPopUpDialog extends Dialog {
     private TextView tv1, tv2;
     private Button b1, b2;
-    /**
-     * Holds the most recently created dialog. The setters and button handlers act on this one, not
-     * on the instance they are called on. Finish configuring each dialog before creating another.
-     */
-    private static CustomPopUpDialog customPopUpDialog;
     private OnPopUpDialogButtonClickListener buttonClickListner;
 
     public CustomPopUpDialog(Context context, int theme){
@@ -27,7 +22,7 @@ public class CustomPopUpDialog extends Dialog {
      * The back key and outside touches do not close this dialog; only b1 or b2 does.
      */
     public static CustomPopUpDialog createPopUpDialog(Context context){
-        customPopUpDialog = new CustomPopUpDialog(context,R.style.CustomProgressDialog);
+        CustomPopUpDialog customPopUpDialog = new CustomPopUpDialog(context,R.style.CustomProgressDialog);
         customPopUpDialog.setContentView(R.layout.popup_layout);
         customPopUpDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         customPopUpDialog.setCancelable(false);
@@ -36,14 +31,14 @@ public class CustomPopUpDialog extends Dialog {
     }
 
     public void setTv1(String tip) {
-        tv1 = customPopUpDialog.findViewById(R.id.tv1);
+        tv1 = findViewById(R.id.tv1);
         if (tv1 != null){
             tv1.setText(tip);
         }
     }
 
     public void setTv2(String tip) {
-        tv2 = customPopUpDialog.findViewById(R.id.tv2);
+        tv2 = findViewById(R.id.tv2);
         if (tv2 != null){
             tv2.setText(tip);
         }
@@ -54,22 +49,22 @@ public class CustomPopUpDialog extends Dialog {
      * the listener first and then dismisses the dialog.
      */
     public void setClickAction(String text1, String text2) {
-        b1 = customPopUpDialog.findViewById(R.id.b1);
+        b1 = findViewById(R.id.b1);
         b1.setText(text1);
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 buttonClickListner.b1ButtonClick();
-                customPopUpDialog.dismiss();
+                dismiss();
             }
         });
-        b2 = customPopUpDialog.findViewById(R.id.b2);
+        b2 = findViewById(R.id.b2);
         b2.setText(text2);
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 buttonClickListner.b2ButtonClick();
-                customPopUpDialog.dismiss();
+                dismiss();
             }
         });
     }

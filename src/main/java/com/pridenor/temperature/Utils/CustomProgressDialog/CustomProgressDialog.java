@@ -9,11 +9,6 @@ import com.pridenor.temperature.R;
 
 public class CustomProgressDialog extends Dialog {
     private TextView tipstv;
-    /**
-     * Only the most recently created dialog is held. setTips writes to it, so calling setTips on
-     * an older instance changes the newer dialog's text.
-     */
-    private static CustomProgressDialog customProgressDialog;
 
     public CustomProgressDialog(Context context, int theme){
         super(context, theme);
@@ -23,7 +18,7 @@ public class CustomProgressDialog extends Dialog {
      * The back key and outside touches do not close this dialog, so the caller must dismiss it.
      */
     public static CustomProgressDialog createDialog(Context context){
-        customProgressDialog = new CustomProgressDialog(context,R.style.CustomProgressDialog);
+        CustomProgressDialog customProgressDialog = new CustomProgressDialog(context,R.style.CustomProgressDialog);
         customProgressDialog.setContentView(R.layout.loading_layout);
         customProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         customProgressDialog.setCancelable(false);
@@ -32,7 +27,7 @@ public class CustomProgressDialog extends Dialog {
     }
 
     public void setTips(String tip) {
-        tipstv = customProgressDialog.findViewById(R.id.tipstv);
+        tipstv = findViewById(R.id.tipstv);
         if (tipstv != null){
             tipstv.setText(tip);
         }

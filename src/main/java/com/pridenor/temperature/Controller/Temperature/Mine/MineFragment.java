@@ -252,6 +252,9 @@ public class MineFragment extends Fragment implements View.OnTouchListener, Popu
             }
         });
 
+        // A pick left unconfirmed when the popup last closed is dropped: the picker opens on the
+        // confirmed value.
+        tempMonitorTemperature = monitorTemperature;
         numberPicker = (NumberPicker) inView.findViewById(R.id.numberPicker);
         numberPicker.setDisplayedValues(numbers);
         // Picker values run 1..14, and value v shows numbers[v - 1]; for example, 3 shows "37.0".

@@ -135,10 +135,7 @@ public class BSAccessService extends Service {
                      */
                     messenger.send(message);
                 } catch (RemoteException e) {
-                    // 仅 POST 请求打印异常
-                    if (httpType == 1001) {
-                        e.printStackTrace();
-                    }
+                    e.printStackTrace();
                 }
             }
         }).start();

@@ -176,6 +176,10 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
         heatCountdownFinishedBR = new HeatCountdownFinishedBR();
         IntentFilter intentFilter4 = new IntentFilter("service.heat.countdown.finished.broadcast");
         registerReceiver(heatCountdownFinishedBR, intentFilter4);
+        // A search that onPause stopped goes on counting down from where it stopped.
+        if (firstScenelin.getVisibility() == View.VISIBLE && searchingArea.getVisibility() == View.VISIBLE && countDownNumber >= 0) {
+            startTimer();
+        }
     }
 
     @Override
@@ -203,6 +207,11 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
         // Drops every pending message on iBSAccessHandler before the SDK is released.
         iBSAccessHandler.removeCallbacksAndMessages(null);
         ChSdkManager.getInstance().release();
+        // A looping alarm still sounding stops with the screen.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void gConfiguration() {
@@ -416,8 +425,8 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
                             Log.i("体温贴","warningBuilder 没有弹出过");
                             warningBuilder = new AlertDialog.Builder(this);
                             // The dialog cannot be cancelled, so its button is the only way out.
-                            // That button is the only place isVisible is cleared and the sound
-                            // stopped.
+                            // That button is the only place isVisible is cleared and, until the
+                            // screen is destroyed, the sound stopped.
                             warningBuilder.setCancelable(false);
                             warningBuilder.setTitle("高温警报!!!");
 
