@@ -82,8 +82,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         // Drops any pending messages on the handler so none reach this activity after it is
         // destroyed.
         iBSAccessHandler.removeCallbacksAndMessages(null);
-        // A scan result or the back key finishes without goBack; the list lets go here too.
-        iApplication.removeSingleActivity(this);
     }
 
     private void gConfiguration() {
