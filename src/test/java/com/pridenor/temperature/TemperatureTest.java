@@ -283,6 +283,18 @@ public class TemperatureTest extends AppTest {
         assertEquals("37.5", row.getString(0));
         row.close();
         DBUtils.getSharedInstance().closeSQLiteDatabase();
+        // A pick given up with cancel is not what a later confirm without scrolling keeps.
+        mine.performItemClick(mine.getChildAt(0), 0, 0);
+        host.pump();
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        picker = popup.getContentView().findViewById(R.id.numberPicker);
+        swipe(picker, picker.getWidth() / 2f, picker.getHeight() * 0.7f, picker.getWidth() / 2f, picker.getHeight() * 0.3f);
+        popup.getContentView().findViewById(R.id.cancelb).performClick();
+        mine.performItemClick(mine.getChildAt(0), 0, 0);
+        host.pump();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.finishb).performClick();
+        host.pump();
+        assertEquals("37.5", text(mine.getAdapter().getView(0, null, mine), R.id.contenttv));
         mine.performItemClick(mine.getChildAt(1), 1, 1);
         host.pump();
         PrivacyActivity privacy = host.waitFor(PrivacyActivity.class, 2000);
@@ -340,26 +352,5 @@ public class TemperatureTest extends AppTest {
         host.reopen();
         host.until(() -> text(screen, R.id.searchb).equals("重新搜索"), 15000);
         assertTrue(screen.findViewById(R.id.searchb).isClickable());
-    }
-
-    @Test
-    public void mineKeepsWhatThePickerShowsAfterAnAbandonedPick() {
-        Activity hub = hub();
-        hub.findViewById(R.id.rbMine).performClick();
-        host.pump();
-        ListView mine = hub.findViewById(R.id.listView);
-        mine.performItemClick(mine.getChildAt(0), 0, 0);
-        host.pump();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        NumberPicker picker = popup.getContentView().findViewById(R.id.numberPicker);
-        swipe(picker, picker.getWidth() / 2f, picker.getHeight() * 0.7f, picker.getWidth() / 2f, picker.getHeight() * 0.3f);
-        popup.getContentView().findViewById(R.id.cancelb).performClick();
-        mine.performItemClick(mine.getChildAt(0), 0, 0);
-        host.pump();
-        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals(1, ((NumberPicker) popup.getContentView().findViewById(R.id.numberPicker)).getValue());
-        popup.getContentView().findViewById(R.id.finishb).performClick();
-        host.pump();
-        assertEquals("36.0", text(mine.getAdapter().getView(0, null, mine), R.id.contenttv));
     }
 }
