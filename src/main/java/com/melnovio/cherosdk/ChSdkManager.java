@@ -135,7 +135,7 @@ public class ChSdkManager implements ChNoProguard {
         //根据类型返回对象,暂时只有耳温枪
         ChDeviceController controller = null;
         // Only type 1 maps to a controller; every other type yields null.
-        if (scanResult.type == 1) {
+        if (scanResult.type == CheroSdkConfig.getProductId()) {
             controller = new ChTempDeviceController(mContext, scanResult);
         }
         return controller;

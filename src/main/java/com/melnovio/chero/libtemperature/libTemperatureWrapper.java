@@ -25,10 +25,10 @@ public class libTemperatureWrapper {
      * Translates the enum to the native code; OUT_BODY_STATUS, and any unmapped value, passes 0. A
      * null status throws in the switch.
      */
-    public static void initLibTemperature(int paramInt1, float paramFloat1, String paramString, libTemperatureDefine.OXTER_STATUS paramOXTER_STATUS) {
+    public static void initLibTemperature(int patchId, float lastTemp, String params, libTemperatureDefine.OXTER_STATUS status) {
         // native status codes: 0 = out of body, 1 = oxter closed, 2 = oxter open
         int resultOXTER_STATUS = 0;
-        switch (paramOXTER_STATUS) {
+        switch (status) {
             case OXTER_CLOSE_STATUS:
                 resultOXTER_STATUS = 1;
                 break;
@@ -38,33 +38,33 @@ public class libTemperatureWrapper {
             default:
                 break;
         }
-        libTemperature.initLibTemperature(paramInt1, paramFloat1, paramString, resultOXTER_STATUS);
-        libCLogCallback.CLog("initLibTemperature " + paramFloat1 + " " + paramString + "\n");
+        libTemperature.initLibTemperature(patchId, lastTemp, params, resultOXTER_STATUS);
+        libCLogCallback.CLog("initLibTemperature " + lastTemp + " " + params + "\n");
     }
 
-    public static float analysisTemperature(int paramInt1, float paramFloat1, float paramFloat2, float paramFloat3, int paramInt2, boolean paramBoolean) {
+    public static float analysisTemperature(int patchId, float bodyTemp, float env0Temp, float env1Temp, int paramInt2, boolean isCache) {
         String resultStr = new String();
 
         // The save check runs before the sample is fed to analysis, so the callback receives the
         // stored parameter as it was before this sample.
-        if (libTemperature.needSaveParameter(paramInt1)) {
-            resultStr = libTemperature.getParameter(paramInt1);
-            libCLogCallback.CLog("Save new status " + libTemperature.getParameter(paramInt1) + "\n");
-            if (tempAlgCallback != null) tempAlgCallback.saveParameter(paramInt1, resultStr);
+        if (libTemperature.needSaveParameter(patchId)) {
+            resultStr = libTemperature.getParameter(patchId);
+            libCLogCallback.CLog("Save new status " + libTemperature.getParameter(patchId) + "\n");
+            if (tempAlgCallback != null) tempAlgCallback.saveParameter(patchId, resultStr);
         }
-        return libTemperature.analysisTemperature(paramInt1, paramFloat1, paramFloat2, paramFloat3, paramInt2, paramBoolean);
+        return libTemperature.analysisTemperature(patchId, bodyTemp, env0Temp, env1Temp, paramInt2, isCache);
     }
 
-    public static void calibrateTempAlg(int paramInt, float paramFloat) {
-        libTemperature.calibrateTempAlg(paramInt, paramFloat);
+    public static void calibrateTempAlg(int patchId, float paramFloat) {
+        libTemperature.calibrateTempAlg(patchId, paramFloat);
     }
 
     /**
      * This is the inverse of the mapping in initLibTemperature; unknown native codes fall back to
      * OUT_BODY_STATUS.
      */
-    public static libTemperatureDefine.OXTER_STATUS getAlgStatus(int paramInt) {
-        switch (libTemperature.getCurrentStatus(paramInt)) {
+    public static libTemperatureDefine.OXTER_STATUS getAlgStatus(int patchId) {
+        switch (libTemperature.getCurrentStatus(patchId)) {
 
             case 1:
                 return libTemperatureDefine.OXTER_STATUS.OXTER_CLOSE_STATUS;
@@ -76,7 +76,7 @@ public class libTemperatureWrapper {
         }
     }
 
-    public static int getOxterErrorStatu(int paramInt) {
-        return libTemperature.getOxterErrorStatu(paramInt);
+    public static int getOxterErrorStatu(int patchId) {
+        return libTemperature.getOxterErrorStatu(patchId);
     }
 }

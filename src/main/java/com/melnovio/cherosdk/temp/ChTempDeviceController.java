@@ -200,7 +200,7 @@ public class ChTempDeviceController extends ChDeviceController {
     }
 
     @Override
-    public void resetAccCalibration(int value, int x, int y) {
+    public void resetAccCalibration(int x, int y, int z) {
 
     }
 

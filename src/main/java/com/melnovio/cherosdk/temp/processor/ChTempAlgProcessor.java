@@ -152,7 +152,7 @@ public class ChTempAlgProcessor implements libTemperatureCallBack, libILoger{
     }
 
     @Override
-    public void CLog(String s) {
-        CrLog.d("lib clog==" + s);
+    public void CLog(String message) {
+        CrLog.d("lib clog==" + message);
     }
 }
