@@ -68,6 +68,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.Utils;
 import com.pridenor.temperature.Application.IApplication;
+import com.pridenor.temperature.Constants.Constants;
 import com.pridenor.temperature.Controller.BaseActivity;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavLayout;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavRight;
@@ -85,6 +86,9 @@ import com.pridenor.temperature.Serializable.ISerializable;
 import com.pridenor.temperature.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.pridenor.temperature.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.pridenor.temperature.Utils.DBUtils.DBUtils;
+import com.pridenor.temperature.Utils.NetworkUtils.GetType;
+import com.pridenor.temperature.Utils.NetworkUtils.PostType;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 import java.io.ByteArrayOutputStream;
@@ -174,7 +178,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * Stage used by loadGatt: 1 temperature and battery, 2 device info, 3 firmware upgrade. Any
      * other value makes loadGatt do nothing.
      */
-    private int bluetoothServices = 0;
+    private int bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_NONE;
     /**
      * Becomes true once the first ffc1 block is written. It gates the ffc2 replies.
      */
@@ -219,7 +223,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * (reconnect), 1 rescans, 2 opens the scanner, 3 is a timeout and 4 is logout. Branches 1 to 4
      * reset it to 0, so any later drop counts as passive again.
      */
-    private int disconnectFrom = 0;
+    private int disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
     private RelativeLayout reverseRel;
     private RelativeLayout rightRel;
     private RelativeLayout settingRel;
@@ -381,7 +385,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             // The disconnect has already been shown above. Only the follow-up action varies with
             // disconnectFrom.
             switch (disconnectFrom) {
-                case 0:
+                case DisconnectFrom.DISCONNECT_FROM_INACTIVE:
                     Log.i("体温贴", "被动断开连接");
                     // bleDevice__ is set only in onConnectSuccess, so null here means no
                     // connection was ever made.
@@ -441,9 +445,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
                     break;
-                case 1:
+                case DisconnectFrom.DISCONNECT_FROM_SWITCH:
                     // The reset comes first so that only this one disconnect takes this branch.
-                    disconnectFrom = 0;
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     tempMonitoringRel.setVisibility(View.INVISIBLE);
 
                     // The old results are dropped before a fresh scan fills the list again.
@@ -456,8 +460,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         BleManager.getInstance().scan(bleScanCallback);
                     }
                     break;
-                case 2:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_MONITOR_SCAN:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     iApplication.isScanBackByMonitor = true;
                     // Cleared before ScanActivity starts. Its answer comes back under
                     // REQUEST_CODE.
@@ -465,12 +469,12 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     Intent intentScan = new Intent(SearchDeviceActivity.this, ScanActivity.class);
                     startActivityForResult(intentScan, REQUEST_CODE);
                     break;
-                case 3:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_TIMEOUT:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     Log.i("体温贴", "超时断开连接");
                     break;
-                case 4:
-                    disconnectFrom = 0;
+                case DisconnectFrom.DISCONNECT_FROM_QUIT:
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                     Log.i("体温贴", "退出登录断开连接");
                 default:
                     break;
@@ -858,13 +862,13 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
                     // Set before the disconnect call so the value is already in place when the
                     // disconnect is reported.
-                    disconnectFrom = 4;
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_QUIT;
                     BleManager.getInstance().disconnect(bleDevice__);
 
                 } else if (BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTED) {
                     Log.i("体温贴", "已连接");
 
-                    disconnectFrom = 4;
+                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_QUIT;
                     BleManager.getInstance().disconnect(bleDevice__);
                 } else if (BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTING) {
                     Log.i("体温贴", "断开中...");
@@ -924,11 +928,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 101 is the QR scan. Results without data or extras are ignored.
-        if (requestCode == 101 && data !=null) {
+        if (requestCode == REQUEST_CODE && data !=null) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 ///返回扫描结果
-                if (bundle.getInt("result_type") == 1) {
+                if (bundle.getInt("result_type") == CodeUtils.RESULT_SUCCESS) {
                     String cont = bundle.getString("result_string");
                     // A result is only acted on when the scan was started from the monitoring
                     // flow. An empty result still clears the flag and the stored result.
@@ -962,7 +966,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         showHud("连接中...");
                         // Runtime permissions exist only from API 23. Earlier versions skip the
                         // prompt and go straight to the Bluetooth checks.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             AndPermission.with(this)
                                     .runtime()
                                     .permission("android.permission.ACCESS_COARSE_LOCATION")
@@ -1057,7 +1061,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
                     //返回失败
-                else if (bundle.getInt("result_type") == 2) {
+                else if (bundle.getInt("result_type") == CodeUtils.RESULT_FAILED) {
                     iApplication.isScanBackByMonitor = false;
                     iApplication.scanResult = "";
                     showToast("读取二维码失败");
@@ -1189,11 +1193,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         //设置mfNavLayout的样式
         MFNavLayout mfNavLayout = new MFNavLayout();
         // Style 0 is the only layout type that layoutMFNavLayout builds.
-        mfNavLayout.setMfNavLayout(0);
+        mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
 
         //设置mfNavRight的样式
         MFNavRight mfNavRight = new MFNavRight();
-        mfNavRight.setMfNavRight(0);
+        mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
 
         layoutMFNav(mfNavLayout.getMfNavLayout(),mfNavRight.getMfNavRight(),"搜索设备");
     }
@@ -1209,7 +1213,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      */
     private void layoutMFNavLayout(int nLayoutType, int rightType, String title) {
         // Only layout type 0 builds the bar. Any other type leaves reserveRel empty.
-        if (nLayoutType == 0) {
+        if (nLayoutType == MFNavLayout.MF_NAV_NORMAL_LAYOUT) {
             View view = ((LayoutInflater) (getApplicationContext()).getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mf_nav_normal_layout, null);
 
             reverseRel.addView(view);
@@ -1443,12 +1447,12 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                     Log.i("体温贴","蓝牙已开启");
                                     if(bleDevice__ == null){
                                         Log.i("体温贴","没有连接过");
-                                        disconnectFrom = 0;
+                                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                         iApplication.isScanBackByMonitor = true;
                                         iApplication.scanResult = "";
 
                                         Intent intent = new Intent(SearchDeviceActivity.this, ScanActivity.class);
-                                        startActivityForResult(intent, 101);
+                                        startActivityForResult(intent, REQUEST_CODE);
                                     }else{
                                         Log.i("体温贴","连接过");
                                         // Only a disconnected device opens the scanner. Connecting
@@ -1457,7 +1461,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                         // a later tap.
                                         if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTED){   //断开了
                                             Log.i("体温贴","已经断开了");
-                                            disconnectFrom = 0;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                             // isScanBackByMonitor and scanResult are reset before
                                             // every launch of ScanActivity. Its answer comes back
                                             // under request code 101, the same code used in all
@@ -1466,7 +1470,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                             iApplication.scanResult = "";
 
                                             Intent intent = new Intent(SearchDeviceActivity.this, ScanActivity.class);
-                                            startActivityForResult(intent, 101);
+                                            startActivityForResult(intent, REQUEST_CODE);
                                         }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTING){ //连接中
                                             Log.i("体温贴","连接中...");
                                             showToast("连接中，请稍等...");
@@ -1474,7 +1478,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                             Log.i("体温贴","已连接");
                                             // 2 marks this disconnect as started from the scan
                                             // button; the switch uses 1.
-                                            disconnectFrom = 2;
+                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_MONITOR_SCAN;
                                             showHud("断开中...");
                                             BleManager.getInstance().disconnect(bleDevice__);
                                         }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTING){ //断开中
@@ -1505,28 +1509,28 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                             Log.i("体温贴","蓝牙已开启");
                             if(bleDevice__ == null){
                                 Log.i("体温贴","没有连接过");
-                                disconnectFrom = 0;
+                                disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                 iApplication.isScanBackByMonitor = true;
                                 iApplication.scanResult = "";
 
                                 Intent intent = new Intent(SearchDeviceActivity.this, ScanActivity.class);
-                                startActivityForResult(intent, 101);
+                                startActivityForResult(intent, REQUEST_CODE);
                             }else{
                                 Log.i("体温贴","连接过");
                                 if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTED){   //断开了
                                     Log.i("体温贴","已经断开了");
-                                    disconnectFrom = 0;
+                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                     iApplication.isScanBackByMonitor = true;
                                     iApplication.scanResult = "";
 
                                     Intent intent = new Intent(SearchDeviceActivity.this, ScanActivity.class);
-                                    startActivityForResult(intent, 101);
+                                    startActivityForResult(intent, REQUEST_CODE);
                                 }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTING){ //连接中
                                     Log.i("体温贴","连接中...");
                                     showToast("连接中，请稍等...");
                                 }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTED){ //已连接
                                     Log.i("体温贴","已连接");
-                                    disconnectFrom = 2;
+                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_MONITOR_SCAN;
                                     showHud("断开中...");
                                     BleManager.getInstance().disconnect(bleDevice__);
                                 }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTING){ //断开中
@@ -1568,7 +1572,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                             Log.i("体温贴","蓝牙已开启");
                             if(bleDevice__ == null){
                                 Log.i("体温贴","没有连接过");
-                                disconnectFrom = 0;
+                                disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                 // The monitoring panel is hidden and old results are dropped
                                 // before scanning, so the list only holds devices found from this
                                 // tap on.
@@ -1590,7 +1594,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                 Log.i("体温贴","连接过");
                                 if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTED){   //断开了
                                     Log.i("体温贴","已经断开了");
-                                    disconnectFrom = 0;
+                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                     tempMonitoringRel.setVisibility(View.INVISIBLE);
                                     items.clear();
                                     adapter.notifyDataSetChanged();
@@ -1607,7 +1611,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                 }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTED){ //已连接
                                     Log.i("体温贴","已连接");
                                     // 1 marks a disconnect started by the scan switch.
-                                    disconnectFrom = 1;
+                                    disconnectFrom = DisconnectFrom.DISCONNECT_FROM_SWITCH;
                                     showHud("断开中...");
                                     BleManager.getInstance().disconnect(bleDevice__);
                                 }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTING){ //断开中
@@ -1638,7 +1642,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     Log.i("体温贴","蓝牙已开启");
                     if(bleDevice__ == null){
                         Log.i("体温贴","没有连接过");
-                        disconnectFrom = 0;
+                        disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                         tempMonitoringRel.setVisibility(View.INVISIBLE);
                         items.clear();
                         adapter.notifyDataSetChanged();
@@ -1655,7 +1659,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         Log.i("体温贴","连接过");
                         if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTED){   //断开了
                             Log.i("体温贴","已经断开了");
-                            disconnectFrom = 0;
+                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                             tempMonitoringRel.setVisibility(View.INVISIBLE);
                             items.clear();
                             adapter.notifyDataSetChanged();
@@ -1671,7 +1675,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                             showToast("连接中，请稍等...");
                         }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_CONNECTED){ //已连接
                             Log.i("体温贴","已连接");
-                            disconnectFrom = 1;
+                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_SWITCH;
                             showHud("断开中...");
                             BleManager.getInstance().disconnect(bleDevice__);
                         }else if(BleManager.getInstance().getConnectState(bleDevice__) == BluetoothProfile.STATE_DISCONNECTING){ //断开中
@@ -1718,14 +1722,14 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     /**
      * 根据体温判断体温示意图
      */
-    private int getNormalImagePathByTemp(double hd) {
-        if (hd < 34.0) {
+    private int getNormalImagePathByTemp(double temperature) {
+        if (temperature < 34.0) {
             return R.drawable.cyan111;
         }
-        if (hd > 40.0) {
+        if (temperature > 40.0) {
             return R.drawable.cyan999;
         }
-        switch ((new Double(hd * 10)).intValue()) {
+        switch ((new Double(temperature * 10)).intValue()) {
             // For finite inputs, the range checks above leave only 340..400, and every one of
             // those has a case. NaN fails both checks and becomes 0 here, so it falls through to
             // cyan111.
@@ -2046,14 +2050,14 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
 
-                RecordsPopupItemData questionData = new RecordsPopupItemData();
-                questionData.time = cursor.getString(cursor.getColumnIndex("time"));
+                RecordsPopupItemData itemData = new RecordsPopupItemData();
+                itemData.time = cursor.getString(cursor.getColumnIndex("time"));
                 // status and sending_status are read as strings and parsed. A null or non-numeric
                 // value throws NumberFormatException.
-                questionData.status = Integer.parseInt(cursor.getString(cursor.getColumnIndex("status")));
-                questionData.sendingStatus = Integer.parseInt(cursor.getString(cursor.getColumnIndex("sending_status")));
-                questionData.msg = cursor.getString(cursor.getColumnIndex("msg"));
-                items__.add(questionData);
+                itemData.status = Integer.parseInt(cursor.getString(cursor.getColumnIndex("status")));
+                itemData.sendingStatus = Integer.parseInt(cursor.getString(cursor.getColumnIndex("sending_status")));
+                itemData.msg = cursor.getString(cursor.getColumnIndex("msg"));
+                items__.add(itemData);
             }
         }
 
@@ -2082,7 +2086,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 dialog.setCancelable(false);
                 dialog.setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int position) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                     }
                 });
@@ -2208,11 +2212,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
     }
 
-    private void saveUploadStatus(Date date, long selector, String currrentDateTime,
+    private void saveUploadStatus(Date date, long currentSeconds, String currrentDateTime,
                                   double temperature){
         ContentValues contentValues = new ContentValues();
         // sorted_key holds the reading time in seconds and orders the stored statuses.
-        contentValues.put("sorted_key",selector);
+        contentValues.put("sorted_key",currentSeconds);
         contentValues.put("phone_number",iApplication.phoneNumber__);
         contentValues.put("last_update_time",currrentDateTime);
         // Coordinates and temperature are stored as text, while the upload body sends them as
@@ -2233,11 +2237,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     /**
      * First upload of a reading, sent as what 4501 with post type 1.
      */
-    private void uploadStatus(Date date, long selector, String currrentDateTime,
+    private void uploadStatus(Date date, long currentSeconds, String currrentDateTime,
                                   double temperature){
         // Remember the values so a failed upload can be retried
         this.date__ = date;
-        this.currentTimeMillis__ = selector;
+        this.currentTimeMillis__ = currentSeconds;
         this.dateStr__ = currrentDateTime;
         this.temperature__ = temperature;
         ISerializable iSerializable = new ISerializable();
@@ -2247,9 +2251,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         body.put("lat",latitude);
         body.put("lng",longitude);
         body.put("temperature",temperature);
-        iSerializable.setWhat(4501);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(1);
+        iSerializable.setWhat(Constants.WHAT_STATUS);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_STATUS);
         iSerializable.setMethod("/status");
         iSerializable.setParameters(body);
         Intent intent = new Intent();
@@ -2277,7 +2281,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * temperature__, not from the arguments. Coordinates are the current latitude and longitude.
      * What 4505 and post type 5 keep the retry reply apart from the first upload's 4501/1.
      */
-    private void uploadStatusByFailure(Date date, long selector, String currrentDateTime,
+    private void uploadStatusByFailure(Date date, long currentSeconds, String currrentDateTime,
                               double temperature){
         ISerializable iSerializable = new ISerializable();
         Map<String,Object> body = new HashMap<String,Object>();
@@ -2286,9 +2290,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         body.put("lat",latitude);
         body.put("lng",longitude);
         body.put("temperature",temperature__);
-        iSerializable.setWhat(4505);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(5);
+        iSerializable.setWhat(Constants.WHAT_STATUS_BY_FAILURE);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_STATUS_BY_FAILURE);
         iSerializable.setMethod("/status");
         iSerializable.setParameters(body);
         Intent intent = new Intent();
@@ -2338,7 +2342,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * Decides whether a reading at or above the threshold raises an alarm now. Besides opening the
      * screen, every alarm uploads, stores a row and starts the looping tone.
      */
-    private void loadRemindLaterPre(Date date,long selector, String currrentDateTime,
+    private void loadRemindLaterPre(Date date,long currentSeconds, String currrentDateTime,
                                     double temperature){
         Cursor cursor = iDBUtils.rawQuery("select * from RemindLaterPre where phone_number = ?",
                 new String[]{iApplication.phoneNumber__});
@@ -2348,9 +2352,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         if (!cursor.moveToFirst()){
             if (!iApplication.isBackground){
                 if (!iApplication.isRingTone){
-                    saveRemindlaterPre(date,selector,currrentDateTime,temperature);
-                    uploadStatusWarning(date,selector,currrentDateTime,temperature);
-                    saveUploadStatusWarning(date,selector,currrentDateTime,temperature);
+                    saveRemindlaterPre(date,currentSeconds,currrentDateTime,temperature);
+                    uploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
+                    saveUploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
                     iApplication.isRingTone = true;
                     loadHighTempRingTone(true);
                     ISerializable iSerializable = new ISerializable();
@@ -2359,9 +2363,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
                 if (!iApplication.isRingTone){
-                    saveRemindlaterPre(date,selector,currrentDateTime,temperature);
-                    uploadStatusWarning(date,selector,currrentDateTime,temperature);
-                    saveUploadStatusWarning(date,selector,currrentDateTime,temperature);
+                    saveRemindlaterPre(date,currentSeconds,currrentDateTime,temperature);
+                    uploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
+                    saveUploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
                     iApplication.isRingTone = true;
                     loadHighTempRingTone(true);
                     iApplication.isTrigger = true;
@@ -2372,17 +2376,17 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         // This is a new moveToFirst on the same cursor. So exactly one of the two blocks acts on
         // any one query result.
         if (cursor.moveToFirst()){
-            loadRemindLater(date,selector,currrentDateTime,temperature,
+            loadRemindLater(date,currentSeconds,currrentDateTime,temperature,
                     cursor.getLong(cursor.getColumnIndex("pre")));
         }
         cursor.close();
     }
 
-    private void saveRemindlaterPre(Date date, long selector, String currrentDateTime,
+    private void saveRemindlaterPre(Date date, long currentSeconds, String currrentDateTime,
                                  double temperature){
         ContentValues contentValues = new ContentValues();
         contentValues.put("phone_number",iApplication.phoneNumber__);
-        contentValues.put("pre",selector);
+        contentValues.put("pre",currentSeconds);
         long id = iDBUtils.insert("RemindLaterPre",null,contentValues);
         if (id == -1) {
             Log.i("体温贴","RemindLaterPre（表）插入失败");
@@ -2391,10 +2395,10 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void updateRemindLaterPre(Date date, long selector, String currrentDateTime,
+    private void updateRemindLaterPre(Date date, long currentSeconds, String currrentDateTime,
                                       double temperature){
         ContentValues contentValues = new ContentValues();
-        contentValues.put("pre",selector);
+        contentValues.put("pre",currentSeconds);
         String whereClause = "phone_number = ?";
         String[] whereArgs = new String[]{iApplication.phoneNumber__};
         int id = iDBUtils.update("RemindLaterPre",contentValues,whereClause,whereArgs);
@@ -2408,17 +2412,17 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     }
 
     // Raises the warning again once the configured remind-later interval since "pre" has passed
-    private void loadRemindLater(Date date, long selector, String currrentDateTime,
+    private void loadRemindLater(Date date, long currentSeconds, String currrentDateTime,
                                   double temperature,long pre){
         Cursor cursor = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?",
                 new String[]{iApplication.phoneNumber__});
         // With no RemindLater row, the interval is that of "15秒", which is 15 seconds.
         if (!cursor.moveToFirst()){
-            if ((selector - pre) >= getSecByRemindLater("15秒")){
+            if ((currentSeconds - pre) >= getSecByRemindLater("15秒")){
                 if (!iApplication.isBackground){
                     if (!iApplication.isRingTone){
-                        uploadStatusWarning(date,selector,currrentDateTime,temperature);
-                        saveUploadStatusWarning(date,selector,currrentDateTime,temperature);
+                        uploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
+                        saveUploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
                         iApplication.isRingTone = true;
                         loadHighTempRingTone(true);
                         ISerializable iSerializable = new ISerializable();
@@ -2427,8 +2431,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else {
                     if (!iApplication.isRingTone){
-                        uploadStatusWarning(date,selector,currrentDateTime,temperature);
-                        saveUploadStatusWarning(date,selector,currrentDateTime,temperature);
+                        uploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
+                        saveUploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
                         iApplication.isRingTone = true;
                         loadHighTempRingTone(true);
                         iApplication.isTrigger = true;
@@ -2438,13 +2442,13 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             }
         }
         if (cursor.moveToFirst()){
-            // selector and pre are both seconds since the epoch. For example, pre = 1000 and
-            // selector = 1016 give 16. That meets a 15-second interval but not "5分钟" (300).
-            if ((selector - pre) >= getSecByRemindLater(cursor.getString(cursor.getColumnIndexOrThrow("remind_later")))){
+            // currentSeconds and pre are both seconds since the epoch. For example, pre = 1000 and
+            // currentSeconds = 1016 give 16. That meets a 15-second interval but not "5分钟" (300).
+            if ((currentSeconds - pre) >= getSecByRemindLater(cursor.getString(cursor.getColumnIndexOrThrow("remind_later")))){
                 if (!iApplication.isBackground){
                     if (!iApplication.isRingTone){
-                        uploadStatusWarning(date,selector,currrentDateTime,temperature);
-                        saveUploadStatusWarning(date,selector,currrentDateTime,temperature);
+                        uploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
+                        saveUploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
                         iApplication.isRingTone = true;
                         loadHighTempRingTone(true);
                         ISerializable iSerializable = new ISerializable();
@@ -2453,8 +2457,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else {
                     if (!iApplication.isRingTone){
-                        uploadStatusWarning(date,selector,currrentDateTime,temperature);
-                        saveUploadStatusWarning(date,selector,currrentDateTime,temperature);
+                        uploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
+                        saveUploadStatusWarning(date,currentSeconds,currrentDateTime,temperature);
                         iApplication.isRingTone = true;
                         loadHighTempRingTone(true);
                         iApplication.isTrigger = true;
@@ -2469,7 +2473,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     /**
      * Alarm upload. isAlarm = 1 marks it, and the reply arrives as what 4502.
      */
-    private void uploadStatusWarning(Date date, long selector, String currrentDateTime,
+    private void uploadStatusWarning(Date date, long currentSeconds, String currrentDateTime,
                                      double temperature){
         ISerializable iSerializable = new ISerializable();
         Map<String,Object> body = new HashMap<String,Object>();
@@ -2479,9 +2483,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         body.put("lat",latitude);
         body.put("lng",longitude);
         body.put("temperature",temperature);
-        iSerializable.setWhat(4502);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(2);
+        iSerializable.setWhat(Constants.WHAT_STATUS_WARNING);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_STATUS_WARNING);
         iSerializable.setMethod("/status");
         iSerializable.setParameters(body);
         Intent intent = new Intent();
@@ -2499,13 +2503,13 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void saveUploadStatusWarning(Date date, long selector, String currrentDateTime,
+    private void saveUploadStatusWarning(Date date, long currentSeconds, String currrentDateTime,
                                          double temperature){
         // Takes the "yyyy-MM-dd" part of a "yyyy-MM-dd HH:mm:ss" string, e.g. "2020-01-02
         // 08:30:00" gives "2020-01-02". A string shorter than 10 characters throws.
         String day = currrentDateTime.substring(0,10);
         ContentValues contentValues = new ContentValues();
-        contentValues.put("sorted_key",selector);
+        contentValues.put("sorted_key",currentSeconds);
         contentValues.put("phone_number",iApplication.phoneNumber__);
         contentValues.put("last_update_time",currrentDateTime);
         contentValues.put("lat",String.valueOf(latitude));
@@ -2518,30 +2522,30 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         } else {
             Log.i("体温贴","UploadStatusWarning（表）插入成功");
             // loadWarning runs only after the local row was written.
-            loadWarning(date,selector,currrentDateTime,temperature,day);
+            loadWarning(date,currentSeconds,currrentDateTime,temperature,day);
         }
     }
 
     // Interval in seconds for a remind-later label; unknown labels fall back to 15 minutes
-    private long getSecByRemindLater(String temp){
+    private long getSecByRemindLater(String remindLater){
         // For example, "10分钟" gives 10*60 = 600. "BBQ" maps to 15 seconds, like "15秒". A null
         // label throws on equals.
         long second = 15*60;
-        if (temp.equals("BBQ")){
+        if (remindLater.equals("BBQ")){
             second = 15;
-        } else if (temp.equals("15秒")){
+        } else if (remindLater.equals("15秒")){
             second = 15;
-        } else if (temp.equals("5分钟")){
+        } else if (remindLater.equals("5分钟")){
             second = 5*60;
-        } else if (temp.equals("10分钟")){
+        } else if (remindLater.equals("10分钟")){
             second = 10*60;
-        } else if (temp.equals("15分钟")){
+        } else if (remindLater.equals("15分钟")){
             second = 15*60;
-        } else if (temp.equals("20分钟")){
+        } else if (remindLater.equals("20分钟")){
             second = 20*60;
-        } else if (temp.equals("30分钟")){
+        } else if (remindLater.equals("30分钟")){
             second = 30*60;
-        } else if (temp.equals("60分钟")){
+        } else if (remindLater.equals("60分钟")){
             second = 60*60;
         }
         return second;
@@ -2599,11 +2603,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         cursor.close();
     }
 
-    private void saveLowBatteryRingTonePre(Date date, long selector, String currrentDateTime,
+    private void saveLowBatteryRingTonePre(Date date, long currentSeconds, String currrentDateTime,
                                            double temperature){
         ContentValues contentValues = new ContentValues();
         contentValues.put("phone_number",iApplication.phoneNumber__);
-        contentValues.put("pre",selector);
+        contentValues.put("pre",currentSeconds);
         long id = iDBUtils.insert("LowBatteryRingTonePre",null,contentValues);
         if (id == -1) {
             Log.i("体温贴","LowBatteryRingTonePre（表）插入失败");
@@ -2612,10 +2616,10 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void updateLowBatteryRingTonePre(Date date, long selector, String currrentDateTime,
+    private void updateLowBatteryRingTonePre(Date date, long currentSeconds, String currrentDateTime,
                                       double temperature){
         ContentValues contentValues = new ContentValues();
-        contentValues.put("pre",selector);
+        contentValues.put("pre",currentSeconds);
         String whereClause = "phone_number = ?";
         String[] whereArgs = new String[]{iApplication.phoneNumber__};
         int id = iDBUtils.update("LowBatteryRingTonePre",contentValues,whereClause,whereArgs);
@@ -2636,8 +2640,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             playerInitialize(lowBatteryOriginSrc.get(0).resourceId,false);
         }
         if (cursor.moveToFirst()){
-            String index = cursor.getString(cursor.getColumnIndex("display_name"));
-            playerInitialize(getLowBatteryResourceIdBydisplayName(index),false);
+            String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
+            playerInitialize(getLowBatteryResourceIdBydisplayName(displayName),false);
         }
         cursor.close();
     }
@@ -2664,8 +2668,8 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             playerInitialize(highTempOriginSrc.get(0).resourceId,isLoop);
         }
         if (cursor.moveToFirst()){
-            String index = cursor.getString(cursor.getColumnIndex("display_name"));
-            playerInitialize(getHighTempResourceIdBydisplayName(index),isLoop);
+            String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
+            playerInitialize(getHighTempResourceIdBydisplayName(displayName),isLoop);
         }
         cursor.close();
     }
@@ -2674,13 +2678,13 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * Names other than the three listed fall back to the first tone. The name must not be null,
      * since equals is called on it.
      */
-    private int getHighTempResourceIdBydisplayName(String string) {
+    private int getHighTempResourceIdBydisplayName(String displayName) {
         int id = R.raw.high_temp_ring_tone_man;
-        if (string.equals("铃声一"))
+        if (displayName.equals("铃声一"))
             id = R.raw.high_temp_ring_tone_man;
-        else if (string.equals("铃声二"))
+        else if (displayName.equals("铃声二"))
             id = R.raw.high_temp_ring_tone_woman;
-        else if (string.equals("铃声三"))
+        else if (displayName.equals("铃声三"))
             id = R.raw.high_temp_ring_tone_boy;
         return id;
     }
@@ -2708,13 +2712,13 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * Same mapping as the high-temperature tones, but for the disconnect sounds. Unknown names
      * give the first tone, and a null name throws.
      */
-    private int getBluetoothDissconnectResourceIdBydisplayName(String string) {
+    private int getBluetoothDissconnectResourceIdBydisplayName(String displayName) {
         int id = R.raw.bluetooth_disconnect_ring_tone_man;
-        if (string.equals("铃声一"))
+        if (displayName.equals("铃声一"))
             id = R.raw.bluetooth_disconnect_ring_tone_man;
-        else if (string.equals("铃声二"))
+        else if (displayName.equals("铃声二"))
             id = R.raw.bluetooth_disconnect_ring_tone_woman;
-        else if (string.equals("铃声三"))
+        else if (displayName.equals("铃声三"))
             id = R.raw.bluetooth_disconnect_ring_tone_boy;
         return id;
     }
@@ -2936,9 +2940,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         return reverseValues;
     }
 
-    private void loadWarning(final Date date, long sortedKey, String uuid, double rssi, String mac) {
+    private void loadWarning(final Date date, long sortedKey, String dateTime, double temperature, String day) {
         String sql = "select * from UploadStatusWarning where trigger_time = ?";
-        Cursor cursor = iDBUtils.rawQuery(sql, new String[]{mac});
+        Cursor cursor = iDBUtils.rawQuery(sql, new String[]{day});
         if (!cursor.moveToFirst()) {
             Log.i("体温贴", "UploadStatusWarning 表无数据");
             hithTemptv.setText("疫情期间一定要保重身体健康,注意防护");
@@ -2976,24 +2980,24 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * Toggles between MAC forms. "A1:B2:C3:D4:E5:F6" becomes "A1B2C3D4E5F6", and the reverse also
      * holds. Null or empty input gives null.
      */
-    private String getMac(String manageData) {
-        if (TextUtils.isEmpty(manageData))
+    private String getMac(String mac) {
+        if (TextUtils.isEmpty(mac))
             return null;
-        if (manageData.contains(":")) {
-            manageData = manageData.replace(":", "");
+        if (mac.contains(":")) {
+            mac = mac.replace(":", "");
         } else {
             String macA[] = new String[6];
             // Input without colons must have at least 12 characters, or substring throws.
             // Characters after the twelfth are dropped.
             for (int i = 0; i <= 5; i++) {
-                macA[i] = manageData.substring(2 * i, 2 * i + 2);
+                macA[i] = mac.substring(2 * i, 2 * i + 2);
             }
-            manageData = macA[0];
+            mac = macA[0];
             for (int i = 1; i < macA.length; i++) {
-                manageData += ":" + macA[i];
+                mac += ":" + macA[i];
             }
         }
-        return manageData;
+        return mac;
     }
 
     private void loadConnectedPeripheral() {
@@ -3068,7 +3072,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
             Log.i("体温贴", "今天已经提醒过了，不处理！");
             // When the check was already done today, the flow goes straight to the GATT step.
-            bluetoothServices = 1;
+            bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
             loadGatt();
         }
         cursor.close();
@@ -3096,9 +3100,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         ISerializable iSerializable = new ISerializable();
         Map<String, Object> map = new HashMap<>();
         map.put("x_jwt", iApplication.x_jwt);
-        iSerializable.setWhat(3503);
-        iSerializable.setHttpType(1000);
-        iSerializable.setGetType(3);
+        iSerializable.setWhat(Constants.WHAT_FIRMWARE);
+        iSerializable.setHttpType(Constants.HTTP_GET);
+        iSerializable.setGetType(GetType.GET_TYPE_FIRMWARE);
         iSerializable.setMethod("/firmware");
         iSerializable.setParameters(map);
         Intent intent = new Intent();
@@ -3124,7 +3128,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             // stage are touched.
             if (uuid_service.toString().indexOf("1809") >0){
 //                处理体温&电量
-                if (bluetoothServices == 1)
+                if (bluetoothServices == BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE)
                     {
                         Log.i("体温贴","处理温度&电量服务#1");
                         for (final BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -3202,7 +3206,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     }
             }else if (uuid_service.toString().indexOf("180f") >0){
                 //                处理电量
-                if (bluetoothServices == 1)
+                if (bluetoothServices == BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE)
                 {
                     Log.i("体温贴","处理温度&电量服务#2");
                     for (final BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -3228,17 +3232,17 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                             // 100%. Raw values above 127 come through as negative
                                             // numbers, which print as they are and also count as
                                             // low. An empty array throws.
-                                            byte bly = data[0];
-                                            if (bly >= 100){
+                                            byte batteryLevel = data[0];
+                                            if (batteryLevel >= 100){
                                                 batteryPercentagetv.setText("100%");
                                             }else{
-                                                batteryPercentagetv.setText(String.valueOf(bly+"%"));
+                                                batteryPercentagetv.setText(batteryLevel+"%");
                                             }
 
                                             // At 20% or less the low-battery tone plays, unless
                                             // iApplication.isRingTone says an alarm tone is
                                             // already active.
-                                            if (bly <=20){
+                                            if (batteryLevel <=20){
                                                 Log.i("体温贴", "电量不足");
                                                 if (iApplication.isRingTone){
                                                     Log.i("体温贴","有报警铃声时，屏蔽其他提示音");
@@ -3255,7 +3259,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 }
             }else if (uuid_service.toString().indexOf("180a") >0){
 //                处理设备信息
-                if (bluetoothServices == 2)
+                if (bluetoothServices == BluetoothServices.BLUETOOTH_SERVICES_DEVICE_INFOMATION)
                 {
                     Log.i("体温贴","处理设备信息");
                     for (final BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -3278,7 +3282,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                         showToast("已是最新版本");
                                         // Same version: drop back to stage 1 and walk the services
                                         // again so temperature and battery updates start.
-                                        bluetoothServices = 1;
+                                        bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                                         loadGatt();
                                     }else{
                                         Log.i("体温贴","版本不同需升级");
@@ -3296,7 +3300,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                 showHud("固件下载中...");
                                                 // Below API 23, storage permission is granted at
                                                 // install time, so the download starts directly.
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     Log.i("体温贴", "系统高于 6.0");
                                                     AndPermission.with(SearchDeviceActivity.this)
                                                             .runtime()
@@ -3315,7 +3319,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                                     // flow falls back to stage 1.
                                                                     hideHud();
                                                                     showToast("请先开启文件写入权限！");
-                                                                    bluetoothServices = 1;
+                                                                    bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                                                                     loadGatt();
                                                                 }
                                                             })
@@ -3331,7 +3335,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.dismiss();
                                                 // Declining the upgrade also falls back to stage 1.
-                                                bluetoothServices = 1;
+                                                bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                                                 loadGatt();
                                             }
                                         });
@@ -3344,7 +3348,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                     // as the same version does.
                                     Log.i("体温贴","本地固件版本&读取失败");;
                                     hideHud();
-                                    bluetoothServices = 1;
+                                    bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                                     loadGatt();
                                 }
                             });
@@ -3353,7 +3357,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 }
             }else if (uuid_service.toString().indexOf("ffc0") >0){
 //                处理固件升级
-                if (bluetoothServices == 3){
+                if (bluetoothServices == BluetoothServices.BLUETOOTH_SERVICES_OAD){
                     Log.i("体温贴","处理固件升级");
                     for (final BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                         final UUID uuid_chara = characteristic.getUuid();
@@ -3504,7 +3508,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                 hideHud();
                                                 showToast("固件升级失败");
 //                                                断开连接
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     // On API 23+, coarse location is requested before
                                                     // the connection is touched. A denial only shows a
                                                     // toast, and no disconnect happens.
@@ -3529,18 +3533,18 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                                         Log.i("体温贴","连接过");
                                                                         // 0 disconnected, 1 connecting, 2 connected, 3 disconnecting
                                                                         int state = BleManager.getInstance().getConnectState(bleDevice__);
-                                                                        if (state == 0) {
+                                                                        if (state == BluetoothProfile.STATE_DISCONNECTED) {
                                                                             Log.i("体温贴","已经断开了");
-                                                                        }else if (state == 1){
+                                                                        }else if (state == BluetoothProfile.STATE_CONNECTING){
                                                                             Log.i("体温贴","连接中...");
-                                                                        }else if (state == 2){
+                                                                        }else if (state == BluetoothProfile.STATE_CONNECTED){
                                                                             Log.i("体温贴","已连接");
-                                                                            disconnectFrom = 0;
+                                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                                             showHud("断开中...");
                                                                             // Disconnects only when the state is 2 (connected).
                                                                             // In the other states this path only logs.
                                                                             BleManager.getInstance().disconnect(bleDevice__);
-                                                                        }else if (state == 3){
+                                                                        }else if (state == BluetoothProfile.STATE_DISCONNECTING){
                                                                             Log.i("体温贴","断开中...");
                                                                         }
                                                                     }
@@ -3569,16 +3573,16 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                                     }else{
                                                         Log.i("体温贴","连接过");
                                                         int state = BleManager.getInstance().getConnectState(bleDevice__);
-                                                        if (state == 0) {
+                                                        if (state == BluetoothProfile.STATE_DISCONNECTED) {
                                                             Log.i("体温贴","已经断开了");
-                                                        }else if (state == 1){
+                                                        }else if (state == BluetoothProfile.STATE_CONNECTING){
                                                             Log.i("体温贴","连接中...");
-                                                        }else if (state == 2){
+                                                        }else if (state == BluetoothProfile.STATE_CONNECTED){
                                                             Log.i("体温贴","已连接");
-                                                            disconnectFrom = 0;
+                                                            disconnectFrom = DisconnectFrom.DISCONNECT_FROM_INACTIVE;
                                                             showHud("断开中...");
                                                             BleManager.getInstance().disconnect(bleDevice__);
-                                                        }else if (state == 3){
+                                                        }else if (state == BluetoothProfile.STATE_DISCONNECTING){
                                                             Log.i("体温贴","断开中...");
                                                         }
                                                     }
@@ -3621,9 +3625,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
                 //success
                 if (resultObj.getString("state").equals("success"))  {
-                    String s = resultObj.getString("x_jwt");
-                    if (!s.equals("no_x_jwt")) {
-                        iApplication.x_jwt = s;
+                    String x_jwt = resultObj.getString("x_jwt");
+                    if (!x_jwt.equals("no_x_jwt")) {
+                        iApplication.x_jwt = x_jwt;
                     }
 
                     Log.i("体温贴","普通上报成功");
@@ -3671,9 +3675,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
                 //success
                 if (resultObj.getString("state").equals("success"))  {
-                    String s = resultObj.getString("x_jwt");
-                    if (!s.equals("no_x_jwt")) {
-                        iApplication.x_jwt = s;
+                    String x_jwt = resultObj.getString("x_jwt");
+                    if (!x_jwt.equals("no_x_jwt")) {
+                        iApplication.x_jwt = x_jwt;
                     }
 
                     Log.i("体温贴","重发@@@普通上报成功");
@@ -3720,9 +3724,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
                 //success
                 if (resultObj.getString("state").equals("success"))  {
-                    String s = resultObj.getString("x_jwt");
-                    if (!s.equals("no_x_jwt")) {
-                        iApplication.x_jwt = s;
+                    String x_jwt = resultObj.getString("x_jwt");
+                    if (!x_jwt.equals("no_x_jwt")) {
+                        iApplication.x_jwt = x_jwt;
                     }
 
                     Log.i("体温贴","报警上报成功");
@@ -3764,9 +3768,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
                 //success
                 if (resultObj.getString("state").equals("success"))  {
-                    String s = resultObj.getString("x_jwt");
-                    if (!s.equals("no_x_jwt")) {
-                        iApplication.x_jwt = s;
+                    String x_jwt = resultObj.getString("x_jwt");
+                    if (!x_jwt.equals("no_x_jwt")) {
+                        iApplication.x_jwt = x_jwt;
                     }
 
                     Log.i("体温贴","升级日志@成功/失败~上传成功");
@@ -3813,9 +3817,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
                 //success
                 if (resultObj.getString("state").equals("success"))  {
-                    String s = resultObj.getString("x_jwt");
-                    if (!s.equals("no_x_jwt")) {
-                        iApplication.x_jwt = s;
+                    String x_jwt = resultObj.getString("x_jwt");
+                    if (!x_jwt.equals("no_x_jwt")) {
+                        iApplication.x_jwt = x_jwt;
                     }
 
                     JSONObject data = resultObj.getJSONObject("data");
@@ -3825,7 +3829,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     rawPath = data.getString("rawPath");
                     Log.i("体温贴","服务端固件地址 " + rawPath);
 
-                    bluetoothServices = 2;
+                    bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_DEVICE_INFOMATION;
                     loadGatt();
                 }
 
@@ -3833,7 +3837,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 if (resultObj.getString("state").equals("failure"))  {
                     hideHud();
                     showToast("检查更新失败");
-                    bluetoothServices = 1;
+                    bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                     loadGatt();
                 }
 
@@ -3841,7 +3845,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 if (resultObj.getString("state").equals("error"))  {
                     hideHud();
                     showToast("检查更新失败");
-                    bluetoothServices = 1;
+                    bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                     loadGatt();
                 }
 
@@ -3849,7 +3853,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 e.printStackTrace();
                 hideHud();
                 showToast("检查更新失败");
-                bluetoothServices = 1;
+                bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                 loadGatt();
             }
         }
@@ -3865,9 +3869,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         parameters.put("version", version);
         parameters.put("log", log);
 
-        iSerializable.setWhat(4504);
-        iSerializable.setHttpType(1001);
-        iSerializable.setPostType(4);
+        iSerializable.setWhat(Constants.WHAT_FIRMWARE_UPGRADE_LOG);
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_FIRMWARE_UPGRADE_LOG);
         iSerializable.setMethod("/firmware/upgrade_log");
         iSerializable.setParameters(parameters);
 
@@ -3907,8 +3911,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         }
 
         public File createFile(String name) {
-            File file = new File(path, name);
-            return file;
+            return new File(path, name);
         }
     }
 
@@ -3932,7 +3935,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                     conn.setRequestProperty("Charset", "UTF-8");
                     conn.setRequestMethod("GET");// 设置请求的方式
 
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         Log.i("体温贴","下载成功");
 
                         InputStream is = conn.getInputStream();  //获取输入流
@@ -3977,7 +3980,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                             totalPackages = localData.length / packageSize;
                             Log.i("体温贴","总包数 " + totalPackages);
 
-                            bluetoothServices = 3;
+                            bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_OAD;
                             loadGatt();
                         } else {
                             Log.i("体温贴","写入失败");
@@ -3988,7 +3991,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                                 public void run() {
                                     hideHud();
                                     showToast("写入失败");
-                                    bluetoothServices = 1;
+                                    bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                                     loadGatt();
                                 }
                             });
@@ -4005,7 +4008,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                         public void run() {
                             hideHud();
                             showToast("固件下载失败");
-                            bluetoothServices = 1;
+                            bluetoothServices = BluetoothServices.BLUETOOTH_SERVICES_HEALTH_THERMOMETER_OR_BATTERY_SERVICE;
                             loadGatt();
                         }
                     });
@@ -4040,8 +4043,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     public static int getStatusBarHeight(Context context) {
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int sbar = resources.getDimensionPixelSize(resourceId);
-        return sbar;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     private void goBack() {
@@ -4057,7 +4059,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void location__() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 showToast("请先开启定位权限！");
             } else {
@@ -4072,7 +4074,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         locationManager.removeUpdates(locationListener);
     }
 
-    private void layoutMFNavRight(int i) {
+    private void layoutMFNavRight(int rightType) {
 
     }
 
