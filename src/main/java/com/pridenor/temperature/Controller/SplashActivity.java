@@ -30,6 +30,7 @@ import com.pridenor.temperature.Serializable.ISerializable;
 import com.pridenor.temperature.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.pridenor.temperature.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.pridenor.temperature.Utils.DBUtils.DBUtils;
+import com.pridenor.temperature.Utils.NetworkUtils.GetType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -211,7 +212,7 @@ public class SplashActivity extends BaseActivity {
 
         iSerializable.setWhat(Constants.WHAT_SIGN_IN);
         iSerializable.setHttpType(Constants.HTTP_GET);
-        iSerializable.setGetType(2);
+        iSerializable.setGetType(GetType.GET_TYPE_SIGN_IN);
         iSerializable.setMethod(Constants.SERVICE_SIGN_IN);
         iSerializable.setParameters(parameters);
 

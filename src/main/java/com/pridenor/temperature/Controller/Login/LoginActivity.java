@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.pridenor.temperature.Application.IApplication;
+import com.pridenor.temperature.Constants.Constants;
 import com.pridenor.temperature.Controller.BaseActivity;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavLayout;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavRight;
@@ -40,6 +41,7 @@ import com.pridenor.temperature.Serializable.ISerializable;
 import com.pridenor.temperature.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.pridenor.temperature.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.pridenor.temperature.Utils.DBUtils.DBUtils;
+import com.pridenor.temperature.Utils.NetworkUtils.GetType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,8 +80,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private TextView protocaltv;
     private TextView privacytv;
 
-    private int loginStatus = 0;//0:手机号登录[默认], 1:密码登录
-    private int selectType = 0;//0:圈, 1:钩
+    private int loginStatus = LoginStatus.LOGIN_STATUS_QUICK_LOGIN;//0:手机号登录[默认], 1:密码登录
+    private int selectType = SelectType.SELECT_TYPE_UNSELECTED;//0:圈, 1:钩
 
     private boolean isQuickPhoneNumber, isQuickVerification, isQuickResponse;
     private boolean isPassUsername, isPassPassword, isPassResponse;
@@ -187,8 +189,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         m_pDialog = CustomProgressDialog.createDialog(this);
 
         //设置默认值
-        loginStatus = 0;//手机号登录
-        selectType = 0;//圈，即未选中协议及隐私
+        loginStatus = LoginStatus.LOGIN_STATUS_QUICK_LOGIN;//手机号登录
+        selectType = SelectType.SELECT_TYPE_UNSELECTED;//圈，即未选中协议及隐私
 
         isQuickPhoneNumber = false;
         isQuickVerification = false;
@@ -200,9 +202,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         reverseRel = (RelativeLayout) findViewById(R.id.reserveRel);
 
         MFNavLayout mfNavLayout = new MFNavLayout();
-        mfNavLayout.setMfNavLayout(0);
+        mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
         MFNavRight mfNavRight = new MFNavRight();
-        mfNavRight.setMfNavRight(0);
+        mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
 
         layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "");
     }
@@ -212,7 +214,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void layoutMFNavLayout(int mfNavLayout, int mfNavRight, String mfNavTitle) {
-        if(mfNavLayout == 0) {
+        if(mfNavLayout == MFNavLayout.MF_NAV_NORMAL_LAYOUT) {
             LayoutInflater mLayoutInflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View mfNavView = mLayoutInflater.inflate(R.layout.mf_nav_normal_layout, null);
             reverseRel.addView(mfNavView);
@@ -372,13 +374,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void layoutBy() {
         switch (loginStatus) {
-            case 0:
+            case LoginStatus.LOGIN_STATUS_QUICK_LOGIN:
                 topTitletv.setText("手机号登录/注册");
                 quickLoginLin.setVisibility(View.VISIBLE);
                 passwordLoginLin.setVisibility(View.INVISIBLE);
                 switchb.setText("密码登录");
                 break;
-            case 1:
+            case LoginStatus.LOGIN_STATUS_PASSWOED_LOGIN:
                 topTitletv.setText("密码登录");
                 quickLoginLin.setVisibility(View.INVISIBLE);
                 passwordLoginLin.setVisibility(View.VISIBLE);
@@ -389,10 +391,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void layoutSelect() {
         switch (selectType) {
-            case 0:
+            case SelectType.SELECT_TYPE_UNSELECTED:
                 selectediv.setImageResource(R.drawable.login_circle);
                 break;
-            case 1:
+            case SelectType.SELECT_TYPE_SELECTED:
                 selectediv.setImageResource(R.drawable.login_gouzi);
                 break;
         }
@@ -400,8 +402,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void layoutResponse() {
         switch (loginStatus) {
-            case 0:
-                if((isQuickPhoneNumber) && (isQuickVerification) && (selectType == 1)) {
+            case LoginStatus.LOGIN_STATUS_QUICK_LOGIN:
+                if((isQuickPhoneNumber) && (isQuickVerification) && (selectType == SelectType.SELECT_TYPE_SELECTED)) {
                     isQuickResponse = true;
                 }else {
                     isQuickResponse = false;
@@ -413,8 +415,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
 
-            case 1:
-                if((isPassUsername) && (isPassPassword) && (selectType == 1)) {
+            case LoginStatus.LOGIN_STATUS_PASSWOED_LOGIN:
+                if((isPassUsername) && (isPassPassword) && (selectType == SelectType.SELECT_TYPE_SELECTED)) {
                     isPassResponse = true;
                 }else {
                     isPassResponse = false;
@@ -463,12 +465,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case R.id.selectedRel://勾选用户协议隐私政策
 
                 switch (selectType) {
-                    case 0:
-                        selectType = 1;
+                    case SelectType.SELECT_TYPE_UNSELECTED:
+                        selectType = SelectType.SELECT_TYPE_SELECTED;
                         break;
 
-                    case 1:
-                        selectType = 0;
+                    case SelectType.SELECT_TYPE_SELECTED:
+                        selectType = SelectType.SELECT_TYPE_UNSELECTED;
                         break;
                 }
                 layoutSelect();
@@ -487,7 +489,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             case R.id.loginb:
                 switch (loginStatus) {
-                    case 0://手机号登录/注册
+                    case LoginStatus.LOGIN_STATUS_QUICK_LOGIN://手机号登录/注册
                         Log.i("体温贴", "手机号登录/注册");
                         if(isQuickResponse) {
                             Log.i("体温贴", "响应");
@@ -495,13 +497,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             loginByQuick();
                         }else {
                             Log.i("体温贴", "不响应");
-                            if((isQuickPhoneNumber) && (isQuickVerification) && (selectType == 0)) {
+                            if((isQuickPhoneNumber) && (isQuickVerification) && (selectType == SelectType.SELECT_TYPE_UNSELECTED)) {
                                 showToast("请勾选用户协议和隐私政策");
                             }
                         }
                         break;
 
-                    case 1://密码登录
+                    case LoginStatus.LOGIN_STATUS_PASSWOED_LOGIN://密码登录
                         Log.i("体温贴", "密码登录");
                         if(isPassResponse) {
                             Log.i("体温贴", "响应");
@@ -509,7 +511,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             loginByPassword();
                         }else {
                             Log.i("体温贴", "不响应");
-                            if((isPassUsername) && (isPassPassword) && (selectType == 0)) {
+                            if((isPassUsername) && (isPassPassword) && (selectType == SelectType.SELECT_TYPE_UNSELECTED)) {
                                 showToast("请勾选用户协议和隐私政策");
                             }
                         }
@@ -519,13 +521,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             case R.id.switchb:
                 switch (loginStatus) {
-                    case 0://变更为密码登录
-                        loginStatus = 1;
+                    case LoginStatus.LOGIN_STATUS_QUICK_LOGIN://变更为密码登录
+                        loginStatus = LoginStatus.LOGIN_STATUS_PASSWOED_LOGIN;
 
                         break;
 
-                    case 1://变更为手机号登录
-                        loginStatus = 0;
+                    case LoginStatus.LOGIN_STATUS_PASSWOED_LOGIN://变更为手机号登录
+                        loginStatus = LoginStatus.LOGIN_STATUS_QUICK_LOGIN;
 
                         break;
                 }
@@ -539,9 +541,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ISerializable iSerializable = new ISerializable();
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("phoneNumber", qPhoneNumberet.getText().toString());
-        iSerializable.setWhat(3500);
-        iSerializable.setHttpType(1000);
-        iSerializable.setGetType(0);
+        iSerializable.setWhat(Constants.WHAT_SMS);
+        iSerializable.setHttpType(Constants.HTTP_GET);
+        iSerializable.setGetType(GetType.GET_TYPE_SMS);
         iSerializable.setMethod("/app_user/sms");
         iSerializable.setParameters(parameters);
 
@@ -567,11 +569,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         stopTimer();
 
                         Message message = new Message();
-                        message.what = 2501;
+                        message.what = Constants.WHAT_COUNTDOWN_FINISHED;
                         iBSAccessHandler.sendMessage(message);
                     }else {//倒计时未结束
                         Message message = new Message();
-                        message.what = 2500;
+                        message.what = Constants.WHAT_COUNTDOWN;
                         iBSAccessHandler.sendMessage(message);
                     }
                 }
@@ -772,9 +774,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("x_jwt", iApplication.x_jwt);
         parameters.put("verification", qVerificationtf.getText().toString());
-        iSerializable.setWhat(3501);
-        iSerializable.setHttpType(1000);
-        iSerializable.setGetType(1);
+        iSerializable.setWhat(Constants.WHAT_SMS_SIGN_IN);
+        iSerializable.setHttpType(Constants.HTTP_GET);
+        iSerializable.setGetType(GetType.GET_TYPE_SMS_SIGN_IN);
         iSerializable.setMethod("/app_user/sms_sign_in");
         iSerializable.setParameters(parameters);
 
@@ -791,9 +793,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("phoneNumber", pUsernameet.getText().toString());
         parameters.put("password", pPasswordet.getText().toString());
-        iSerializable.setWhat(3502);
-        iSerializable.setHttpType(1000);
-        iSerializable.setGetType(2);
+        iSerializable.setWhat(Constants.WHAT_SIGN_IN);
+        iSerializable.setHttpType(Constants.HTTP_GET);
+        iSerializable.setGetType(GetType.GET_TYPE_SIGN_IN);
         iSerializable.setMethod("/app_user/sign_in");
         iSerializable.setParameters(parameters);
 
@@ -838,7 +840,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void goBack() {
         iApplication.removeSingleActivity(this);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

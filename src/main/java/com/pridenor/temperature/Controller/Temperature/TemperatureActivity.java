@@ -94,9 +94,9 @@ public class TemperatureActivity extends BaseActivity implements ViewPager.OnPag
     private void setNav(String title) {
         reverseRel = (RelativeLayout) findViewById(R.id.reserveRel);
         MFNavLayout mfNavLayout = new MFNavLayout();
-        mfNavLayout.setMfNavLayout(0);
+        mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
         MFNavRight mfNavRight = new MFNavRight();
-        mfNavRight.setMfNavRight(0);
+        mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
         layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), title);
     }
 
@@ -110,7 +110,7 @@ public class TemperatureActivity extends BaseActivity implements ViewPager.OnPag
      * for findViewById to hit.
      */
     private void layoutMFNavLayout(int nav_left_model, int navRightModel, String title) {
-        if (nav_left_model == 0) {
+        if (nav_left_model == MFNavLayout.MF_NAV_NORMAL_LAYOUT) {
             LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.mf_nav_normal_layout, null);
             reverseRel.addView(view);
@@ -160,11 +160,11 @@ public class TemperatureActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // State 0 is ViewPager.SCROLL_STATE_IDLE, so the tab and title sync only once a swipe has
         // settled. Checking a different radio button then also runs onCheckedChanged, which sets
         // the same page again and rebuilds the nav a second time.
-        if (i == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             MFNavLayout mfNavLayout = new MFNavLayout();
             MFNavRight mfNavRight = new MFNavRight();
             int current = viewPager.getCurrentItem();
@@ -173,24 +173,24 @@ public class TemperatureActivity extends BaseActivity implements ViewPager.OnPag
                 case 0: {
                     rbMonitor.setChecked(true);
                     reverseRel.removeAllViews();
-                    mfNavLayout.setMfNavLayout(0);
-                    mfNavRight.setMfNavRight(0);
+                    mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
+                    mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
                     layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "");
                     break;
                 }
                 case 1: {
                     rbMine.setChecked(true);
                     reverseRel.removeAllViews();
-                    mfNavLayout.setMfNavLayout(0);
-                    mfNavRight.setMfNavRight(0);
+                    mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
+                    mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
                     layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "我的");
                     break;
                 }
                 case 2: {
                     rbMine.setChecked(true);
                     reverseRel.removeAllViews();
-                    mfNavLayout.setMfNavLayout(0);
-                    mfNavRight.setMfNavRight(0);
+                    mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
+                    mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
                     layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "我的");
                     break;
                 }
@@ -220,16 +220,16 @@ public class TemperatureActivity extends BaseActivity implements ViewPager.OnPag
             case R.id.rbMonitor: {
                 viewPager.setCurrentItem(0);
                 reverseRel.removeAllViews();
-                mfNavLayout.setMfNavLayout(0);
-                mfNavRight.setMfNavRight(0);
+                mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
+                mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
                 layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "");
                 break;
             }
             case R.id.rbMine: {
                 viewPager.setCurrentItem(1);
                 reverseRel.removeAllViews();
-                mfNavLayout.setMfNavLayout(0);
-                mfNavRight.setMfNavRight(0);
+                mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
+                mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
                 layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "我的");
                 break;
             }

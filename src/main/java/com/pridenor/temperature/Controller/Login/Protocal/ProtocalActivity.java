@@ -94,10 +94,10 @@ public class ProtocalActivity extends BaseActivity implements View.OnClickListen
                 reverseRel = (RelativeLayout) findViewById(R.id.reserveRel);
 
                 MFNavLayout mfNavLayout = new MFNavLayout();
-                mfNavLayout.setMfNavLayout(0);
+                mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
 
                 MFNavRight mfNavRight = new MFNavRight();
-                mfNavRight.setMfNavRight(0);
+                mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
 
                 layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "用户协议");
         }
@@ -111,7 +111,7 @@ public class ProtocalActivity extends BaseActivity implements View.OnClickListen
                         /**
                          * 普通抽屉 ：backImgaeView+title+right
                          */
-                        case 0: {
+                        case MFNavLayout.MF_NAV_NORMAL_LAYOUT: {
                                 LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 View mfNavNormalView = inflater.inflate(R.layout.mf_nav_normal_layout, null);
 

@@ -26,6 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.pridenor.temperature.Application.IApplication;
+import com.pridenor.temperature.Constants.Constants;
 import com.pridenor.temperature.Controller.BaseActivity;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavLayout;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavRight;
@@ -35,6 +36,7 @@ import com.pridenor.temperature.Serializable.ISerializable;
 import com.pridenor.temperature.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.pridenor.temperature.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.pridenor.temperature.Utils.DBUtils.DBUtils;
+import com.pridenor.temperature.Utils.NetworkUtils.PostType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -169,10 +171,10 @@ public class SetPasswrodActivity extends BaseActivity implements View.OnClickLis
                 reverseRel = (RelativeLayout) findViewById(R.id.reserveRel);
 
                 MFNavLayout mfNavLayout = new MFNavLayout();
-                mfNavLayout.setMfNavLayout(0);
+                mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
 
                 MFNavRight mfNavRight = new MFNavRight();
-                mfNavRight.setMfNavRight(0);
+                mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
 
                 layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "");
         }
@@ -186,7 +188,7 @@ public class SetPasswrodActivity extends BaseActivity implements View.OnClickLis
                         /**
                          * 普通抽屉 ：backImgaeView+title+right
                          */
-                        case 0: {
+                        case MFNavLayout.MF_NAV_NORMAL_LAYOUT: {
 
                                 LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 View mfNavNormalView = inflater.inflate(R.layout.mf_nav_normal_layout, null);
@@ -375,9 +377,9 @@ public class SetPasswrodActivity extends BaseActivity implements View.OnClickLis
                 parameters.put("x_jwt", iApplication.x_jwt);                            // 向网络传的x_jwt
                 parameters.put("password", passwordet.getText().toString());            // 向网络传的密码
 
-                iSerializable.setWhat(4500);
-                iSerializable.setHttpType(1001);
-                iSerializable.setPostType(0);
+                iSerializable.setWhat(Constants.WHAT_REGISTER);
+                iSerializable.setHttpType(Constants.HTTP_POST);
+                iSerializable.setPostType(PostType.POST_TYPE_REGISTER);
                 iSerializable.setMethod("/app_user/register");
                 iSerializable.setParameters(parameters);
 
@@ -449,8 +451,7 @@ public class SetPasswrodActivity extends BaseActivity implements View.OnClickLis
         public static int getStatusBarHeight(Context context) {
                 Resources resources = context.getResources();
                 int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-                int height = resources.getDimensionPixelSize(resourceId);
-                return height;
+                return resources.getDimensionPixelSize(resourceId);
         }
 
         private void goBack() {

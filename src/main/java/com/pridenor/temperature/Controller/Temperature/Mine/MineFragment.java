@@ -329,9 +329,9 @@ public class MineFragment extends Fragment implements View.OnTouchListener, Popu
             ContentValues values = new ContentValues();
             values.put("email", "user@mail.example");
             values.put("monitor_temperature", monitorTemperature);
-            int col = iDBUtils.update("Temperature", values, "phone_number = ?", new String[]{"123"});
+            int updatedRows = iDBUtils.update("Temperature", values, "phone_number = ?", new String[]{"123"});
             // update returns the number of rows changed; only exactly 1 counts as success.
-            if (col == 1) {
+            if (updatedRows == 1) {
                 Log.i("体温贴", "Temperature（表）更新成功");
             } else {
                 Log.i("体温贴", "Temperature（表）更新失败");

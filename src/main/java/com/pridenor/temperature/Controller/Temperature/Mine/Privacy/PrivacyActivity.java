@@ -90,9 +90,9 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
     private void setNav(String title){
         reverseRel = (RelativeLayout)this.findViewById(R.id.reserveRel);
         MFNavLayout mfNavLayout = new MFNavLayout();
-        mfNavLayout.setMfNavLayout(0);
+        mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
         MFNavRight mfNavRight = new MFNavRight();
-        mfNavRight.setMfNavRight(0);
+        mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
         // layoutMFNavLayout builds the bar only when the layout value it receives is 0; any other
         // value adds no bar.
         layoutMFNav(mfNavLayout.getMfNavLayout(),mfNavRight.getMfNavRight(),"隐私声明");
@@ -101,7 +101,7 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         layoutMFNavLayout(mfNavLayout,mfNavRight,title);
     }
     private void layoutMFNavLayout(int mfNavLayout,int mfNavRight,String title){
-        if(mfNavLayout== 0){
+        if(mfNavLayout== MFNavLayout.MF_NAV_NORMAL_LAYOUT){
             LayoutInflater factory = (LayoutInflater)getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
             // Inflated with no parent, so the root's XML layout params are dropped and addView
             // gives it default ones.

@@ -39,11 +39,13 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.melnovio.cherosdk.ChMsg;
 import com.melnovio.cherosdk.ChSdkManager;
 import com.melnovio.cherosdk.bluetooth.ChScanResult;
 import com.melnovio.cherosdk.temp.model.ChTempData;
 import com.melnovio.cherosdk.temp.model.ChTempStatus;
 import com.pridenor.temperature.Application.IApplication;
+import com.pridenor.temperature.Constants.Constants;
 import com.pridenor.temperature.Controller.BaseActivity;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavLayout;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavRight;
@@ -248,53 +250,53 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
         // Message codes from the SDK, each named by its log line. Codes not listed are ignored.
         // The RSSI and command-result codes are only logged.
         switch (msg.what) {
-            case 258:
+            case ChMsg.MSG_SCAN_START:
                 Log.i("体温贴", "MSG_SCAN_START");
                 onScanStart();
                 break;
-            case 259:
+            case ChMsg.MSG_SCAN_STOP:
                 Log.i("体温贴", "MSG_SCAN_STOP");
                 onScanStop();
                 break;
-            case 256:
+            case ChMsg.MSG_SCAN_FAIL:
                 Log.i("体温贴", "MSG_SCAN_FAIL");
                 onScanFail(msg.arg1);
                 break;
-            case 257:
+            case ChMsg.MSG_SCAN_RESULT:
                 Log.i("体温贴", "MSG_SCAN_RESULT");
                 onScanResult((ChScanResult) msg.obj);
                 break;
-            case 515:
+            case ChMsg.MSG_CONNECTING:
                 Log.i("体温贴", "MSG_CONNECTING");
                 onConnecting();
                 break;
-            case 513:
+            case ChMsg.MSG_CONNECTED:
                 Log.i("体温贴", "MSG_CONNECTED");
                 onConnected();
                 break;
-            case 514:
+            case ChMsg.MSG_DISCONNECTED:
                 Log.i("体温贴", "MSG_DISCONNECTED");
                 onDisconnect();
                 break;
-            case 1025:
+            case ChMsg.MSG_RSSI:
                 Log.i("体温贴", "MSG_RSSI");
                 break;
-            case 1281:
+            case ChMsg.MSG_BATTERY:
                 Log.i("体温贴", "MSG_BATTERY");
                 onBattery(msg);
                 break;
-            case 769:
+            case ChMsg.MSG_TEMP_DATA:
                 Log.i("体温贴", "MSG_TEMP_DATA");
                 onTempData(msg);
                 break;
-            case 789:
+            case ChMsg.MSG_TEMP_RESTORE:
                 Log.i("体温贴", "MSG_TEMP_RESTORE");
                 ChSdkManager.getInstance().resetLastTempStatus((ChTempData) msg.obj);
                 break;
-            case 1537:
+            case ChMsg.MSG_START_CMD_RESULT:
                 Log.i("体温贴", "MSG_START_CMD_RESULT");
                 break;
-            case 1538:
+            case ChMsg.MSG_STOP_CMD_RESULT:
                 Log.i("体温贴", "MSG_STOP_CMD_RESULT");
                 break;
         }
@@ -595,10 +597,10 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
 
         reverseRel = (RelativeLayout) findViewById(R.id.reserveRel);
         MFNavLayout mfNavLayout = new MFNavLayout();
-        mfNavLayout.setMfNavLayout(0);
+        mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
         int layout = mfNavLayout.getMfNavLayout();
         MFNavRight mfNavRight = new MFNavRight();
-        mfNavRight.setMfNavRight(0);
+        mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
         int right = mfNavRight.getMfNavRight();
         layoutMFNav(layout,right,"体温监测");
     }
@@ -608,7 +610,7 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
     }
 
     private void layoutMFNavLayout(int layout, int right, String title){
-        if(layout==0){
+        if(layout==MFNavLayout.MF_NAV_NORMAL_LAYOUT){
             LayoutInflater mInflater = (LayoutInflater) this.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View mNavBody = mInflater.inflate(R.layout.mf_nav_normal_layout, null);
             reverseRel.addView(mNavBody);
@@ -624,7 +626,7 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
 
     private void layoutMFNavRight(int type){
         switch (type){
-            case 0:
+            case MFNavRight.MF_NAV_RIGHT_NONE:
                 break;
             default:
                 break;
@@ -725,7 +727,7 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
      * back through onRequestPermissionsResult.
      */
     private void checkLocationPermisson(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkResult = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (checkResult != PackageManager.PERMISSION_GRANTED) {
                 Log.i("体温贴","没有 ACCESS_COARSE_LOCATION 权限");
@@ -806,11 +808,11 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
                     if (countDownNumber == -1) {
                         stopTimer();
                         Message message = new Message();
-                        message.what = 2501;
+                        message.what = Constants.WHAT_COUNTDOWN_FINISHED;
                         iBSAccessHandler.sendMessage(message);
                     } else {
                         Message message = new Message();
-                        message.what = 2500;
+                        message.what = Constants.WHAT_COUNTDOWN;
                         iBSAccessHandler.sendMessage(message);
                     }
                 }
@@ -858,11 +860,11 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
                         isHeatTimerDoneOnce = true;
                         stopHeatTimer();
                         Message message = new Message();
-                        message.what = 2523;
+                        message.what = Constants.WHAT_HEAT_COUNTDOWN_FINISHED;
                         iBSAccessHandler.sendMessage(message);
                     } else {
                         Message message = new Message();
-                        message.what = 2522;
+                        message.what = Constants.WHAT_HEAT_COUNTDOWN;
                         iBSAccessHandler.sendMessage(message);
                     }
                 }
@@ -928,12 +930,12 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
         int imageAreaWidth = getScreenWidth(this)-dip2px(this,45+45);
         int imageAreaHeight = getScreenHeight(this)-dip2px(this,59+59)-dip2px(this,320+4+1+1);
         if(imageAreaHeight>=imageAreaWidth){
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) imageArea.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = imageArea.getLayoutParams();
             layoutParams.width = imageAreaWidth;
             layoutParams.height = imageAreaWidth;
             imageArea.setLayoutParams(layoutParams);
         }else{
-            ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) imageArea.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = imageArea.getLayoutParams();
             layoutParams.width = imageAreaHeight;
             layoutParams.height = imageAreaHeight;
             imageArea.setLayoutParams(layoutParams);
@@ -1093,8 +1095,8 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
             }
             // Progress counts up as the countdown falls, so 75 left shows 25 %. The value comes
             // from the field the timer thread writes, not from the intent.
-            int countDownNumber_ = 100 - countDownNumber;
-            progresstv.setText("搜索中..."+String.valueOf(countDownNumber_) + "%");
+            int progress = 100 - countDownNumber;
+            progresstv.setText("搜索中..."+String.valueOf(progress) + "%");
         }
     }
 
