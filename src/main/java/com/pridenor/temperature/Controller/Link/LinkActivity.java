@@ -34,6 +34,7 @@ import com.pridenor.temperature.Serializable.ISerializable;
 import com.pridenor.temperature.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.pridenor.temperature.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.pridenor.temperature.Utils.DBUtils.DBUtils;
+import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 
@@ -128,7 +129,7 @@ public class LinkActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             // result_type: 1 scan succeeded, 2 scan failed
-            if (bundle.getInt("result_type") == 1)
+            if (bundle.getInt("result_type") == CodeUtils.RESULT_SUCCESS)
             {
                 String str = bundle.getString("result_string");
                 // isScanBackByLink is set just before ScanActivity starts from this screen, and it
@@ -162,7 +163,7 @@ public class LinkActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (bundle.getInt("result_type") == 2)
+            else if (bundle.getInt("result_type") == CodeUtils.RESULT_FAILED)
             {
                 // A failed read resets the scan state in the same way.
                 iApplication.isScanBackByLink = false;

@@ -12,15 +12,15 @@ import com.pridenor.temperature.SQLite.SQLiteOpenHelper.ISQLiteOpenHelper.ISQLit
  */
 public class DBUtils {
     private SQLiteDatabase iSQLiteDatabase;
-    private static com.pridenor.temperature.Utils.DBUtils.DBUtils sharedInstance;
+    private static DBUtils sharedInstance;
 
     /**
      * The lock ensures that concurrent first calls create a single instance.
      */
-    public static com.pridenor.temperature.Utils.DBUtils.DBUtils getSharedInstance() {
-        synchronized (com.pridenor.temperature.Utils.DBUtils.DBUtils.class) {
+    public static DBUtils getSharedInstance() {
+        synchronized (DBUtils.class) {
             if (sharedInstance == null) {
-                sharedInstance = new com.pridenor.temperature.Utils.DBUtils.DBUtils();
+                sharedInstance = new DBUtils();
             }
         }
         return sharedInstance;

@@ -232,8 +232,7 @@ public class NetworkUtils {
     private boolean containSpace(CharSequence string) {
         Pattern pattern = Pattern.compile("\\s+");
         Matcher matcher = pattern.matcher(string);
-        boolean containSpace = matcher.find();
-        return containSpace;
+        return matcher.find();
     }
 
 }

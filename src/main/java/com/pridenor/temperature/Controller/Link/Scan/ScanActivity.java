@@ -98,9 +98,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         // Must be looked up before layoutMFNavLayout, which adds the inflated bar into it.
         reverseRel = (RelativeLayout) findViewById(R.id.reserveRel);
         MFNavLayout mfNavLayout = new MFNavLayout();
-        mfNavLayout.setMfNavLayout(0);
+        mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
         MFNavRight mfNavRight = new MFNavRight();
-        mfNavRight.setMfNavRight(0);
+        mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
         layoutMFNav(mfNavLayout.getMfNavLayout(), mfNavRight.getMfNavRight(), "");
     }
 
@@ -111,7 +111,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     private void layoutMFNavLayout(int navLayout, int navRight, String navTitle) {
         // Only layout 0 builds a bar. Any other value leaves reverseRel empty.
         switch (navLayout) {//设置导航栏状态0，默认值
-            case 0:
+            case MFNavLayout.MF_NAV_NORMAL_LAYOUT:
                 View mfnavLayout = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.mf_nav_normal_layout, null);
                 reverseRel.addView(mfnavLayout);
@@ -215,8 +215,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         // If the platform has no such dimen, getIdentifier returns 0 and getDimensionPixelSize
         // throws Resources.NotFoundException.
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     private void layoutMFNavRight(int navRight) {

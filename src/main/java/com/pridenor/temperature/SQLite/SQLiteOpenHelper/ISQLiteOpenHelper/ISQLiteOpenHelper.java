@@ -5,17 +5,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.pridenor.temperature.Constants.Constants;
+
 public class ISQLiteOpenHelper extends SQLiteOpenHelper {
 
     //数据库版本
-    private static final int VERSION = 7;
+    private static final int VERSION = Constants.DATABASE_VERSION;
 
     //构造器
     public ISQLiteOpenHelper(Context context) {
         // Opens "Temperature.db" at VERSION. Raising VERSION sends existing installs through
         // onUpgrade. Lowering it makes the default onDowngrade of SQLiteOpenHelper throw, and the
         // database will not open.
-        super(context, "Temperature.db", null, VERSION);
+        super(context, Constants.DATABASE_NAME, null, VERSION);
     }
 
     //构造器

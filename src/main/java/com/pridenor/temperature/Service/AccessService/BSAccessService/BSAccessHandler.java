@@ -8,6 +8,8 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 
+import com.pridenor.temperature.Constants.Constants;
+
 /**
  * Turns replies from the network service into in-app broadcasts. Each message code maps to one
  * fixed action string, and the message's Bundle travels under the "data" extra.
@@ -41,73 +43,74 @@ public class BSAccessHandler extends Handler {
         // A code with no case here falls to default and sends nothing. A new code needs its own
         // case and a receiver registered for its action.
         switch (msg.what) {
-            case 2500:
+            case Constants.WHAT_COUNTDOWN:
                 intentBroadcast.setAction("service.countdown.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 2501:
+            case Constants.WHAT_COUNTDOWN_FINISHED:
                 intentBroadcast.setAction("service.countdown.finished.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 2522:
+            case Constants.WHAT_HEAT_COUNTDOWN:
                 intentBroadcast.setAction("service.heat.countdown.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 2523:
+            case Constants.WHAT_HEAT_COUNTDOWN_FINISHED:
                 intentBroadcast.setAction("service.heat.countdown.finished.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 3500:
+            case Constants.WHAT_SMS:
                 intentBroadcast.setAction("service.sms.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 3501:
+            case Constants.WHAT_SMS_SIGN_IN:
                 intentBroadcast.setAction("service.sms.sign.in.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 3502:
+            case Constants.WHAT_SIGN_IN:
                 intentBroadcast.setAction("service.sign.in.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 3503:
+            case Constants.WHAT_FIRMWARE:
                 intentBroadcast.setAction("service.firmware.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 4500:
+            case Constants.WHAT_REGISTER:
                 intentBroadcast.setAction("service.register.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 4501:
+            case Constants.WHAT_STATUS:
                 intentBroadcast.setAction("service.status.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 4502:
+            case Constants.WHAT_STATUS_WARNING:
                 intentBroadcast.setAction("service.status.warning.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            // Case order has no effect in a switch, so 4505 can sit ahead of 4503.
-            case 4505:
+            // Case order has no effect in a switch, so WHAT_STATUS_BY_FAILURE can sit ahead of
+            // WHAT_FEEDBACK.
+            case Constants.WHAT_STATUS_BY_FAILURE:
                 intentBroadcast.setAction("service.status.by.failure.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 4503:
+            case Constants.WHAT_FEEDBACK:
                 intentBroadcast.setAction("service.feedback.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);
                 break;
-            case 4504:
+            case Constants.WHAT_FIRMWARE_UPGRADE_LOG:
                 intentBroadcast.setAction("service.firmware.upgrade.log.broadcast");
                 intentBroadcast.putExtra("data", msg.getData());
                 context.sendBroadcast(intentBroadcast);

@@ -17,6 +17,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import com.pridenor.temperature.Constants.Constants;
 import com.pridenor.temperature.Serializable.ISerializable;
 import com.pridenor.temperature.Utils.NetworkUtils.NetworkUtils;
 
@@ -97,14 +98,14 @@ public class BSAccessService extends Service {
                 int httpType = iSerializable.getHttpType();
                 Map<String, Object> result;
                 switch (httpType){
-                    case 1000:
+                    case Constants.HTTP_GET:
                         /**
                          * 调用get方法
                          */
                         result = networkUtils.GET(iSerializable.getGetType(),
                                 iSerializable.getMethod(), iSerializable.getParameters());
                         break;
-                    case 1001:
+                    case Constants.HTTP_POST:
                         /**
                          * 调用post方法
                          */

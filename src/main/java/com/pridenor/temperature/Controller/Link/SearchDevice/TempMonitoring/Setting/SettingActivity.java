@@ -30,6 +30,7 @@ import com.pridenor.temperature.Controller.Common.MFSwipeRefreshLayout.MFSwipeRe
 import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Setting.Feedback.FeedbackActivity;
 import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Setting.RingTone.RingToneActivity;
 import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Setting.RingTone.RingToneItemData;
+import com.pridenor.temperature.Controller.Link.SearchDevice.TempMonitoring.Setting.RingTone.RingToneType;
 import com.pridenor.temperature.R;
 import com.pridenor.temperature.Serializable.ISerializable;
 import com.pridenor.temperature.Service.AccessService.BSAccessService.BSAccessHandler;
@@ -218,9 +219,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         reverseRel = findViewById(R.id.reserveRel);
         MFNavLayout mfNavLayout = new MFNavLayout();
         // 0 is the only layout value layoutMFNavLayout handles.
-        mfNavLayout.setMfNavLayout( 0 );
+        mfNavLayout.setMfNavLayout( MFNavLayout.MF_NAV_NORMAL_LAYOUT );
         MFNavRight mfNavRight = new MFNavRight();
-        mfNavRight.setMfNavRight( 0 );
+        mfNavRight.setMfNavRight( MFNavRight.MF_NAV_RIGHT_NONE );
         layoutMFNav(mfNavLayout.getMfNavLayout(),mfNavRight.getMfNavRight(),"设置");
     }
 
@@ -230,7 +231,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void layoutMFNavLayout(int mfNavLayout,int mfNavRight,String message){
         // Any other value leaves reverseRel empty and none of the nav fields assigned.
-        if(mfNavLayout == 0){
+        if(mfNavLayout == MFNavLayout.MF_NAV_NORMAL_LAYOUT){
             LayoutInflater layoutinflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with no parent, so the root's XML layout params are dropped and addView
             // applies defaults.
@@ -492,7 +493,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // goBack.
                 iApplication.isChange = true;
                 iApplication.removeSingleActivity(this);
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
         }
@@ -505,7 +506,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case 0:
                 // 跳转到设备低电量铃声设置页面
                 ISerializable device = new ISerializable();
-                device.ringToneType = 0;
+                device.ringToneType = RingToneType.RING_TONE_TYPE_LOW_BATTERY;
                 gotoNext( RingToneActivity.class, device );
                 break;
 
@@ -513,14 +514,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case 1:
                 // 跳转到高温警报铃声设置页面
                 ISerializable highTemp = new ISerializable();
-                highTemp.ringToneType = 1;
+                highTemp.ringToneType = RingToneType.RING_TONE_TYPE_HIGH_TEMP;
                 gotoNext( RingToneActivity.class, highTemp );
 				break;
 
 			case 2:
 				// 跳转到蓝牙连接断开警报铃声设置页面
                 ISerializable closeBle = new ISerializable();
-                closeBle.ringToneType = 2;
+                closeBle.ringToneType = RingToneType.RING_TONE_TYPE_BLUETOOTH_DISCONNECT;
                 gotoNext( RingToneActivity.class, closeBle );
 				break;
 
@@ -555,8 +556,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Resources resources = context.getResources();
         int resourceId = resources.getIdentifier("status_bar_height",
                 "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     /**
@@ -565,7 +565,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void goBack() {
         iApplication.removeSingleActivity(this);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -98,7 +98,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        func__();
+        dismissAlarm();
         goBack();
     }
 
@@ -121,11 +121,11 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
         int mfNavLayout, mfNavRight;
 
         MFNavLayout i_mfNavLayout = new MFNavLayout();
-        i_mfNavLayout.setMfNavLayout(0);
+        i_mfNavLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
         mfNavLayout = i_mfNavLayout.getMfNavLayout();
 
         MFNavRight i_mfNavRight = new MFNavRight();
-        i_mfNavRight.setMfNavRight(0);
+        i_mfNavRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
         mfNavRight = i_mfNavRight.getMfNavRight();
 
         layoutMFNav(mfNavLayout, mfNavRight, "");
@@ -138,7 +138,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
 
     private void layoutMFNavLayout(int mfNavLayout, int mfNavRight, String titleString) {
         // Only layout 0 is built. Any other value adds no navigation bar.
-        if (mfNavLayout == 0) {
+        if (mfNavLayout == MFNavLayout.MF_NAV_NORMAL_LAYOUT) {
             LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = vi.inflate(R.layout.mf_nav_normal_layout, null);
             reverseRel.addView(v);
@@ -324,7 +324,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
                 tempRemindLater = "15秒";
                 remindLater = tempRemindLater;
                 sqlite__();
-                func__();
+                dismissAlarm();
                 goBack();
                 break;
 
@@ -426,7 +426,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
                 }
                 remindLater = tempRemindLater;
                 sqlite__();
-                func__();
+                dismissAlarm();
                 goBack();
                 showToast("设置成功");
             }
@@ -495,8 +495,8 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
             String where = "phone_number = ?";
             String[] where_args = new String[]{iApplication.phoneNumber__};
             // update returns the number of rows changed, so 1 means the single row was updated.
-            int rowId = iDBUtils.update("RemindLater", cv, where, where_args);
-            if (rowId == 1) {
+            int updatedRows = iDBUtils.update("RemindLater", cv, where, where_args);
+            if (updatedRows == 1) {
                 Log.i("体温贴", "RemindLater（表）更新成功");
             } else {
                 Log.i("体温贴", "RemindLater（表）更新失败");
@@ -504,7 +504,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
         }
         cursor.close();
     }
-    private void func__() {
+    private void dismissAlarm() {
         // Acts only while an alarm tone is flagged. The flag is cleared first, so a second call
         // does nothing.
         if (iApplication.isRingTone) {
@@ -537,8 +537,8 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
         cv.put("pre", timestamp);
         String where = "phone_number = ?";
         String[] where_args = new String[]{iApplication.phoneNumber__};
-        int rowId = iDBUtils.update("RemindLaterPre", cv, where, where_args);
-        if (rowId == 1) {
+        int updatedRows = iDBUtils.update("RemindLaterPre", cv, where, where_args);
+        if (updatedRows == 1) {
             Log.i("体温贴", "RemindLaterPre（表）更新成功");
         } else {
             Log.i("体温贴", "RemindLaterPre（表）更新失败");

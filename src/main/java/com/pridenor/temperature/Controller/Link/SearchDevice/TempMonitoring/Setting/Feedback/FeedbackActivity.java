@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.pridenor.temperature.Application.IApplication;
+import com.pridenor.temperature.Constants.Constants;
 import com.pridenor.temperature.Controller.BaseActivity;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavLayout;
 import com.pridenor.temperature.Controller.Common.MFNav.MFNavRight;
@@ -33,6 +34,7 @@ import com.pridenor.temperature.Serializable.ISerializable;
 import com.pridenor.temperature.Service.AccessService.BSAccessService.BSAccessHandler;
 import com.pridenor.temperature.Utils.CustomProgressDialog.CustomProgressDialog;
 import com.pridenor.temperature.Utils.DBUtils.DBUtils;
+import com.pridenor.temperature.Utils.NetworkUtils.PostType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -149,10 +151,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         reverseRel = (RelativeLayout)findViewById(R.id.reserveRel);
 
         MFNavLayout layout = new MFNavLayout();
-        layout.setMfNavLayout(0);
+        layout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
 
         MFNavRight right = new MFNavRight();
-        right.setMfNavRight(0);
+        right.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
 
         layoutMFNav(layout.getMfNavLayout(), right.getMfNavRight(), "意见反馈");
     }
@@ -163,7 +165,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private void layoutMFNavLayout(int navLayoutType,int navRightType, String title){
 
-        if (navLayoutType == 0) {
+        if (navLayoutType == MFNavLayout.MF_NAV_NORMAL_LAYOUT) {
 
             LayoutInflater inflater =   (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -332,14 +334,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         paramsMap.put("x_jwt", iApplication.x_jwt);
         paramsMap.put("feedback", suggestionet.getText().toString());
 
-        int what = 4503;//请求
-        iSerializable.setWhat(what);
-        int httpType = 1001;
-        iSerializable.setHttpType(httpType);
-        int postType = 3;
-        iSerializable.setPostType(postType);
-        String parameters = "/app_user/feedback";
-        iSerializable.setMethod(parameters);
+        iSerializable.setWhat(Constants.WHAT_FEEDBACK);//请求
+        iSerializable.setHttpType(Constants.HTTP_POST);
+        iSerializable.setPostType(PostType.POST_TYPE_FEEDBACK);
+        iSerializable.setMethod("/app_user/feedback");
         iSerializable.setParameters(paramsMap);
 
         Intent intent = new Intent();
@@ -371,8 +369,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // The status bar height is looked up by name from the platform resources; if that name is
         // absent the id is 0, and getDimensionPixelSize throws.
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     private void goBack() {

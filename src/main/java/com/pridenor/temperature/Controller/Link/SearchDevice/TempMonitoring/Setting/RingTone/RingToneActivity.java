@@ -222,19 +222,19 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
 
         MFNavLayout navLayout = new MFNavLayout();
         // 0 selects the normal nav bar. layoutMFNavLayout builds nothing for any other value.
-        navLayout.setMfNavLayout(0);
+        navLayout.setMfNavLayout(MFNavLayout.MF_NAV_NORMAL_LAYOUT);
 
         MFNavRight navRight = new MFNavRight();
-        navRight.setMfNavRight(0);
+        navRight.setMfNavRight(MFNavRight.MF_NAV_RIGHT_NONE);
 
         switch (iSerializable__.ringToneType) {
-            case 0:
+            case RingToneType.RING_TONE_TYPE_LOW_BATTERY:
                 layoutMFNav(navLayout.getMfNavLayout(), navRight.getMfNavRight(), "设备低电量铃声");
                 break;
-            case 1:
+            case RingToneType.RING_TONE_TYPE_HIGH_TEMP:
                 layoutMFNav(navLayout.getMfNavLayout(), navRight.getMfNavRight(), "高温警报铃声");
                 break;
-            case 2:
+            case RingToneType.RING_TONE_TYPE_BLUETOOTH_DISCONNECT:
                 layoutMFNav(navLayout.getMfNavLayout(), navRight.getMfNavRight(), "蓝牙断开连接铃声");
                 break;
         }
@@ -245,7 +245,7 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void layoutMFNavLayout(int navLayout, int navRight, String str) {
-        if (navLayout == 0) {
+        if (navLayout == MFNavLayout.MF_NAV_NORMAL_LAYOUT) {
             LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View normalMFNavLayoutView = inflater.inflate(R.layout.mf_nav_normal_layout, null);
             reverseRel.addView(normalMFNavLayoutView);
@@ -257,7 +257,7 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
             mfNavTop = (View) reverseRel.findViewById(R.id.mfNavTop);
             // The top spacer gets the system status-bar height so the title row sits below the
             // status bar.
-            ViewGroup.LayoutParams topParams = (ViewGroup.LayoutParams) mfNavTop.getLayoutParams();
+            ViewGroup.LayoutParams topParams = mfNavTop.getLayoutParams();
             topParams.height = getStatusBarHeight(RingToneActivity.this);
             mfNavTop.setLayoutParams(topParams);
 
@@ -341,7 +341,7 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
         items.clear();
 
         switch (iSerializable__.ringToneType) {
-            case 0: {
+            case RingToneType.RING_TONE_TYPE_LOW_BATTERY: {
                 // items holds the same objects as the origin list. This is why selection is never
                 // set in place below.
                 for (RingToneItemData item : lowBatteryOriginSrc) {
@@ -398,7 +398,7 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
                 adapter.notifyDataSetChanged();
             }
             break;
-            case 1: {
+            case RingToneType.RING_TONE_TYPE_HIGH_TEMP: {
                 for (RingToneItemData item : highTempOriginSrc) {
                     items.add(item);
                 }
@@ -446,7 +446,7 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
                 adapter.notifyDataSetChanged();
             }
             break;
-            case 2: {
+            case RingToneType.RING_TONE_TYPE_BLUETOOTH_DISCONNECT: {
                 for (RingToneItemData item : bluetoothDisconnectOriginSrc) {
                     items.add(item);
                 }
@@ -546,14 +546,14 @@ public class RingToneActivity extends BaseActivity implements View.OnClickListen
             adapter.notifyDataSetChanged();
 
             switch (iSerializable__.ringToneType) {
-                case 0:
+                case RingToneType.RING_TONE_TYPE_LOW_BATTERY:
                     // sourceData3 is the newly marked copy, so its names are the ones persisted.
                     saveLowBattery(sourceData3.displayName, sourceData3.actualName);
                     break;
-                case 1:
+                case RingToneType.RING_TONE_TYPE_HIGH_TEMP:
                     saveHighTemp(sourceData3.displayName, sourceData3.actualName);
                     break;
-                case 2:
+                case RingToneType.RING_TONE_TYPE_BLUETOOTH_DISCONNECT:
                     saveBluetoothDisconnect(sourceData3.displayName, sourceData3.actualName);
                     break;
             }
