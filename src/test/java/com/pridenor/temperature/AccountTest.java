@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs (issue 3) from the app's start, against the account server stand-in. */
+/** The account jobs from the app's start, against the account server stand-in. */
 public class AccountTest extends AppTest {
 
     @Test

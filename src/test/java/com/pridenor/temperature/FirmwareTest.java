@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the daily firmware check, the download and the upgrade of the patch over ffc0, the upgrade log. */
+/** The daily firmware check, the download and the upgrade of the patch over ffc0, the upgrade log. */
 public class FirmwareTest extends AppTest {
 
     private static final String PHONE = "13800000008";

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the Link page, scanning and connecting a patch, connecting by QR code, the live
+ * The Link page, scanning and connecting a patch, connecting by QR code, the live
  * temperature and battery, and what the device screen does when the patch drops.
  */
 public class LinkDeviceTest extends AppTest {

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the device screen's status uploads and chart, records popup, high-temperature warning, threshold, low battery. */
+/** The device screen's status uploads and chart, records popup, high-temperature warning, threshold, low battery. */
 public class RecordsAlarmsTest extends AppTest {
 
     private static final String PHONE = "13800000005";

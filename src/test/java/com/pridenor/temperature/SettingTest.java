@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the settings screen (tones, feedback, account switch) and the TempMonitoring panel. */
+/** The settings screen (tones, feedback, account switch) and the TempMonitoring panel. */
 public class SettingTest extends AppTest {
 
     private static final String PHONE = "13800000006";
