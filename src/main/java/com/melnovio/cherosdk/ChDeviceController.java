@@ -140,34 +140,34 @@ public abstract class ChDeviceController implements ChBgScanTask.CrScannerObserv
     // message codes sent by GattListener
     private void handleConnectMsg(Message msg) {
         switch (msg.what) {
-            case 2:
+            case GattListener.MSG_CONNECTED:
                 onConnected();
                 break;
-            case 1:
+            case GattListener.MSG_CONNECTING:
                 onConnecting();
                 break;
-            case 0:
+            case GattListener.MSG_DISCONNECTED:
                 onDisConnected();
                 break;
-            case 13:
+            case GattListener.MSG_DISCOVER_FAILED:
                 disConnect(false);
                 break;
-            case 6:
+            case GattListener.MSG_NOTIFY:
                 onDataCome(msg);
                 break;
-            case 5:
+            case GattListener.MSG_WRITE:
                 onWriteCompleted(msg);
                 break;
-            case 4:
+            case GattListener.MSG_READ:
                 onRead(msg);
                 break;
-            case 12:
+            case GattListener.MSG_SERVICES_DISCOVERED:
                 onServiceDiscovered(msg);
                 break;
-            case 10:
+            case GattListener.MSG_RSSI:
                 onRssi(msg);
                 break;
-            case 15:
+            case GattListener.MSG_CONNECT_FAILED:
                 disConnect(false);
                 break;
             case MSG_READRSSI:

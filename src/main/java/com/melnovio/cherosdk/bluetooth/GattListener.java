@@ -46,16 +46,16 @@ public class GattListener {
     private static final UUID[] DEVICE_INFORMATION_CHARACTERISTICS = {
             CHARACTERISTIC_SOFTWARE_REVISION, CHARACTERISTIC_HARDWARE_REVISION, CHARACTERISTIC_MODEL_NUMBER};
 
-    private static final int MSG_DISCONNECTED = 0;
-    private static final int MSG_CONNECTING = 1;
-    private static final int MSG_CONNECTED = 2;
-    private static final int MSG_READ = 4;
-    private static final int MSG_WRITE = 5;
-    private static final int MSG_NOTIFY = 6;
-    private static final int MSG_RSSI = 10;
-    private static final int MSG_SERVICES_DISCOVERED = 12;
-    private static final int MSG_DISCOVER_FAILED = 13;
-    private static final int MSG_CONNECT_FAILED = 15;
+    public static final int MSG_DISCONNECTED = 0;
+    public static final int MSG_CONNECTING = 1;
+    public static final int MSG_CONNECTED = 2;
+    public static final int MSG_READ = 4;
+    public static final int MSG_WRITE = 5;
+    public static final int MSG_NOTIFY = 6;
+    public static final int MSG_RSSI = 10;
+    public static final int MSG_SERVICES_DISCOVERED = 12;
+    public static final int MSG_DISCOVER_FAILED = 13;
+    public static final int MSG_CONNECT_FAILED = 15;
     /**
      * A read that the stack refuses, because another GATT operation is still running, is tried
      * again after this many ms.
