@@ -257,7 +257,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
     private Date date__;
     private DBUtils iDBUtils;
     /**
-     * Confirmed threshold. sqlite__ writes this value.
+     * Confirmed threshold. saveWarningTemp writes this value.
      */
     private String warningTemp;
     private ISerializable iSerializable__;
@@ -1864,11 +1864,11 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
 
     private void showNoneEffect(View view) {
 
-        // Clear both values before QUERY so they stay "" when no row exists. The branch below then
+        // Clear both values before queryWarningTemp so they stay "" when no row exists. The branch below then
         // shows the default entry instead of a value left over from an earlier popup.
         this.tempWarningTemp = "";
         this.warningTemp = this.tempWarningTemp;
-        QUERY();
+        queryWarningTemp();
 
         LayoutInflater layoutInflater = (LayoutInflater) this
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1930,7 +1930,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 warningTemp = tempWarningTemp;
-                sqlite__();
+                saveWarningTemp();
 
                 showToast("设置成功");
             }
@@ -1963,7 +1963,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * Loads this phone number's threshold into both fields. Only the first matching row is read.
      * With no row, both fields keep their current values.
      */
-    private void QUERY() {
+    private void queryWarningTemp() {
         Cursor cursor = this.iDBUtils.rawQuery("select * from TempWarning where phone_number = ?",
                 new String[]{this.iApplication.phoneNumber__});
 
@@ -1985,7 +1985,7 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
      * Upserts the threshold for the current phone number. No row means insert and one row means
      * update. With more than one row, neither branch runs and nothing is written.
      */
-    private void sqlite__() {
+    private void saveWarningTemp() {
         Cursor cursor = this.iDBUtils.rawQuery("select * from TempWarning where phone_number = ?",
                 new String[]{this.iApplication.phoneNumber__});
         //插入数据
@@ -2007,10 +2007,10 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
             localContentValues.put("warning_temp", warningTemp);
 
             String[] arrayOfString = {this.iApplication.phoneNumber__};
-            int i = this.iDBUtils.update("TempWarning", localContentValues,
+            int updatedRows = this.iDBUtils.update("TempWarning", localContentValues,
                     "phone_number = ?", arrayOfString);
             // update returns the number of rows changed, so 1 means the single row was rewritten.
-            if (i == 1) {
+            if (updatedRows == 1) {
                 Log.i("体温贴", "TempWarning（表）更新成功");
             } else {
                 Log.i("体温贴", "TempWarning（表）更新失败");
@@ -2200,9 +2200,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         localContentValues.put("pre", currentTimeMillis__);
 
         String[] arrayOfString = {this.iApplication.phoneNumber__};
-        int i = this.iDBUtils.update("UploadStatusPre", localContentValues,
+        int updatedRows = this.iDBUtils.update("UploadStatusPre", localContentValues,
                 "phone_number = ?", arrayOfString);
-        if (i == 1) {
+        if (updatedRows == 1) {
 
             Log.i("体温贴", "UploadStatusPre（表）更新成功");
         } else {
@@ -2401,10 +2401,10 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         contentValues.put("pre",currentSeconds);
         String whereClause = "phone_number = ?";
         String[] whereArgs = new String[]{iApplication.phoneNumber__};
-        int id = iDBUtils.update("RemindLaterPre",contentValues,whereClause,whereArgs);
+        int updatedRows = iDBUtils.update("RemindLaterPre",contentValues,whereClause,whereArgs);
         // Counts as success only when exactly one row changed. Zero rows, or several rows for one
         // phone number, log the failure message.
-        if (id == 1) {
+        if (updatedRows == 1) {
             Log.i("体温贴","RemindLaterPre（表）更新成功");
         } else {
             Log.i("体温贴","RemindLaterPre（表）更新失败");
@@ -2622,9 +2622,9 @@ public class SearchDeviceActivity extends BaseActivity implements View.OnClickLi
         contentValues.put("pre",currentSeconds);
         String whereClause = "phone_number = ?";
         String[] whereArgs = new String[]{iApplication.phoneNumber__};
-        int id = iDBUtils.update("LowBatteryRingTonePre",contentValues,whereClause,whereArgs);
+        int updatedRows = iDBUtils.update("LowBatteryRingTonePre",contentValues,whereClause,whereArgs);
         // Same rule as RemindLaterPre: only a one-row update is logged as success.
-        if (id == 1) {
+        if (updatedRows == 1) {
             Log.i("体温贴","LowBatteryRingTonePre（表）更新成功");
         } else {
             Log.i("体温贴","LowBatteryRingTonePre（表）更新失败");

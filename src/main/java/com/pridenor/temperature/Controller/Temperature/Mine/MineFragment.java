@@ -248,7 +248,7 @@ public class MineFragment extends Fragment implements View.OnTouchListener, Popu
                 items.add(privacyItem);
                 adapter.notifyDataSetChanged();
                 // The database is written only after the on-screen value has changed.
-                sqlite__();
+                saveMonitorTemperature();
             }
         });
 
@@ -308,7 +308,7 @@ public class MineFragment extends Fragment implements View.OnTouchListener, Popu
 
     }
 
-    private void sqlite__() {
+    private void saveMonitorTemperature() {
         iDBUtils.openSQLiteDatabase(getActivity());
         // Keyed on phone_number "123". With no row it inserts, with exactly one it updates, and
         // with more than one it changes nothing.

@@ -385,7 +385,7 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
         tipstv.setText(getStrForTips(tempData.status, tempData.temp));
         temptv.setText(String.format("%.2f", tempData.temp));
         setImageArea(tempData.status, tempData.temp);
-        tipstv__.setText(getStrForTisp(tempData.status, tempData.temp));
+        tipstv__.setText(getInstructionForTips(tempData.status, tempData.temp));
         progressBar(tempData.status);
 
         // Alarms are checked only after warm-up is complete (OXTER_OPEN_STATUS), only when query()
@@ -399,9 +399,9 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
                 // monitorTemperature must parse as a float, or Float.valueOf throws
                 // NumberFormatException.
                 if(Float.valueOf(monitorTemperature)<tempData.temp){
-                    // sqlite__ allows one sound and dialog round per 600 s. A false return skips
+                    // isAlarmAllowed allows one sound and dialog round per 600 s. A false return skips
                     // both.
-                    if(sqlite__()){
+                    if(isAlarmAllowed()){
                         if (mediaPlayer == null){
                             Log.i("体温贴","mediaPlayer 为空");
                         }
@@ -501,7 +501,7 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
     /**
      * A status not listed returns null.
      */
-    private String getStrForTisp(ChTempStatus status, float temp) {
+    private String getInstructionForTips(ChTempStatus status, float temp) {
         String tipString = null;
         switch (status) {
             case OUT_BODY_STATUS:
@@ -1020,7 +1020,7 @@ public class TemperatureMonitorActivity extends BaseActivity implements View.OnC
     }
 
     // Returns true when an alarm may sound: no alarm yet, or the last one is more than 600 s old
-    private boolean sqlite__(){
+    private boolean isAlarmAllowed(){
         iDBUtils.openSQLiteDatabase(this);
         String selections = "phone_number"+"="+"?";
         String selectionargs[] = {"123"};

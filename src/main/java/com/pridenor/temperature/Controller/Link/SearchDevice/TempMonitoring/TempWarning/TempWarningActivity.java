@@ -323,7 +323,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
             case R.id.remindLaterb:
                 tempRemindLater = "15秒";
                 remindLater = tempRemindLater;
-                sqlite__();
+                saveRemindLater();
                 dismissAlarm();
                 goBack();
                 break;
@@ -355,7 +355,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
         remindLater = tempRemindLater;
 
         // Reloads the stored choice into both strings. With no row they stay "".
-        QUERY();
+        queryRemindLater();
 
         LayoutInflater inflater1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater1.inflate(R.layout.g_pw_layout, null, false);
@@ -425,7 +425,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
                     tempRemindLater = remindLaterList[0];
                 }
                 remindLater = tempRemindLater;
-                sqlite__();
+                saveRemindLater();
                 dismissAlarm();
                 goBack();
                 showToast("设置成功");
@@ -459,7 +459,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
     /**
      * Uses only the first RemindLater row for the current phone number, if any.
      */
-    private void QUERY() {
+    private void queryRemindLater() {
         Cursor cursor = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{iApplication.phoneNumber__});
         if (!cursor.moveToFirst()) {
             Log.i("体温贴", "RemindLater 表无数据");
@@ -477,7 +477,7 @@ public class TempWarningActivity extends BaseActivity implements View.OnClickLis
      * Inserts a row when none exists for the phone number, and updates it when exactly one exists.
      * With more than one row, nothing is written.
      */
-    private void sqlite__() {
+    private void saveRemindLater() {
         Cursor cursor = iDBUtils.rawQuery("select * from RemindLater where phone_number = ?", new String[]{iApplication.phoneNumber__});
         if (cursor.getCount() == 0) {
             ContentValues cv = new ContentValues();
