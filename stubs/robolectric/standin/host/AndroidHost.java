@@ -50,7 +50,7 @@ public class AndroidHost {
     private Intent permissionRequest;
     private Activity permissionRequester;
 
-    /** Starts the app as the launcher does: the activity that answers MAIN/LAUNCHER for cls's package. */
+    /** Starts the app as the launcher does: the app's MAIN/LAUNCHER activity named launcherClass, or the first one if null. */
     public Activity launch(String launcherClass) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
